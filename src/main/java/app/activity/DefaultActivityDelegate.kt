@@ -1,0 +1,8 @@
+package app.activity
+
+import e.b.k.g_2
+
+/**
+ * Keeps all base behaviour, including release() reloading the web container.
+ */
+class DefaultActivityDelegate(activity: g_2) : ActivityDelegate(activity)

@@ -1,0 +1,23 @@
+package app.debug.panel2
+
+import android.app.Activity
+import com.ixmeto.offlinemodule.ModuleInfo
+import app.ContextProvider
+
+class CloseItem: PanelItem {
+
+    override val sortOrder: Int
+        get() = 5
+
+    override val iconRes: Int
+        get() = ContextProvider.ic_panel_close
+
+    override fun name(): String {
+        return "关闭"
+    }
+
+    override fun execute(uri: String?, moduleInfo: ModuleInfo?, activity: Activity) {
+        // Ignores uri and moduleInfo and only finishes the activity the panel was opened from.
+        activity.finish()
+    }
+}

@@ -1,0 +1,27 @@
+package app.debug.panel2
+
+import android.app.Activity
+import com.ixmeto.library.activity.MiniProgramActivity
+import com.ixmeto.offlinemodule.ModuleInfo
+import app.ContextProvider
+
+class RebootItem: PanelItem {
+
+    override val sortOrder: Int
+        get() = 4
+
+    override val iconRes: Int
+        get() = ContextProvider.ic_panel_reboot
+
+    override fun name(): String {
+        return "重新进入"
+    }
+
+    override fun execute(uri: String?, moduleInfo: ModuleInfo?, activity: Activity) {
+        // Reloads only inside a MiniProgramActivity that is not yet finished; from any other
+        // activity the click does nothing.
+        if (activity is MiniProgramActivity && !activity.isFinished) {
+            activity.webViewContainer.reloadWithDelay()
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.debug.panel2
+
+import android.app.Activity
+import com.ixmeto.library.activity.MiniProgramActivity
+import com.ixmeto.offlinemodule.ModuleInfo
+import app.ContextProvider
+import app.logging.PrefsHolder
+import app.mode.NetworkMode
+import app.logging.XsLogger
+import app.logging.result.ResultEvent
+import e.u.j_2
+
+class SwitchEnvItem: PanelItem {
+
+    override val sortOrder: Int
+        get() = 3
+
+    override val iconRes: Int
+        get() = ContextProvider.ic_panel_switch
+
+    override fun name(): String {
+        return "切换环境"
+    }
+
+    override fun execute(uri: String?, moduleInfo: ModuleInfo?, activity: Activity) {
+        // Any stored value is used through a string template, so a non-string value becomes its
+        // toString().
+        val gxJsBaseUrl = PrefsHolder.sharedPreferences.all["grape_setting.qt_web_url"] ?: "https://medusa-instance.example/grape-setting#/"
+        // moduleId takes uri as given, so a null uri is sent as the text "null".
+        MiniProgramActivity.navigate(activity, "${gxJsBaseUrl}" + "globalEnv?appId=${j_2.b().getPackageName()}&appVersion=${j_2.d()}&moduleId=${uri}",
+            networkType = NetworkMode.ONLINE, showTitleBar = true, showMenu = true)?.subscribe { event ->
+            handleResult(activity, event)
+        }
+    }
+
+    companion object {
+        fun handleResult(activity: Activity, event: ResultEvent) {
+            XsLogger.logDebug("hhh---,switch version")
+            // 返回 -999888 时关闭当前页面
+            when (event.requestCode) {
+                -999888 -> {
+                    activity.finish()
+                }
+            }
+        }
+    }
+}

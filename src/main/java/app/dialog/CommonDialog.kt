@@ -1,0 +1,111 @@
+package app.dialog
+
+import android.app.Activity
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ProgressBar
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import app.core.LayoutIds
+import app.core.StyleIds
+import app.core.ViewIds
+import e.b.k.d_2
+import f.h.a.a.p1.b
+
+/**
+ * Wraps the inflated layout_xs_dialog. Builder fills in the title, content and confirm action,
+ * then shows it.
+ */
+class CommonDialog(private val activity: Activity) {
+
+    private val titleView: AppCompatTextView
+    private val contentView: AppCompatTextView
+    private val cancelView: AppCompatTextView
+    private val confirmView: AppCompatTextView
+    val editText: AppCompatEditText
+    private val dialog: d_2
+
+    init {
+        val dialogView = LayoutInflater.from(activity).inflate(LayoutIds.layout_xs_dialog, null, false)
+        titleView = dialogView.findViewById(ViewIds.dialog_title)
+        contentView = dialogView.findViewById(ViewIds.dialog_content)
+        cancelView = dialogView.findViewById(ViewIds.dialog_cancel)
+        cancelView.text = "取消"
+        confirmView = dialogView.findViewById(ViewIds.dialog_confirm)
+        confirmView.text = "确定"
+        editText = dialogView.findViewById(ViewIds.dialog_edit)
+        editText.hint = "请输入"
+        val progressView = dialogView.findViewById<ProgressBar>(ViewIds.dialog_progress)
+        dialog = d_2.a(activity, StyleIds.Theme_AppCompat_Dialog).a()
+        // The back key cannot close the dialog. The cancel button closes it through dismissDialog.
+        dialog.setCancelable(false)
+        dialog.c.h = dialogView
+        dialog.c.i = 0;
+        dialog.c.n = false
+        cancelView.setOnClickListener {
+            dismissDialog()
+        }
+    }
+
+    fun dismissDialog() {
+        // Only dismisses while showing, so a second call does nothing.
+        if (dialog.isShowing) {
+            b { dialog.dismiss() }
+        }
+    }
+
+    class Builder(context: Activity) {
+        private var title: String = ""
+        private var content: String = ""
+        private var cancelable: Boolean = true
+        /**
+         * Each Builder inflates its own CommonDialog as soon as it is constructed.
+         */
+        private var dialog = CommonDialog(context)
+
+        fun setContent(content: String): Builder {
+            this.content = content
+            return this
+        }
+
+        fun setTitle(title: String): Builder {
+            this.title = title
+            return this
+        }
+
+        /**
+         * Confirm does not close the dialog by itself. The listener gets the dialog and must call
+         * dismissDialog if needed.
+         */
+        fun setConfirmListener(listener: ((CommonDialog) -> Unit)): Builder {
+            dialog.confirmView.setOnClickListener {
+                listener.invoke(dialog)
+            }
+            return this
+        }
+
+        fun show() {
+            //设置标题
+            dialog.titleView.text = title
+            //设置内容
+            if (TextUtils.isEmpty(content)) {
+                dialog.contentView.visibility = View.GONE
+            } else {
+                dialog.contentView.visibility = View.VISIBLE
+                dialog.contentView.text = content
+            }
+            // cancelable has no setter, so this always passes true.
+            dialog.dialog.setCanceledOnTouchOutside(cancelable)
+            //显示dialog
+            if (!dialog.dialog.isShowing) {
+                b {
+                    dialog.dialog.show()
+                    // A transparent window background leaves only the inflated layout's own
+                    // background drawn.
+                    dialog.dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package app.jsapi
+
+import android.webkit.JavascriptInterface
+import com.ixmeto.library.activity.MiniProgramActivity
+import com.ixmeto.library.entity.BaseResult
+import com.ixmeto.offlinemodule.LoadMode
+import app.mode.NetworkMode
+import app.web.BasePlugin
+import app.callback.ResultCallback
+import app.core.DebugConfig
+import app.logging.JsonUtils
+import f.d.e.r
+import f.h.a.a.p1.b
+import e.u.j_2
+import org.json.JSONObject
+
+class MiniProgramApi:BasePlugin() {
+
+    /**
+     * 设置是否调试模式
+     */
+    @JavascriptInterface
+    fun enableDebug(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            val enable = params.a("enable")?.b() ?: false
+            // Saving only on a change avoids rewriting identical settings. A missing "enable"
+            // reads as false, which turns debugging off.
+            if (enable != DebugConfig.instance.isDebugEnabled()) {
+                DebugConfig.instance.saveDebugSettings(enable, false)
+            }
+
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+
+    @JavascriptInterface
+    fun isDebug(params: r, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
+        b.b {
+            val result = HashMap<String, Any>()
+            result["isDebug"] = DebugConfig.instance.isDebugEnabled()
+            callBack.onResult(BaseResult(result, "success", 0, "成功"))
+        }
+    }
+
+    @JavascriptInterface
+    fun getModuleInfo(params: r, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
+        b.b {
+            val moduleInfo = webView.getModuleInfo()
+            if (moduleInfo != null) {
+                // A JSON round trip turns the module info into a plain Map. A null info is
+                // reported with code -1 and no data.
+                val moduleInfoJsonStr = JsonUtils.toJson(moduleInfo)
+                val moduleInfos = JsonUtils.toMap(JSONObject(moduleInfoJsonStr))
+                callBack.onResult(BaseResult(moduleInfos, "success", 0, "成功"))
+            } else {
+                callBack.onResult(BaseResult(null, "fail", -1, "当前离线包 info 为 null"))
+            }
+        }
+    }
+
+    @JavascriptInterface
+    fun checkUpdate(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            // With no moduleContext nothing is loaded, but success is still reported.
+            webView.moduleContext?.load(webView.loadConfig.url)
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+
+    @JavascriptInterface
+    fun rebootApp(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+            // The result is sent before j_2.c runs, so it goes out even if that call never
+            // returns.
+            j_2.c(true)
+        }
+    }
+
+    @JavascriptInterface
+    fun rebootMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            // Success is reported even when there is no pageController to reload.
+            webView.pageController?.reload()
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+
+    @JavascriptInterface
+    fun exitMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            // The activity finish is requested before replying, so the reply may arrive while the
+            // page is closing.
+            activity.finish()
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+
+    @JavascriptInterface
+    fun exitApp(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+            // The success result is sent first, so the page hears back before j_2.a runs.
+            j_2.a()
+        }
+    }
+
+    @JavascriptInterface
+    fun navigateBackEnable(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            // Unlike enableDebug, a missing "enable" defaults to true here.
+            val enable = params.a("enable")?.b() ?: true
+            webView.pageController?.enable = enable
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+
+    @JavascriptInterface
+    fun redirectToMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            activity.finish()
+            val moduleId = params.a("moduleId")?.j() ?: ""
+            val path = params.a("path")?.j() ?: ""
+            val env = params.a("env")?.j() ?: ""
+            val version = params.a("version")?.j() ?: ""
+            val showLoading = params.a("showLoading")?.b() ?: false
+            val showToolBar = params.a("showToolBar")?.b() ?: false
+            // A missing mode means OFFLINE, but an unrecognised one means AUTO, and matching is
+            // case-sensitive: "offline" in lower case gives AUTO.
+            val mode = when (params.a("mode")?.j() ?: "OFFLINE") {
+                "OFFLINE" -> NetworkMode.OFFLINE
+                "AUTO" -> NetworkMode.AUTO
+                "ONLINE" -> NetworkMode.ONLINE
+                else -> NetworkMode.AUTO
+            }
+            val offlineLoadType = when (params.a("offlineLoadType")?.j() ?: "remote") {
+                "local" -> LoadMode.LOCAL_FIRST
+                "remote" -> LoadMode.REMOTE_FIRST
+                else -> LoadMode.REMOTE_FIRST
+            }
+            val orientationStr = params.a("orientation")?.j() ?: ""
+            // Anything other than "local" for offlineLoadType, including a missing value, becomes
+            // REMOTE_FIRST. This method differs from navigateToMiniProgram only in finishing the
+            // current activity first.
+            MiniProgramActivity.navigate(activity, moduleId, path, env, version, mode, offlineLoadType, showToolBar = showToolBar, showLoading = showLoading, orientation = orientationStr)?.b()
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+
+    @JavascriptInterface
+    fun navigateToMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            // Missing ids or paths are passed on as empty strings rather than rejected.
+            val moduleId = params.a("moduleId")?.j() ?: ""
+            val path = params.a("path")?.j() ?: ""
+            val env = params.a("env")?.j() ?: ""
+            val version = params.a("version")?.j() ?: ""
+            val showLoading = params.a("showLoading")?.b() ?: false
+            val showToolBar = params.a("showToolBar")?.b() ?: false
+            val mode = when (params.a("mode")?.j() ?: "OFFLINE") {
+                "OFFLINE" -> NetworkMode.OFFLINE
+                "AUTO" -> NetworkMode.AUTO
+                "ONLINE" -> NetworkMode.ONLINE
+                else -> NetworkMode.AUTO
+            }
+            val offlineLoadType = when (params.a("offlineLoadType")?.j() ?: "remote") {
+                "local" -> LoadMode.LOCAL_FIRST
+                "remote" -> LoadMode.REMOTE_FIRST
+                else -> LoadMode.REMOTE_FIRST
+            }
+            val orientationStr = params.a("orientation")?.j() ?: ""
+            MiniProgramActivity.navigate(activity, moduleId, path, env, version, mode, offlineLoadType, showToolBar = showToolBar, showLoading = showLoading, orientation = orientationStr)?.b()
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+
+    @JavascriptInterface
+    fun switchMiniProgramEnv(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+        b.b {
+            val moduleId = params.a("moduleId")?.j() ?: ""
+            val path = params.a("path")?.j() ?: ""
+            val env = params.a("env")?.j() ?: ""
+            val version = params.a("version")?.j() ?: ""
+            MiniProgramActivity.navigate(activity, moduleId, path, env, version, NetworkMode.OFFLINE)?.b()
+
+            // The result code must be set before finish() for the caller to receive it. The new
+            // page always opens in OFFLINE mode with navigate's remaining defaults.
+            activity.setResult(-999888)
+            activity.finish()
+            callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+
+    override fun getPluginName(): String {
+        return "XSMiniProgramApi"
+    }
+}

@@ -1,0 +1,7 @@
+package app.network.bridge
+
+import com.google.gson.reflect.TypeToken
+
+class ParamMapTypeToken : TypeToken<Map<String, String>>() {
+
+}

@@ -1,0 +1,5 @@
+package app.storage
+
+object MemoryData {
+    val memorySp:HashMap<String,String> = HashMap()
+}

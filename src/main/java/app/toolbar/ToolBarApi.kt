@@ -1,0 +1,61 @@
+package app.toolbar
+
+import android.view.View
+import android.webkit.JavascriptInterface
+import app.callback.ResultCallback
+import app.web.BasePlugin
+import com.ixmeto.library.activity.MiniProgramActivity
+import com.ixmeto.library.entity.BaseResult
+import f.d.e.r
+import f.e.a.j_2
+import f.h.a.a.p1.b
+
+class ToolBarApi: BasePlugin() {
+
+
+    override fun getPluginName() = "XSToolBarApi"
+
+    /**
+     * 显示或隐藏标题栏
+     */
+    @JavascriptInterface
+    fun showToolBar(paramObj: r, callBack: ResultCallback<BaseResult<Unit>>){
+        // Every exit of this block must report through callBack exactly once: either fail here or
+        // success at the end.
+        b.b {
+            if(activity !is MiniProgramActivity){
+                callBack.fail("调用失败，当前不是小程序容器")
+                return@b
+            }
+            // Missing fields fall back to defaults: shown, empty title, white background, and an
+            // empty title colour that is replaced below.
+            val show = paramObj.a("show")?.b() ?: true
+            val titleText = paramObj.a("title")?.j()?:""
+            val toolbarColor = paramObj.a("backgroundColor")?.j()?:"#FFFFFF"
+            val titleColor = paramObj.a("titleColor")?.j()?:""
+            // Stored on both branches, so the web view's flag also records a hide request.
+            webView.showToolbar= show
+            if(!show){
+                //隐藏
+                webView.xsToolbar.visibility = View.GONE
+            }else{
+                //显示
+                webView.revealToolbar()
+                webView.xsToolbar.setToolbarColor(toolbarColor)
+                // An empty titleColor is picked to contrast with the background: black on a light
+                // colour, white on a dark one. A caller's titleColor always wins.
+                if(webView.xsToolbar.isLightColor(toolbarColor)){
+                    webView.xsToolbar.titleColor = if(titleColor.isNullOrEmpty()) "#000000" else titleColor
+                    webView.findActivity()?.let{ j_2.a(it,false).apply { b(true,0.2f); c() } }
+                }else{
+                    webView.xsToolbar.titleColor = if(titleColor.isNullOrEmpty()) "#FFFFFF" else titleColor
+                    webView.findActivity()?.let{ j_2.a(it,false).apply { b(false,0.2f); c() } }
+                }
+                webView.setToolbarTitle(titleText)
+            }
+            callBack.success(Unit)
+        }
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package app.update
+
+val ResetDialogShowingAction: (theDialog: VersionDialog) -> Unit = { theDialog ->
+    VersionChecker.updateCancelled = false
+}

@@ -1,0 +1,9 @@
+package app.update
+
+/**
+ * Passed on to UpgradeCheckCallback; DIALOG is the default in checkVersion.
+ */
+enum class UpdateResponseMode {
+    DIALOG,
+    BROADCAST,
+}

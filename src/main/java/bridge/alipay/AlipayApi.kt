@@ -1,0 +1,79 @@
+package bridge.alipay
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.webkit.JavascriptInterface
+import app.callback.ResultCallback
+import app.web.BasePlugin
+import app.logging.result.ActivityResultSubscriber
+import app.logging.result.AvoidOnResultFragment
+import app.util.runOnMainThread
+import com.ixmeto.library.entity.BaseResult
+import f.d.e.r
+import java.util.Objects
+
+class AlipayApi : BasePlugin() {
+    override val pluginName = "XSAlipayApi"
+
+    @JavascriptInterface
+    fun openMiniProgram(
+        params: r,
+        callBack: ResultCallback<BaseResult<Unit>>
+    ) {
+        //判断是否安装支付宝
+        val flag = if (!f.b.a.a.j_2.a("com.eg.android.AlipayGphone")) {
+            val packageManager = e.u.j_2.b().packageManager
+            try {
+                packageManager.getApplicationInfo("com.eg.android.AlipayGphone", 0).enabled
+            } catch (exception: PackageManager.NameNotFoundException) {
+                false
+            }
+        } else {
+            false
+        }
+        // The install check runs first, so a missing Alipay is reported even when appId is also
+        // empty.
+        if (!flag) {
+            callBack.callback(BaseResult(null, "fail", -1, "调用失败，手机未安装支付宝"))
+            return
+        }
+        val appId = params.a("appId")?.j()
+        val page = params.a("page")?.j().orEmpty()
+        val query = params.a("query")?.j().orEmpty()
+
+        if (appId.isNullOrEmpty()) {
+            callBack.callback(BaseResult(null, "fail", -1, "调用失败，appId 为空"))
+            return
+        }
+
+        // JavaScript interface calls arrive off the main thread, but fragment transactions and
+        // starting activities need it.
+        runOnMainThread {
+            val intent =
+                Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startapp?appId=${appId}&page=$page&query=$query"))
+            val hostActivity = activity
+            // Reuse the headless result fragment, or attach a new one
+            var fragment = hostActivity.fragmentManager.findFragmentByTag("AvoidOnResults") as AvoidOnResultFragment?
+            if (fragment == null) {
+                fragment = AvoidOnResultFragment()
+                val fragmentManager = hostActivity.fragmentManager
+                fragmentManager.beginTransaction().add(fragment, "AvoidOnResults").commitAllowingStateLoss()
+                // Run the add now so the fragment is attached before the subscriber launches
+                // through it.
+                fragmentManager.executePendingTransactions()
+            }
+            val subject = g.a.a.g.a<Any>()
+            // Request code 999 must match the one given to ActivityResultSubscriber, or the result
+            // never reaches this subject.
+            fragment.resultSubjects.put(999, subject)
+            val onSubscribe = ActivityResultSubscriber(fragment, intent, 999)
+            val onDispose = g.a.a.e.b.a.b_4
+            Objects.requireNonNull(onSubscribe, "onSubscribe is null")
+            Objects.requireNonNull(onDispose, "onDispose is null")
+            g.a.a.e.e.a.d_2(subject, onSubscribe, onDispose).b()
+            // Success means the launch was started, not that Alipay returned a result.
+            callBack.callback(BaseResult(Unit, "success", 0, "成功"))
+        }
+    }
+}

@@ -1,0 +1,230 @@
+package com.ixlelin.template.activity
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.CountDownTimer
+import android.text.TextUtils
+import android.view.View
+import android.widget.RelativeLayout
+
+import com.tencent.bugly.crashreport.CrashReport
+import com.tencent.smtt.sdk.QbSdk
+import com.tencent.smtt.sdk.WebView
+import com.ixmeto.webview.activity.MiniProgramActivity
+import com.ixlelin.stock.android.R
+
+import lib.common.base.dialog.InputDialog
+import lib.common.base.dialog.ShowInputDialogTask
+import lib.common.base.ui.BaseActivity
+import lib.common.base.util.LogUtil
+import lib.common.base.util.SpUtil
+import lib.common.web.WebInitializer
+import lib.common.web.WebLifecycleObserver
+import lib.common.web.X5InitCallback
+import lib.common.web.lifecycle.ActivityLifecycleManager
+import lib.common.web.model.LoadMode
+import lib.support.android.core.thread.MainThreadExecutor
+import lib.template.splash.SplashState
+import lib.template.splash.dialog.AgreementDialog
+import lib.template.splash.dialog.ShowAgreementDialogTask
+import lib.template.splash.listener.DevDialogNegativeListener
+import lib.template.splash.listener.DevPasswordListener
+import lib.template.ui.view.databinding.ActivitySplashBinding
+
+import java.io.File
+import java.util.HashMap
+
+class SplashActivity : BaseActivity() {
+    companion object {
+        /**
+         * Every tap shortens the countdown to 1 second and restarts it. The third tap resets the
+         * count, cancels the timer and sets devModeUnlocked, which blocks navigateToMain while the
+         * password dialog is up.
+         */
+        fun onLogoClicked(activity: SplashActivity, view: View) {
+            activity.countdownSeconds = 1
+            activity.startCountDown()
+            activity.clickCount++
+            if (activity.clickCount >= 3) {
+                activity.clickCount = 0
+                activity.devModeUnlocked = true
+                activity.cancelCountDown()
+                val builder = InputDialog.Builder(activity)
+                builder.setTitle("请输入开发人员密码")
+                builder.setContent("")
+                builder.cancelable = false
+                val listener = DevPasswordListener(activity)
+                val dialog = builder.dialog
+                dialog.confirmButton.setOnClickListener { v -> InputDialog.onConfirmClick(listener, dialog, v) }
+                builder.setNegativeListener(DevDialogNegativeListener(activity))
+                MainThreadExecutor.post(ShowInputDialogTask(builder.dialog))
+                builder.create()
+            }
+        }
+
+        fun navigateToMain(activity: SplashActivity) {
+            // Guards against launching main after finish() has run, or while dev mode is unlocked.
+            if (activity.isFinishing || activity.devModeUnlocked) return
+            activity.cancelCountDown()
+            val intent = MiniProgramActivity.Navigator.launch(
+                activity, "main", offlineLoad = LoadMode.OFFLINE, isRoot = true
+            )
+            intent?.start()
+            activity.finish()
+        }
+    }
+
+    val binding by lazy {
+        val view = layoutInflater.inflate(R.layout.activity_splash, null, false)
+        // Fails fast with a NullPointerException if the layout lacks rlEnv, because initListener
+        // needs it.
+        val rlEnv = view.findViewById<RelativeLayout>(R.id.rlEnv)
+            ?: throw NullPointerException("Missing required view with ID: " + "rlEnv")
+        ActivitySplashBinding(view as RelativeLayout, rlEnv)
+    }
+    var clickCount = 0
+    var devModeUnlocked = false
+    var countdownSeconds = 3
+    var countDownTimer: CountDownTimer? = null
+
+    fun startCountDown() {
+        // Cancel first so that at most one timer can call navigateToMain.
+        cancelCountDown()
+        // For example, 3 seconds gives 3000 ms with 1000 ms ticks. onTick rewrites
+        // countdownSeconds with the whole seconds left, so 2400 ms left stores 2.
+        countDownTimer = object : CountDownTimer((countdownSeconds * 1000).toLong(), 1000) {
+            override fun onFinish() {
+                navigateToMain(this@SplashActivity)
+            }
+
+            override fun onTick(millisUntilFinished: Long) {
+                countdownSeconds = (millisUntilFinished / 1000).toInt()
+            }
+        }.start()
+    }
+
+    fun cancelCountDown() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Without this, a pending onFinish could start main after the activity is gone.
+        cancelCountDown()
+    }
+
+
+    override fun getLayoutView(): View {
+        return binding.root
+    }
+
+    override fun initData() {
+        val appInfo =
+            packageManager.getApplicationInfo(
+                packageName,
+                PackageManager.GET_META_DATA
+            )
+        val metaData = appInfo.metaData
+        var currentProcessName = ""
+        val privacyAgreement = metaData.getString("privacyAgreement", "")
+        val serviceAgreement = packageManager.getApplicationInfo(
+            packageName,
+            PackageManager.GET_META_DATA
+        ).metaData.getString("serviceAgreement", "")
+
+        // The agreement dialog appears only when key_agreement is not true and both meta-data
+        // strings are non-empty.
+        if (!SpUtil.sharedPreferences.getBoolean("key_agreement", false) && (!TextUtils.isEmpty(privacyAgreement) && !TextUtils.isEmpty(
+                serviceAgreement
+            ))
+        ) {
+            //弹框显示隐私政策
+            val dialog = AgreementDialog(this)
+            // Accepting runs initData again from the top, so the key_agreement check decides
+            // whether the dialog shows again.
+            dialog.listener = {
+                initData()
+            }
+            if (!dialog.dialog.isShowing) {
+                MainThreadExecutor.post(ShowAgreementDialogTask(dialog))
+            }
+            // SDK setup and the countdown wait until the agreement is handled.
+            return
+        }
+
+        CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", true)
+        val application = application
+        val myPid = android.os.Process.myPid()
+        val activityManager = application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        // currentProcessName stays "" when no pid matches, which skips the main-process setup.
+        for (appProcess in activityManager.runningAppProcesses) {
+            if (appProcess.pid == myPid) {
+                currentProcessName = appProcess.processName
+                break
+            }
+        }
+        // 仅在主进程中初始化
+        if (TextUtils.equals(currentProcessName, application.packageName)) {
+            LogUtil.info("${WebInitializer.TAG} init process name:$currentProcessName")
+            val initStartTime = System.currentTimeMillis()
+            val lifecycleManager = ActivityLifecycleManager()
+            lifecycleManager.observer = WebLifecycleObserver()
+            application.registerActivityLifecycleCallbacks(lifecycleManager.callbacks)
+            //初始化X5
+            val x5StartTime = System.currentTimeMillis()
+            // From API 28 each process gets its own WebView data directory suffix, keyed by
+            // process name.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                val processName = Application.getProcessName()
+                LogUtil.debug("${WebInitializer.TAG} initX5 processName:$processName")
+                WebView.setDataDirectorySuffix(processName)
+            }
+            val map = HashMap<String, Any>()
+            map["use_speedy_classloader"] = true
+            map["use_dexloader_service"] = true
+            QbSdk.initTbsSettings(map)
+            QbSdk.initX5Environment(application, X5InitCallback(x5StartTime, application, true))
+            LogUtil.info("${WebInitializer.TAG} disableX5:false")
+            val filesPath = application.filesDir.path
+            // The app data directory is the parent of filesDir. For example,
+            // "/data/user/0/pkg/files" gives "/data/user/0/pkg".
+            val dataDir = filesPath.substring(0, application.filesDir.path.lastIndexOf("/"))
+            WebInitializer.updateDebugConf(File("$dataDir/app_tbs/core_private/debug.conf"), false)
+            val filesPath64 = application.filesDir.path
+            val dataDir64 = filesPath64.substring(0, application.filesDir.path.lastIndexOf("/"))
+            // The 64-bit core has its own app_tbs_64 directory, so its debug.conf is updated
+            // separately.
+            WebInitializer.updateDebugConf(File("$dataDir64/app_tbs_64/core_private/debug.conf"), false)
+            val x5EndTime = System.currentTimeMillis()
+            LogUtil.info("${WebInitializer.TAG} Init X5 Cast: ${x5EndTime - x5StartTime}ms")
+            val spStartTime = System.currentTimeMillis()
+            val sharedPreferences = application.getSharedPreferences("xs_shared_preference", Context.MODE_PRIVATE)
+            // SpUtil is bound here, and only in the main process.
+            SpUtil.sharedPreferences = sharedPreferences
+            SpUtil.editor = sharedPreferences.edit()
+            val spEndTime = System.currentTimeMillis()
+            LogUtil.info("${WebInitializer.TAG} Init SpUtil Cast: ${spEndTime - spStartTime}ms")
+            val initEndTime = System.currentTimeMillis()
+            LogUtil.info("${WebInitializer.TAG} Init Cast: ${initEndTime - initStartTime}ms")
+        }
+        if (SplashState.shown) {
+            // A splash shown again within the same process waits 1 second instead of 3.
+            countdownSeconds = 1
+        }
+        SplashState.shown = true
+        startCountDown()
+    }
+
+    override fun initListener() {
+        binding.rlEnv.setOnClickListener { v: View -> onLogoClicked(this, v) }
+    }
+
+    override fun initView() {}
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {}
+}

@@ -1,0 +1,512 @@
+package com.ixmeto.webview.activity
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.os.Parcelable
+import android.text.TextUtils
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+
+import androidx.lifecycle.coroutineScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import app.core.library.base.BaseActivity
+import app.core.library.util.JsonUtil
+import app.core.library.util.LogUtil
+import app.core.library.util.result.AvoidOnResultFragment
+import app.core.library.widget.LoadingView
+import app.core.library.widget.TitleBar
+import app.core.webview.AppWebView
+import app.core.webview.WatchManager
+import app.core.webview.databinding.ActivityMiniAppBinding
+import app.core.webview.debug.console.DebugConsole
+import app.core.webview.listener.OnLoadListener
+import app.core.webview.offline.OfflineMode
+import app.core.webview.plugin.PluginHost
+import app.core.webview.plugin.WebPlugin
+import app.core.webview.util.ContainerHelper
+import app.core.webview.util.WebViewPool
+
+import com.ixmeto.library.entity.BaseResult
+import com.ixmeto.offlinemodule.ModuleContext
+import com.ixmeto.offlinemodule.OfflineModule
+import com.ixmeto.offlinemodule.of
+import com.ixmeto.offlinemodule.internal.data.loader.FailedReason
+import com.ixmeto.offlinemodule.internal.data.loader.LoadState
+import com.ixmeto.offlinemodule.internal.data.model.MppManifest
+
+import f.d.a.b.f.e.r2
+import f.e.a.j_2
+import f.h.a.a.x1.d_2
+import g.a.a.g.a
+
+import io.reactivex.rxjava3.core.Observable
+
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+
+import org.json.JSONObject
+
+/**
+ *  小程序
+ */
+open class MiniProgramActivity : BaseActivity(), PluginHost {
+    
+    private var console: DebugConsole? = null
+    
+    private lateinit var xsWebView: AppWebView
+    private var moduleContext: ModuleContext? = null
+    private var mppManifest: MppManifest? = null
+    private val tag = MiniProgramActivity::class.java.simpleName
+    /**
+     * Captured when the activity object is built, so the times logged by onLoadStart and
+     * onLoadFinish count from construction, not from each reload.
+     */
+    private val startTime = System.currentTimeMillis()
+    /**
+     * Plugins are attached in initViews, released and re-attached in loadPage, and released in
+     * onDestroy.
+     */
+    private val serviceLoader = ServiceLoader.load(WebPlugin::class.java)
+    // 页面加载完成前才更新加载进度
+    private var progressEnabled = true
+    private val binding by lazy { ActivityMiniAppBinding.inflate(layoutInflater) }
+    private val loadingView by lazy { LoadingView(this) }
+    private val titleBar by lazy { TitleBar(this) }
+    private var showToolBar = true
+    override val activity: BaseActivity
+        get() = this
+
+    override fun readToolBarOption() {
+        showToolBar = intent.getBooleanExtra("key_mini_app_show_tool_bar", true)
+    }
+
+    override fun onAppForeground() {
+        callH5("XSLifeApi.onAppForeground")
+    }
+
+    override fun onAppBackground() {
+        callH5("XSLifeApi.onAppBackground")
+    }
+
+    override fun isStatusBarFull() = true
+
+    /**
+     * Null when the extra is missing or holds any other value.
+     */
+    override fun getOrientation(): Int? = when (intent.getStringExtra("key_mini_app_orientation")) {
+        "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        else -> null
+    }
+    
+    private fun initConsole() {
+        val showConsole = intent.getBooleanExtra("key_mini_app_show_console", true)
+        // 初始化console
+        if (WatchManager.isDebug() && console == null && showConsole) {
+            console = DebugConsole.Builder(this)
+                .type(DebugConsole.Type.MINI_PROGRAM)
+                .build()
+            moduleContext?.let {
+                console?.moduleId = it.moduleId()
+                console?.module = it.currentModule()
+            }
+        } else if (!WatchManager.isDebug()) {
+            console?.dismiss()
+            console = null
+        }
+    }
+
+    /**
+     * 初始化离线模块
+     */
+    private fun initOffline() {
+        LogUtil.log("$tag initOffline Start")
+        // A missing extra is not ONLINE, so it goes down the offline path here.
+        val offlineMode = intent.getSerializableExtra("key_mini_app_offline_mode")
+        // 线上模式直接返回
+        if (offlineMode == OfflineMode.ONLINE) return
+        val moduleId = intent.getStringExtra("key_mini_app_module_id") ?: ""
+        val path = intent.getStringExtra("key_mini_app_path") ?: ""
+        val env = intent.getStringExtra("key_mini_app_env") ?: ""
+        val version = intent.getStringExtra("key_mini_app_version") ?: ""
+        val offlineModule = OfflineModule(moduleId, env, version)
+
+        // Bound to the lifecycle scope, so the state collection below is cancelled when the
+        // activity is destroyed.
+        moduleContext = of(offlineModule, lifecycle.coroutineScope)
+        moduleContext?.let { module ->
+            module.state().onEach {
+                LogUtil.log("$tag moduleContext state=${it}, progress=${it.progress}")
+                if (it is LoadState.IDLE) {
+                    console?.moduleId = module.moduleId()
+                } else if (it is LoadState.Succeed) {
+                    mppManifest = module.currentModule().mppManifest
+                    console?.module = module.currentModule()
+                    xsWebView.loadUrl(mppManifest?.entryUrl + path)
+                    xsWebView.setOfflineFindResListener(OfflineResourceProvider(module))
+                    LogUtil.log("$tag moduleContext success" + " currentModule == null")
+                } else if (it is LoadState.LOADING) {
+                    // Module download fills 0–70 of the bar, e.g. progress 50 shows 35. Page load
+                    // fills the rest in onProgress.
+                    showLoading((it.progress * 0.7).toInt(), it.progressDesc)
+                } else if (it is LoadState.Failed) {
+                    // In AUTO mode an unregistered module falls back to treating moduleId as a
+                    // URL, but only when it starts with "http".
+                    if (it.failedReason is FailedReason.NotRegistered && offlineMode == OfflineMode.AUTO) {
+                        if (moduleId.startsWith("http")) {
+                            xsWebView.loadUrl(moduleId)
+                            LogUtil.log("$tag moduleContext fail mode auto loadUrl")
+                        } else {
+                            errorLoading("跳转地址不正确")
+                            LogUtil.log("$tag moduleContext fail mode auto error url")
+                        }
+                    } else {
+                        errorLoading(it.failedReason.message)
+                    }
+                }
+            }.launchIn(lifecycle.coroutineScope)
+            module.candidateModule()
+            // 新版本就绪时通知 H5 的回调，未被注册到任何地方
+            val onUpdateReady: suspend (MppManifest?) -> Unit = { manifest ->
+                if (manifest != null) {
+                    val map = JsonUtil.toMap(JSONObject(JsonUtil.toJson(manifest)))
+                    callH5(
+                        "XSMiniProgramApi.onUpdateReady",
+                        arrayOf<Any?>(JsonUtil.toJson(BaseResult(map, "success", 0, "成功")))
+                    )
+                }
+            }
+            LogUtil.log("$tag initOffline End")
+        }
+    }
+
+    private fun launchWeb() {
+        LogUtil.log("$tag launchWeb Start")
+        val moduleId = intent.getStringExtra("key_mini_app_module_id") ?: ""
+        val offlineMode = intent.getSerializableExtra("key_mini_app_offline_mode") ?: OfflineMode.ONLINE
+        // "http" also matches "https". Offline and auto modes start loading through moduleContext,
+        // and its state collector then loads the entry page.
+        if (offlineMode == OfflineMode.ONLINE && moduleId.startsWith("http")) {
+            xsWebView.loadUrl(moduleId)
+        } else if (offlineMode == OfflineMode.ONLINE && !moduleId.startsWith("http")) {
+            errorLoading("跳转地址非法")
+        } else {
+            moduleContext?.load()
+        }
+        showLoading()
+        LogUtil.log("$tag launchWeb End")
+    }
+    
+    fun loadPage() {
+        // Rebuild order matters. Plugins are released before the old view is recycled, then
+        // attached to the new one. The listener is set again because it lived on the old view.
+        progressEnabled = true
+        showLoading()
+        serviceLoader.forEach { it.release() }
+        WebViewPool.recycle(xsWebView)
+        xsWebView = WebViewPool.obtain(this, "")
+        binding.webContainer.addView(xsWebView)
+        serviceLoader.forEach { it.attach(this) }
+        initOffline()
+        launchWeb()
+        initListener()
+    }
+
+    override fun getWebView(): AppWebView = xsWebView
+
+    //<editor-fold desc="生命周期部分">
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // 初始化WebView
+        xsWebView = WebViewPool.obtain(this, "")
+        initConsole()
+        // 初始化离线
+        initOffline()
+        launchWeb()
+        super.onCreate(savedInstanceState)
+        ContainerHelper(binding.flContainer)
+        //注册watchManager
+        WatchManager.activities.add(this)
+    }
+
+    override fun getRootView(): View = binding.root
+
+    override fun initViews() {
+        serviceLoader.forEach { it.attach(this) }
+        binding.flContainer.addView(loadingView)
+        binding.webContainer.addView(xsWebView)
+        loadingView.addView(titleBar)
+        titleBar.setOnCloseClickListener { finish() }
+        titleBar.setOnRefreshClickListener { loadPage() }
+        binding.xsToolbar.setPadding(0, r2.a(this), 0, 0)
+        binding.xsToolbar.setToolbarColor("#FFFFFF")
+        // 隐藏刷新按钮
+        binding.xsToolbar.setRefreshButtonVisibility(View.GONE)
+        // 隐藏更多(...)按钮
+        binding.xsToolbar.setRightTextButtonVisibility(View.GONE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        var consumed = true
+        // Every plugin is asked, and consumed stays true only if all return true. With no plugins
+        // it stays true and nothing is broadcast.
+        serviceLoader.forEach { consumed = consumed and it.onActivityResult(requestCode, resultCode, data) }
+        LogUtil.log("$tag onActivityResult: consumed = $consumed, requestCode = $requestCode, resultCode = $resultCode, data = $data")
+        if (!consumed) {
+            val intent = Intent("com.ixmeto.action.localBoradcast")
+            intent.putExtra("request_code", requestCode)
+            intent.putExtra("result_code", resultCode)
+            // Intent is Parcelable, so data passes through unchanged, and null stays null.
+            intent.putExtra("result_data", data as? Parcelable)
+            val sendBroadcast = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+            LogUtil.log("$tag onActivityResult: 发送广播结果 sendBroadcast = $sendBroadcast")
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Unlike activity results, permission results are always broadcast.
+        val intent = Intent("com.ixmeto.action.localBoradcast.requestPermission")
+        intent.putExtra("request_code", requestCode)
+        intent.putExtra("result_permissions", permissions)
+        intent.putExtra("result_grants", grantResults)
+        val sendBroadcast = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+        LogUtil.log("$tag onRequestPermissionsResult: 发送广播结果 sendBroadcast = $sendBroadcast")
+    }
+
+    override fun onPause() {
+        super.onPause()
+        serviceLoader.forEach { it.onPause(this) }
+        callH5("XSLifeApi.onPagePause")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        serviceLoader.forEach { it.onResume(this) }
+        callH5("XSLifeApi.onPageResume")
+    }
+
+    override fun onDestroy() {
+        // Sent before teardown while the view can still deliver it. The view goes back to the pool
+        // last, after plugins release it.
+        callH5("XSLifeApi.onPageDestroy")
+        super.onDestroy()
+        if (WatchManager.activities.contains(this)) {
+            WatchManager.activities.remove(this)
+        }
+        serviceLoader.forEach { it.release() }
+        WebViewPool.recycle(xsWebView)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onBackPressed() {
+        // H5 is told of the back press even when backEnabled stops the navigation.
+        callH5("XSMiniProgramApi.onBackClick")
+        if (!backEnabled) return
+        if (xsWebView.canGoBack()) {
+            xsWebView.goBack()
+        } else if (intent.getBooleanExtra("key_mini_app_back_to_desk", false)) {
+            // Shows the launcher instead of finishing, so this activity stays in its task.
+            val launcherIntent = Intent(Intent.ACTION_MAIN)
+            launcherIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            launcherIntent.addCategory(Intent.CATEGORY_HOME)
+            startActivity(launcherIntent)
+        } else {
+            super.onBackPressed()
+        }
+    }
+    //</editor-fold>
+
+    override fun initListener() {
+        LogUtil.log("$tag initListener Start")
+        xsWebView.setOnLoadListener(object : OnLoadListener {
+            override fun onLoadFinish(url: String) {
+                // Only a full load (100) hides the loader. Clearing progressEnabled mutes
+                // onProgress until loadPage sets it again.
+                if (xsWebView.progress > 99) {
+                    loadingView.setProgress(100, "加载完成")
+                    loadingView.hide()
+                    progressEnabled = false
+                }
+                LogUtil.log("$tag onLoadFinish Cast:${System.currentTimeMillis() - startTime}ms url:$url progress:${xsWebView.progress}")
+            }
+
+            override fun onLoadStart(url: String) {
+                LogUtil.log("$tag onLoadStart Cast:${System.currentTimeMillis() - startTime}ms url:$url webView:$xsWebView")
+            }
+
+            override fun onProgress(i: Int) {
+                LogUtil.log("$tag onProgress:$i")
+                if (!progressEnabled) return
+                var current = i
+                // Before the manifest is known, raw progress is shown. After it, page progress
+                // maps into 70–100, e.g. 60 becomes 88.
+                val desc = if (mppManifest != null) {
+                    current = 70 + (i * 0.3).toInt()
+                    "页面渲染中..."
+                } else {
+                    "资源加载中..."
+                }
+                showLoading(current, desc)
+            }
+
+            override fun onReceivedTitle(title: String) {
+                LogUtil.log("$tag onReceivedTitle $title")
+                // Empty titles leave the toolbar as it is. titleColor is passed empty, so the text
+                // color is derived from the background.
+                if (!TextUtils.isEmpty(title)) {
+                    updateTitleBar(true, "#FFFFFF", "", title)
+                }
+            }
+
+            override fun onLoadError(message: String) {
+                errorLoading(message)
+            }
+        })
+    }
+
+    private fun updateTitleBar(show: Boolean, bgColor: String, titleColor: String, title: String) {
+        if (show && showToolBar) {
+            binding.xsToolbar.setTitle(title)
+            binding.xsToolbar.setToolbarColor(bgColor)
+            // 没有输入字体颜色按照背景色自动计算
+            var titleTextColor = "#FFFFFF"
+            // With no title color given, a light background switches the title text to black.
+            // Otherwise it stays white.
+            if (TextUtils.isEmpty(titleColor)) {
+                if (binding.xsToolbar.isLightColor(bgColor)) {
+                    j_2.a(this, false).b(true, 0.2f).c()
+                    titleTextColor = "#000000"
+                } else {
+                    j_2.a(this, false).b(false, 0.2f).c()
+                }
+            } else {
+                j_2.a(this, false).b(false, 0.2f).c()
+            }
+            binding.xsToolbar.setTitleColor(titleTextColor)
+            binding.xsToolbar.setVisibility(View.VISIBLE)
+        } else {
+            binding.xsToolbar.setVisibility(View.GONE)
+        }
+    }
+
+    /**
+     * By default H5 gets one argument: a JSON BaseResult with no data, code 0 and message "成功".
+     */
+    private fun callH5(method: String, params: Array<Any?> = arrayOf<Any?>(
+        JsonUtil.toJson(
+            BaseResult(
+                Unit,
+                "success",
+                0,
+                "成功"
+            )
+        )
+    )) {
+        xsWebView.callHandler(method, params)
+    }
+
+    fun showLoading(current: Int = 0, desc: String? = "加载中") {
+        // The loader only changes when the launch intent asked for it. navigate defaults this to
+        // false.
+        if (intent.getBooleanExtra("key_mini_app_show_loading", false)) {
+            if (current > 99) {
+                loadingView.setProgress(100, "加载完成")
+                loadingView.hide()
+            } else {
+                loadingView.setProgress(current, desc)
+            }
+        }
+    }
+
+    fun errorLoading(message: String?) {
+        LogUtil.log("$tag errorLoading")
+        // A retry that rebuilds the page through loadPage is offered only when meta is false.
+        if (!xsWebView.meta) {
+            loadingView.showError(message) {
+                loadPage()
+            }
+        } else {
+            loadingView.showError(message)
+        }
+    }
+
+    companion object Companion {
+
+        fun navigate(
+            context: Context,
+            moduleId: String,
+            path: String = "",
+            env: String = "",
+            version: String = "",
+            offlineMode: OfflineMode = OfflineMode.OFFLINE,
+            backToDesk: Boolean = false,
+            showConsole: Boolean = true,
+            showToolBar: Boolean = false,
+            showLoading: Boolean = false,
+            orientation: String = ""
+        ): Observable<*>? {
+            LogUtil.log("MiniAppActivity navigate moduleId:${moduleId}")
+            LogUtil.log("MiniAppActivity navigate path:${path}")
+            LogUtil.log("MiniAppActivity navigate env:${env}")
+            LogUtil.log("MiniAppActivity navigate version:${version}")
+            LogUtil.log("MiniAppActivity navigate offlineMode:${offlineMode}")
+            LogUtil.log("MiniAppActivity navigate backToDesk:${backToDesk}")
+            LogUtil.log("MiniAppActivity navigate showConsole:${showConsole}")
+            LogUtil.log("MiniAppActivity navigate showToolBar:${showToolBar}")
+            LogUtil.log("MiniAppActivity navigate orientation:${orientation}")
+            // An empty moduleId starts nothing and returns null.
+            if (TextUtils.isEmpty(moduleId)) {
+                d_2.b { Toast.makeText(context, "跳转失败，moduleId 为空", Toast.LENGTH_SHORT).show() }
+                return null
+            }
+            val intent = Intent(context, MiniProgramActivity::class.java)
+            intent.putExtra("key_mini_app_module_id", moduleId)
+            intent.putExtra("key_mini_app_path", path)
+            intent.putExtra("key_mini_app_env", env)
+            intent.putExtra("key_mini_app_version", version)
+            intent.putExtra("key_mini_app_offline_mode", offlineMode)
+            intent.putExtra("key_mini_app_back_to_desk", backToDesk)
+            intent.putExtra("key_mini_app_show_console", showConsole)
+            intent.putExtra("key_mini_app_show_tool_bar", showToolBar)
+            intent.putExtra("key_mini_app_orientation", orientation)
+            intent.putExtra("key_mini_app_show_loading", showLoading)
+            // A non-Activity context needs NEW_TASK and cannot receive a result, so null is
+            // returned.
+            if (context !is Activity) {
+                LogUtil.log("MiniAppActivity navigate context !is Activity")
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(intent)
+            } else {
+                // 通过无界面的 Fragment 接收页面返回结果
+                val fragment = context.fragmentManager.findFragmentByTag("AvoidOnResults") as AvoidOnResultFragment?
+                    ?: AvoidOnResultFragment().also {
+                        val fragmentManager = context.fragmentManager
+                        fragmentManager.beginTransaction().add(it, "AvoidOnResults").commitAllowingStateLoss()
+                        fragmentManager.executePendingTransactions()
+                    }
+                val subject = a<Any>()
+                // Request code 999 is fixed, so a later navigate replaces this slot's subject.
+                fragment.subjects[999] = subject
+                // The activity is launched on each subscription. If the returned Observable is
+                // never subscribed, nothing starts.
+                return subject.doOnSubscribe { fragment.startActivityForResult(intent, 999) }
+            }
+            return null
+        }
+    }
+    
+}

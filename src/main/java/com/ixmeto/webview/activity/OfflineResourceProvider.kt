@@ -1,0 +1,15 @@
+package com.ixmeto.webview.activity
+
+import app.core.webview.listener.OfflineFindResListener
+
+import com.ixmeto.offlinemodule.ModuleContext
+import com.ixmeto.offlinemodule.ResourceResult
+
+/**
+ * Serves WebView resource lookups from one module context, and each loaded module gets its own
+ * provider.
+ */
+class OfflineResourceProvider(private val moduleContext: ModuleContext) :
+    OfflineFindResListener {
+    override fun findRes(url: String): ResourceResult = moduleContext.getModuleRes(url)
+}

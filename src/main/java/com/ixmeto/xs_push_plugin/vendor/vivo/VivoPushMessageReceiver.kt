@@ -1,0 +1,29 @@
+package com.ixmeto.xs_push_plugin.vendor.vivo
+
+import android.content.Context
+import com.vivo.push.model.UPSNotificationMessage
+import com.vivo.push.model.UnvarnishedMessage
+import com.vivo.push.sdk.OpenClientPushMessageReceiver
+import f.k.s.f.b
+
+class VivoPushMessageReceiver :
+    OpenClientPushMessageReceiver() {
+    override fun onNotificationMessageClicked(
+        context: Context,
+        message: UPSNotificationMessage?
+    ) {
+        // A null message gives null here, so the template prints "null" instead of throwing.
+        val ext = if (message != null) message.skipContent else null
+        b.a("onNotificationMessageClicked $ext msg:${message?.content}")
+    }
+
+    override fun onTransmissionMessage(context: Context?, message: UnvarnishedMessage?) {
+        // Transparent messages get only the superclass handling and nothing is passed to b.a.
+        super.onTransmissionMessage(context, message)
+    }
+
+    override fun onReceiveRegId(context: Context, regid: String?) {
+        val msg = "onReceiveRegId $regid"
+        b.a(msg)
+    }
+}
