@@ -5,7 +5,7 @@ import app.core.DebugConfig
 import app.dialog.CommonDialog
 import app.logging.ToastAction
 import e.u.j_2
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 
 /**
  * Both accepted inputs unlock and turn debug on, differing only in the second flag. Any other
@@ -16,15 +16,15 @@ internal fun PasswordUnlockListener.handleUnlock(dialog: CommonDialog) {
     if (TextUtils.equals(inputPassword, "DEBUG_PASSWORD_PLACEHOLDER_1")) {
         lockedByDialog = false
         DebugConfig.saveDebugSettings(true, false)
-        b.b(ToastAction(hostActivity, "调试模式已打开"))
+        runOnMainThread(ToastAction(hostActivity, "调试模式已打开"))
         j_2.c(true)
     } else if (TextUtils.equals(inputPassword, "DEBUG_PASSWORD_PLACEHOLDER_2")) {
         lockedByDialog = false
         DebugConfig.saveDebugSettings(true, true)
-        b.b(ToastAction(hostActivity, "调试模式已打开"))
+        runOnMainThread(ToastAction(hostActivity, "调试模式已打开"))
         j_2.c(true)
     } else {
-        b.b(ToastAction(hostActivity, "密码输入错误"))
+        runOnMainThread(ToastAction(hostActivity, "密码输入错误"))
         lockedByDialog = false
         countdownSeconds = 1
         startCountdown()

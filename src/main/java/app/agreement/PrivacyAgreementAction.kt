@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import android.text.TextUtils
 import app.logging.ToastAction
 import com.ixlelin.template.activity.NativeWebActivity
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 
 /**
  * Same flow as ServiceAgreementAction, but it reads the "privacyAgreement" meta-data key.
@@ -18,7 +18,7 @@ internal class PrivacyAgreementAction(private val agreementDialog: AgreementDial
         ).metaData.get("privacyAgreement")?.toString().orEmpty()
         // An empty or missing value shows a toast instead of opening a page.
         if (TextUtils.isEmpty(packageName)) {
-            b.b(ToastAction(context, "获取privacyAgreement失败，请确认是否填写privacyAgreement"))
+            runOnMainThread(ToastAction(context, "获取privacyAgreement失败，请确认是否填写privacyAgreement"))
         } else {
             val webActivity = NativeWebActivity.launch(agreementDialog.activity, packageName)
             webActivity?.b()

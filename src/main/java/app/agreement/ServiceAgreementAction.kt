@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import android.text.TextUtils
 import app.logging.ToastAction
 import com.ixlelin.template.activity.NativeWebActivity
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 
 internal class ServiceAgreementAction(private val agreementDialog: AgreementDialog) : () -> Unit {
     override fun invoke() {
@@ -16,7 +16,7 @@ internal class ServiceAgreementAction(private val agreementDialog: AgreementDial
             PackageManager.GET_META_DATA
         ).metaData.get("serviceAgreement")?.toString().orEmpty()
         if (TextUtils.isEmpty(packageName)) {
-            b.b(ToastAction(context, "获取serviceAgreement失败，请确认是否填写serviceAgreement"))
+            runOnMainThread(ToastAction(context, "获取serviceAgreement失败，请确认是否填写serviceAgreement"))
         } else {
             val webActivity = NativeWebActivity.launch(agreementDialog.activity, packageName)
             webActivity?.b()

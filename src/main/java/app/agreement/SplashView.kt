@@ -88,7 +88,7 @@ class SplashView(
                     }
 
                 builder.setConfirmListener(PasswordUnlockListener(this))
-                f.h.a.a.p1.b.b(ShowEditAction(builder.dialog))
+                app.util.runOnMainThread(ShowEditAction(builder.dialog))
                 builder.show()
             }
         }
@@ -136,7 +136,7 @@ class SplashView(
             // the countdown and onInitDone.
             agreementDialog.onAgreed = { initSdks() }
             if (!agreementDialog.dialog.isShowing()) {
-                f.h.a.a.p1.b.b(DialogShowAction(agreementDialog))
+                app.util.runOnMainThread(DialogShowAction(agreementDialog))
             }
             return
         }
@@ -224,7 +224,7 @@ class SplashView(
         }
         // 只在主进程中初始化
         if (TextUtils.equals(processName, debugConfig.application.packageName)) {
-            XsLogger.info(XsLogger.tagOf(debugConfig) + " init process name:" + processName)
+            XsLogger.logInfo(XsLogger.simpleNameOf(debugConfig) + " init process name:" + processName)
             val initStartTime = System.currentTimeMillis()
             OfflineModuleApp.sync()
             val x5Context = debugConfig.application
@@ -242,7 +242,7 @@ class SplashView(
                         break
                     }
                 }
-                XsLogger.debug(XsLogger.tagOf(debugConfig) + " initX5 process name:" + x5ProcessName)
+                XsLogger.logDebug(XsLogger.simpleNameOf(debugConfig) + " initX5 process name:" + x5ProcessName)
                 WebView.setDataDirectorySuffix(x5ProcessName)
             }
             // When disableX5 is true, the system WebView is forced instead.
@@ -265,16 +265,16 @@ class SplashView(
                 WebViewPool.prepare(x5Context)
             }
             val webViewEndTime = System.currentTimeMillis()
-            XsLogger.info(
-                XsLogger.tagOf(debugConfig) + " Init WebView Cast: " + (webViewEndTime - webViewStartTime) + "ms"
+            XsLogger.logInfo(
+                XsLogger.simpleNameOf(debugConfig) + " Init WebView Cast: " + (webViewEndTime - webViewStartTime) + "ms"
             )
             // The timings nest. If sync takes 50 ms, X5 setup 30 ms and the pool 20 ms, the logs
             // read about WebView 20, X5 50 and Init 100.
             val x5EndTime = System.currentTimeMillis()
-            XsLogger.info(XsLogger.tagOf(debugConfig) + " Init X5 Cast: " + (x5EndTime - x5StartTime) + "ms")
+            XsLogger.logInfo(XsLogger.simpleNameOf(debugConfig) + " Init X5 Cast: " + (x5EndTime - x5StartTime) + "ms")
             val initEndTime = System.currentTimeMillis()
-            XsLogger.info(XsLogger.tagOf(debugConfig) + " Init Cast: " + (initEndTime - initStartTime) + "ms")
-            XsLogger.info(
+            XsLogger.logInfo(XsLogger.simpleNameOf(debugConfig) + " Init Cast: " + (initEndTime - initStartTime) + "ms")
+            XsLogger.logInfo(
                 "\n============== WebViewContainerInfo ==============\nappVersion:" +
                     AppInfoUtils.getVersionName(debugConfig.application) +
                     ",\nappVersionCode:" + AppInfoUtils.getVersionCode(debugConfig.application) +

@@ -4,10 +4,10 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import app.core.AnimIds
+import com.ixlelin.stock.android.R.anim as AnimIds
 import app.logging.XsLogger
 import app.ui.defaults.UnsetDefaults
-import f.e.a.j_2
+import com.gyf.immersionbar.ImmersionBar
 
 /**
  * onCreate runs its steps in a fixed order and logs how long each one takes.
@@ -64,54 +64,54 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
 
-        XsLogger.logInfo("${XsLogger.simpleName(this)} onCreate Start Cast:${System.currentTimeMillis() - startTime}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onCreate Start Cast:${System.currentTimeMillis() - startTime}")
         // current is reset before each step, so each log shows that step alone. The final log
         // covers the whole span since startTime.
         var current = System.currentTimeMillis()
         super.onCreate(savedInstanceState)
-        XsLogger.logInfo("${XsLogger.simpleName(this)} onCreate Super Cast:${System.currentTimeMillis() - current}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onCreate Super Cast:${System.currentTimeMillis() - current}")
         current = System.currentTimeMillis()
         if (isFullScreenStatusBar()){
             // 设置沉浸式状态栏
-            val statusBarKits = j_2.a(this,false)
-            statusBarKits.a(android.R.color.white)
-            statusBarKits.a(true, 0.2f)
-            statusBarKits.b(true, 0.2f)
-            statusBarKits.c()
+            val statusBarKits = ImmersionBar.with(this,false)
+            statusBarKits.navigationBarColor(android.R.color.white)
+            statusBarKits.navigationBarDarkIcon(true, 0.2f)
+            statusBarKits.statusBarDarkFont(true, 0.2f)
+            statusBarKits.init()
         }else{
-            val statusBarKits = j_2.a(this,false)
+            val statusBarKits = ImmersionBar.with(this,false)
             // The same white is written to both fields directly rather than through a colour
             // resource.
             val parseColor = Color.parseColor("#FFFFFF")
-            statusBarKits.l.a = parseColor
-            statusBarKits.l.b_4 = parseColor
-            statusBarKits.a(true, 0.2f)
-            statusBarKits.b(true, 0.2f)
-            statusBarKits.a(true)
-            statusBarKits.c()
+            statusBarKits.statusBarColorInt(parseColor)
+            statusBarKits.navigationBarColorInt(parseColor)
+            statusBarKits.navigationBarDarkIcon(true, 0.2f)
+            statusBarKits.statusBarDarkFont(true, 0.2f)
+            statusBarKits.fitsSystemWindows(true)
+            statusBarKits.init()
         }
 
-        XsLogger.logInfo("${XsLogger.simpleName(this)} onCreate ConfigStatusBar Cast:${System.currentTimeMillis() - current}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onCreate ConfigStatusBar Cast:${System.currentTimeMillis() - current}")
 
         current = System.currentTimeMillis()
         // The content view is set before initData, initView and initListener, so all three can
         // look up views.
         setContentView(createContentView())
-        XsLogger.logInfo("${XsLogger.simpleName(this)} onCreate setContentView Cast:${System.currentTimeMillis() - current}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onCreate setContentView Cast:${System.currentTimeMillis() - current}")
 
         current = System.currentTimeMillis()
         initData()
-        XsLogger.logInfo("${XsLogger.simpleName(this)} onCreate InitData Cast:${System.currentTimeMillis() - current}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onCreate InitData Cast:${System.currentTimeMillis() - current}")
 
         current = System.currentTimeMillis()
         initView()
-        XsLogger.logInfo("${XsLogger.simpleName(this)} onCreate InitView Cast:${System.currentTimeMillis() - current}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onCreate InitView Cast:${System.currentTimeMillis() - current}")
 
         current = System.currentTimeMillis()
         initListener()
-        XsLogger.logInfo("${XsLogger.simpleName(this)} onCreate InitListener Cast:${System.currentTimeMillis() - current}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onCreate InitListener Cast:${System.currentTimeMillis() - current}")
 
-        XsLogger.logInfo("${XsLogger.simpleName(this)} onCreate End Cast:${System.currentTimeMillis() - startTime}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onCreate End Cast:${System.currentTimeMillis() - startTime}")
     }
 
 

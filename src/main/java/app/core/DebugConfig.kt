@@ -12,6 +12,8 @@ import app.logging.PrefsHolder
 object DebugConfig {
     lateinit var application: Application
 
+    val instance get() = this
+
     var debugEnabled = false
     var trackingEnabled = true
 

@@ -10,8 +10,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.Button
-import app.core.DrawableIds
-import app.core.StyleIds
+import com.ixlelin.stock.android.R.drawable as DrawableIds
+import com.ixlelin.stock.android.R.style as StyleIds
 import app.debug.panel2.BaseFunType
 import app.debug.panel2.DebugCloseItem
 import app.debug.panel2.InfoItem

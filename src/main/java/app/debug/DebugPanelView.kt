@@ -10,8 +10,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.LayoutIds
-import app.core.ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
+import com.ixlelin.stock.android.R.id as ViewIds
 import app.debug.panel2.BaseFunType
 import com.ixmeto.offlinemodule.ModuleInfo
 

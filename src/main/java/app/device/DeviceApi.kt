@@ -22,12 +22,12 @@ import com.ixmeto.library.entity.BaseResult
 
 import e.u.j_2
 
-import common.thread.runAsync
+import app.util.runOnMainThread as runAsync
 
 import app.callback.ResultCallback
 import app.core.DebugConfig
 import app.dialog.LoadingDialog
-import app.logging.AppLogger
+import app.logging.XsLogger as AppLogger
 import app.logging.ToastAction
 import app.ui.defaults.UnsetDefaults
 import app.web.BasePlugin

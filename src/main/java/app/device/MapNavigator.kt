@@ -6,7 +6,7 @@ import android.net.Uri
 import android.view.View
 import app.logging.ToastAction
 import f.d.a.c.r.d_2
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 
 object MapNavigator {
     /**
@@ -33,7 +33,7 @@ object MapNavigator {
             activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
-            b.b(ToastAction(activity, "百度地图打开失败，请选择其他地图软件或手动打开百度地图导航"))
+            runOnMainThread(ToastAction(activity, "百度地图打开失败，请选择其他地图软件或手动打开百度地图导航"))
         }
         bottomSheetDialog.dismiss()
     }
@@ -64,7 +64,7 @@ object MapNavigator {
             activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
-            b.b(ToastAction(activity, "高德地图打开失败，请选择其他地图软件或手动打开百度地图导航"))
+            runOnMainThread(ToastAction(activity, "高德地图打开失败，请选择其他地图软件或手动打开百度地图导航"))
         }
         bottomSheetDialog.dismiss()
     }
@@ -94,7 +94,7 @@ object MapNavigator {
             activity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
-            b.b(ToastAction(activity, "腾讯地图打开失败，请选择其他地图软件或手动打开百度地图导航"))
+            runOnMainThread(ToastAction(activity, "腾讯地图打开失败，请选择其他地图软件或手动打开百度地图导航"))
         }
         bottomSheetDialog.dismiss()
     }

@@ -7,11 +7,11 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
-import app.core.LayoutIds
-import app.core.StyleIds
-import app.core.ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
+import com.ixlelin.stock.android.R.style as StyleIds
+import com.ixlelin.stock.android.R.id as ViewIds
 import e.b.k.d_2
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 
 /**
  * Wraps the inflated layout_xs_dialog. Builder fills in the title, content and confirm action,
@@ -51,7 +51,7 @@ class CommonDialog(private val activity: Activity) {
     fun dismissDialog() {
         // Only dismisses while showing, so a second call does nothing.
         if (dialog.isShowing) {
-            b { dialog.dismiss() }
+            runOnMainThread { dialog.dismiss() }
         }
     }
 
@@ -99,7 +99,7 @@ class CommonDialog(private val activity: Activity) {
             dialog.dialog.setCanceledOnTouchOutside(cancelable)
             //显示dialog
             if (!dialog.dialog.isShowing) {
-                b {
+                runOnMainThread {
                     dialog.dialog.show()
                     // A transparent window background leaves only the inflated layout's own
                     // background drawn.

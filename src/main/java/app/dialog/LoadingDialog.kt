@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.TextView
-import app.core.LayoutIds
-import app.core.ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
+import com.ixlelin.stock.android.R.id as ViewIds
 
 class LoadingDialog(context: Context) : Dialog(context) {
 

@@ -8,8 +8,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.core.LayoutIds
-import app.core.ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
+import com.ixlelin.stock.android.R.id as ViewIds
 import app.logging.XsLogger
 import com.ixmeto.library.view.TinyAppLoading
 

@@ -3,11 +3,11 @@ package app.dialog
 import android.content.Context
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import app.core.LayoutIds
-import app.core.ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
+import com.ixlelin.stock.android.R.id as ViewIds
 import app.logging.ToastAction
 import app.logging.XsLogger
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 import kotlin.jvm.internal.Ref
 
 class TopActionLayout(context: Context) : RelativeLayout(context) {
@@ -38,7 +38,7 @@ class TopActionLayout(context: Context) : RelativeLayout(context) {
                 listener.onClick(it)
                 lastClickTime.element = clickTime
             } else {
-                b(ToastAction(context, "正在刷新,请稍候"))
+                runOnMainThread(ToastAction(context, "正在刷新,请稍候"))
             }
         }
     }

@@ -10,7 +10,7 @@ import app.callback.ResultCallback
 import app.core.DebugConfig
 import app.logging.JsonUtils
 import f.d.e.r
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 import e.u.j_2
 import org.json.JSONObject
 
@@ -21,7 +21,7 @@ class MiniProgramApi:BasePlugin() {
      */
     @JavascriptInterface
     fun enableDebug(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             val enable = params.a("enable")?.b() ?: false
             // Saving only on a change avoids rewriting identical settings. A missing "enable"
             // reads as false, which turns debugging off.
@@ -35,7 +35,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun isDebug(params: r, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
-        b.b {
+        runOnMainThread {
             val result = HashMap<String, Any>()
             result["isDebug"] = DebugConfig.instance.isDebugEnabled()
             callBack.onResult(BaseResult(result, "success", 0, "成功"))
@@ -44,7 +44,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun getModuleInfo(params: r, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
-        b.b {
+        runOnMainThread {
             val moduleInfo = webView.getModuleInfo()
             if (moduleInfo != null) {
                 // A JSON round trip turns the module info into a plain Map. A null info is
@@ -60,7 +60,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun checkUpdate(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             // With no moduleContext nothing is loaded, but success is still reported.
             webView.moduleContext?.load(webView.loadConfig.url)
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
@@ -69,7 +69,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun rebootApp(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
             // The result is sent before j_2.c runs, so it goes out even if that call never
             // returns.
@@ -79,7 +79,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun rebootMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             // Success is reported even when there is no pageController to reload.
             webView.pageController?.reload()
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
@@ -88,7 +88,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun exitMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             // The activity finish is requested before replying, so the reply may arrive while the
             // page is closing.
             activity.finish()
@@ -98,7 +98,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun exitApp(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
             // The success result is sent first, so the page hears back before j_2.a runs.
             j_2.a()
@@ -107,7 +107,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun navigateBackEnable(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             // Unlike enableDebug, a missing "enable" defaults to true here.
             val enable = params.a("enable")?.b() ?: true
             webView.pageController?.enable = enable
@@ -117,7 +117,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun redirectToMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             activity.finish()
             val moduleId = params.a("moduleId")?.j() ?: ""
             val path = params.a("path")?.j() ?: ""
@@ -149,7 +149,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun navigateToMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             // Missing ids or paths are passed on as empty strings rather than rejected.
             val moduleId = params.a("moduleId")?.j() ?: ""
             val path = params.a("path")?.j() ?: ""
@@ -176,7 +176,7 @@ class MiniProgramApi:BasePlugin() {
 
     @JavascriptInterface
     fun switchMiniProgramEnv(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        b.b {
+        runOnMainThread {
             val moduleId = params.a("moduleId")?.j() ?: ""
             val path = params.a("path")?.j() ?: ""
             val env = params.a("env")?.j() ?: ""

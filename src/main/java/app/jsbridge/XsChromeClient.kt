@@ -13,7 +13,7 @@ import app.permission.impl.WriteExternalStoragePermission
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
 import app.logging.result.ResultEvent
-import app.logging.runOnMainThread
+import app.util.runOnMainThread
 import app.webview.LoadingWebView
 import app.webview.OfflineWebView
 import app.webview.ToolbarWebView

@@ -56,7 +56,7 @@ class LocationApi : BasePlugin() {
                             }
                             .apply { setLocationListener { aMapLocation ->
                                 if (aMapLocation != null) {
-                                    XsLogger.logDebug("${XsLogger.tagOf(this@LocationApi)} aMapLocation: ${aMapLocation.toStr()}")
+                                    XsLogger.logDebug("${XsLogger.simpleNameOf(this@LocationApi)} aMapLocation: ${aMapLocation.toStr()}")
                                     // Values mix strings and numbers, so the map holds Any.
                                     val data = hashMapOf<String, Any>()
                                     // errorCode 为 0 表示定位成功

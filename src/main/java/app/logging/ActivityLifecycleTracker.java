@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class ActivityLifecycleTracker {
     public List<ActivityLifecycleListener> listeners = new ArrayList<>();
-    public boolean enabled = false;
+    public boolean registered = false;
 
     //需要提供的生命周期回调
     public interface ActivityLifecycleListener {

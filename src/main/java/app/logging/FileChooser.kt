@@ -9,9 +9,9 @@ object FileChooser {
 
     @JvmStatic
     fun onSelectFileResult(listener: (String) -> Unit, event: ResultEvent) {
-        LogUtils.d("${LogUtils.tag(this)} select file result requestCode:${event.requestCode}")
-        LogUtils.d("${LogUtils.tag(this)} select file result resultCode:${event.resultCode}")
-        LogUtils.d("${LogUtils.tag(this)} select file result data:${event.data}")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} select file result requestCode:${event.requestCode}")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} select file result resultCode:${event.resultCode}")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} select file result data:${event.data}")
         // A missing intent or a missing data URI reaches the listener as an empty string, never
         // null.
         val uri = event.data?.data?.toString() ?: ""

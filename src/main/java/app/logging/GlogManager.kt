@@ -1,7 +1,7 @@
 package app.logging
 
 import app.core.DebugConfig
-import app.util.UiThread
+import app.util.runOnMainThread
 import glog.android.Glog
 import java.io.File
 import java.text.SimpleDateFormat
@@ -64,31 +64,16 @@ object GlogManager {
         }
 
         val realFileName = fileName
-        val builder = Glog.b(DebugConfig.instance.application)
-        if (rootPath.trim().isEmpty()) {
-            throw IllegalArgumentException("root directory should not be empty")
-        }
-        builder.b = rootPath
-        if (realFileName.trim().isEmpty()) {
-            throw IllegalArgumentException("proto should not be empty")
-        }
-        builder.a = realFileName
-        builder.h = Glog.EncryptMode.AES
-        if ("GLOG_AES_KEY_PLACEHOLDER".trim().isEmpty()) {
-            throw IllegalArgumentException("key should not be empty")
-        }
-        builder.i = "GLOG_AES_KEY_PLACEHOLDER"
-        builder.c = true
-        builder.g = true
-        builder.e = 1024*1024//1MB
-        builder.d = 259200
-        if (builder.a == null) {
-            throw IllegalArgumentException("should set proto name explicitly")
-        }
-        if (builder.h == Glog.EncryptMode.AES && "GLOG_AES_KEY_PLACEHOLDER".trim().isEmpty()) {
-            throw IllegalArgumentException("should provide key while encrypt mode = AES")
-        }
-        val glog = Glog(builder, null)
+        val glog = Glog.Builder(DebugConfig.instance.application)
+            .rootDirectory(rootPath)
+            .protoName(realFileName)
+            .encryptMode(Glog.EncryptMode.AES)
+            .key("GLOG_AES_KEY_PLACEHOLDER")
+            .async(true)
+            .incrementalArchive(true)
+            .totalArchiveSizeLimit(1024*1024)//1MB
+            .expireSeconds(259200)
+            .build()
         loggers[fileName] = glog
         return fileName
     }
@@ -97,10 +82,7 @@ object GlogManager {
     fun writeLog(id:String,content:String){
         // Unknown ids are silently dropped.
         val glog = loggers[id] ?: return
-        if (!Glog.k.get()) {
-            throw IllegalStateException("glog not initialized")
-        }
-        val maxLength = Glog.l
+        val maxLength = Glog.getSingleLogMaxLength()
         val bytes = content.toByteArray(charset = Charsets.UTF_8)
         // 按最大长度从尾部切片，先写头部，再按原顺序写其余切片
         var end = bytes.size
@@ -112,9 +94,9 @@ object GlogManager {
             chunks.add(bytes.copyOfRange(start, end))
             end = start
         }
-        glog.a(bytes.copyOfRange(0, end))
+        glog.write(bytes.copyOfRange(0, end))
         for (chunk in chunks.reversed()) {
-            glog.a(chunk)
+            glog.write(chunk)
         }
     }
 
@@ -132,15 +114,15 @@ object GlogManager {
         uploading = true
         val callback: (String) -> Unit = { cdnPath->
             uploading = false
-            LogUtils.i("${LogUtils.tag(this)} checkNeedUploadLog cdnPath:$cdnPath")
+            XsLogger.logInfo("${XsLogger.simpleNameOf(this)} checkNeedUploadLog cdnPath:$cdnPath")
         }
 
         if(showToast){
-            UiThread.post(ToastRunnable(DebugConfig.instance.application, "开始上传日志文件"))
+            runOnMainThread(ToastAction(DebugConfig.instance.application, "开始上传日志文件"))
         }
 
         // Zips the last 3 days of logs on a new thread.
-        val task = LogZipTask(3, LogUploadCallback(callback, showToast))
+        val task = LogZipTask(3, RequestTokenAction(callback, showToast))
         thread(block = task)
     }
 }

@@ -10,18 +10,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.d0;
-import k.e0;
-import k.e_2;
-import k.f_2;
-import k.g0;
-import k.j0.c_2;
-import k.s;
-import k.t;
-import k.v;
-import k.x;
-import k.z;
+import app.util.MainThread;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -42,124 +41,125 @@ public class HttpHelper {
     /**
      * Built once in the static block below; every method here sends through it.
      */
-    public static x okHttpClient;
+    public static OkHttpClient okHttpClient;
 
     static {
-        x.b builder = new x.b();
-        builder.a(30L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(30L, TimeUnit.SECONDS);
         long interval = 5L;
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        builder.B = c_2.a("interval", interval, timeUnit);
+        builder.pingInterval(interval, timeUnit);
         long timeout = 180L;
-        builder.z = c_2.a("timeout", timeout, timeUnit);
-        builder.A = c_2.a("timeout", timeout, timeUnit);
-        x build = new x(builder);
+        builder.readTimeout(timeout, timeUnit);
+        builder.writeTimeout(timeout, timeUnit);
+        OkHttpClient build = builder.build();
         okHttpClient = build;
     }
 
     // json
-    public static final v jsonMediaType = v.b("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
     // 制定发送表单请求
-    public static final v formMediaType = v.b("multipart/form-data");
+    public static final MediaType formMediaType = MediaType.parse("multipart/form-data");
 
 
     /**
      * GET 请求时把 data 拼接到 url 上，其他请求以 json 方式 post
      */
-    public static void request(String method, Map<String, String> header, JSONObject data, String url, int timeout, f_2 callback) {
+    public static void request(String method, Map<String, String> header, JSONObject data, String url, int timeout, Callback callback) {
 
-        x.b timeoutBuilder = new x.b(okHttpClient); //创建副本（之后未被使用）
-        timeoutBuilder.a(timeout, TimeUnit.SECONDS);
-        new x(timeoutBuilder);
+        OkHttpClient.Builder timeoutBuilder = okHttpClient.newBuilder();
+        timeoutBuilder.connectTimeout(timeout, TimeUnit.SECONDS);
+        OkHttpClient client = timeoutBuilder.build();
 
         // The match is case-sensitive. Only "GET" takes the query-string path; anything else, even
         // "get", is posted as JSON.
         if ("GET".equals(method)) {
             // header and data must be non-null; both are dereferenced for logging before any
             // check.
-            LogUtils.log("get请求，url = " + url + ", header = " + header.keySet().toString() + ", data = " + data.toString());
+            XsLogger.INSTANCE.log("get请求，url = " + url + ", header = " + header.keySet().toString() + ", data = " + data.toString());
             Map<String, String> map = JsonUtils.INSTANCE.toMap(data);
 
-            t httpUrl = null;
-            try {
-                httpUrl = t.c(url);
-            } catch (IllegalArgumentException ignored) {
-            }
+            HttpUrl httpUrl = HttpUrl.parse(url);
 
             // An unparsable URL is only logged, and the callback is never invoked.
             if (httpUrl == null) {
-                LogUtils.logError("url is illegal!!!", (Throwable) null, false, 6);
+                XsLogger.INSTANCE.logError("url is illegal!!!", "XsWebViewPlugin", true);
             } else {
-                t.a urlBuilder = httpUrl.f();
+                HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
                 // Assumes toMap returns a HashMap; any other Map type throws ClassCastException
                 // here.
                 HashMap<String, String> params = (HashMap<String, String>) map;
                 for (String key : params.keySet()) {
-                    urlBuilder.a(key, params.get(key));
+                    urlBuilder.addQueryParameter(key, params.get(key));
                 }
 
-                t requestUrl = urlBuilder.a();
+                HttpUrl requestUrl = urlBuilder.build();
 
-                a0.a requestBuilder = new a0.a();
+                Request.Builder requestBuilder = new Request.Builder();
                 // 设置header
-                s headers = s.a(header);
-                requestBuilder.a(requestUrl);
-                requestBuilder.a(headers);
+                Headers headers = Headers.of(header);
+                requestBuilder.url(requestUrl);
+                requestBuilder.headers(headers);
                 // A GET request carries no body.
-                requestBuilder.a(method, (d0) null);
+                requestBuilder.method(method, null);
 
-                a0 request = requestBuilder.a();
+                Request request = requestBuilder.build();
 
-                z call = (z) okHttpClient.a(request);
-                call.a(callback);
+                Call call = client.newCall(request);
+                call.enqueue(callback);
             }
         } else {
-            postJson(header, data, url, callback);
+            postJson(client, header, data, url, callback);
         }
     }
 
     /**
      * 异步post调用，传入json
      */
-    public static void postJson(Map<String, String> header, JSONObject data, String url, f_2 callback) {
-        LogUtils.log("post请求，url = " + url + ", header = " + header.keySet().toString() + ", data = " + data.toString());
+    public static void postJson(Map<String, String> header, JSONObject data, String url, Callback callback) {
+        postJson(okHttpClient, header, data, url, callback);
+    }
+
+    private static void postJson(OkHttpClient client, Map<String, String> header, JSONObject data, String url, Callback callback) {
+        XsLogger.INSTANCE.log("post请求，url = " + url + ", header = " + header.keySet().toString() + ", data = " + data.toString());
         // The whole JSONObject becomes the body; nothing is added to the URL.
-        d0 requestBody = d0.a(jsonMediaType, data.toString());
-        a0.a requestBuilder = new a0.a();
+        RequestBody requestBody = RequestBody.create(jsonMediaType, data.toString());
+        Request.Builder requestBuilder = new Request.Builder();
         // 设置header
-        s headers = s.a(header);
-        requestBuilder.a(headers);
-        requestBuilder.a("POST", requestBody);
-        requestBuilder.a(url);
-        a0 request = requestBuilder.a();
-        z call = (z) okHttpClient.a(request);
-        call.a(callback);
+        Headers headers = Headers.of(header);
+        requestBuilder.headers(headers);
+        requestBuilder.method("POST", requestBody);
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
+        Call call = client.newCall(request);
+        call.enqueue(callback);
     }
 
     /**
      * 上传图片信息，请求体由调用方传入
      */
-    public static void uploadFile(final Context context, String url, Map<String, String> header, d0 requestBody, f_2 responseCallback) {
-        LogUtils.log("headers = " + header.keySet().toString() + " \n upload url = " + url);
+    public static void uploadFile(final Context context, String url, Map<String, String> header, RequestBody requestBody, Callback responseCallback) {
+        XsLogger.INSTANCE.log("headers = " + header.keySet().toString() + " \n upload url = " + url);
         // Any exception while building or enqueuing is reported to the callback as an IOException
         // and shown as a toast.
         try {
-            a0.a requestBuilder = new a0.a();
-            s headers = s.a(header);
-            requestBuilder.a(headers);
-            requestBuilder.a("POST", requestBody);
-            requestBuilder.a(url);
-            a0 request = requestBuilder.a();
-            z call = (z) okHttpClient.a(request);
-            call.a(responseCallback);
+            Request.Builder requestBuilder = new Request.Builder();
+            Headers headers = Headers.of(header);
+            requestBuilder.headers(headers);
+            requestBuilder.method("POST", requestBody);
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
+            Call call = okHttpClient.newCall(request);
+            call.enqueue(responseCallback);
         } catch (Exception e) {
             String errorMessage = "上传照片失败，e.message = " + e.getMessage() + ", e = " + e;
-            LogUtils.logError(errorMessage, (Throwable) null, false, 6);
+            XsLogger.INSTANCE.logError(errorMessage, "XsWebViewPlugin", true);
             e.printStackTrace();
-            // The callback gets null in place of a call, so implementations must not rely on it.
-            responseCallback.a(null, new IOException(e.getMessage()));
+            // The request could not be built, so the callback gets an unsent call in its place.
+            Call unsent = okHttpClient.newCall(new Request.Builder().url("http://localhost/").build());
+            responseCallback.onFailure(unsent, new IOException(e.getMessage()));
             String msg = "请求失败：" + e.getMessage();
-            f.h.a.a.p1.b.b(new ToastAction(context, msg));
+            MainThread.runOnMainThread(new ToastAction(context, msg));
         }
     }
 
@@ -180,7 +180,7 @@ public class HttpHelper {
             }
             dirPath = dirFile.getAbsolutePath();
         } catch (IOException ee) {
-            f.h.a.a.p1.b.b(new ToastAction(context, "创建pdf文件失败"));
+            MainThread.runOnMainThread(new ToastAction(context, "创建pdf文件失败"));
             ee.printStackTrace();
             return;
         }
@@ -189,21 +189,21 @@ public class HttpHelper {
         // used whole.
         final String fileName = url.substring(url.lastIndexOf("/") + 1);
         File destFile = new File(dirPath, fileName);
-        a0.a requestBuilder = new a0.a();
-        requestBuilder.a(url);
-        a0 request = requestBuilder.a();
-        e_2 call = okHttpClient.a(request);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Request request = requestBuilder.build();
+        Call call = okHttpClient.newCall(request);
         final File finalDestFile = destFile;
-        ((z) call).a(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 listener.onFailure();
             }
 
             @Override
-            public void a(e_2 call, e0 response) {
-                g0 body = response.g;
+            public void onResponse(Call call, Response response) {
+                ResponseBody body = response.body();
                 //用来下载的输入流
                 InputStream in = null;
                 //用来存储文件的输出流
@@ -218,8 +218,8 @@ public class HttpHelper {
                 byte[] b = new byte[2048];//缓冲大小
                 int length;
                 try {
-                    in = body.c().C();
-                    long fileSize = response.g.a();
+                    in = body.byteStream();
+                    long fileSize = body.contentLength();
 
                     long fileUploadSize = 0;
                     out = new FileOutputStream(finalDestFile);

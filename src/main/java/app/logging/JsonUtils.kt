@@ -2,13 +2,12 @@ package app.logging
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import f.h.a.a.p1.b
 import java.lang.reflect.Type
 import org.json.JSONObject
 
 object JsonUtils {
 
-    private val gson: Gson by b.a { GsonBuilder().create() }
+    private val gson: Gson by lazy { GsonBuilder().create() }
 
     fun <T> fromJson(json: String, type: Type): T {
         return gson.fromJson<T>(json, type)

@@ -3,7 +3,7 @@ package app.logging
 import app.core.DebugConfig
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.library.entity.CommonResp
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -24,7 +24,7 @@ class LogUploadCallback(
     override fun onFailure(call: Call, e: IOException) {
         callback("")
         if (showToast) {
-            b.b(ToastAction(DebugConfig.application, "日志文件上传失败，请重试～"))
+            runOnMainThread(ToastAction(DebugConfig.application, "日志文件上传失败，请重试～"))
         }
         logFile.delete()
     }
@@ -36,25 +36,25 @@ class LogUploadCallback(
             logFile.delete()
             // Only HTTP 200 counts; any other code reports an empty path and shows the server's
             // status message.
-            if (response.code() != 200) {
+            if (response.code != 200) {
                 if (showToast) {
-                    b.b(ToastAction(DebugConfig.application, response.message()))
+                    runOnMainThread(ToastAction(DebugConfig.application, response.message))
                 }
                 callback("")
                 return
             }
 
-            val body = response.body()?.string()
+            val body = response.body?.string()
             val resp = body?.let { JsonUtils.fromJson<CommonResp?>(it, ResponseTypeToken().type) }
             if (resp != null && resp.success) {
                 if (showToast) {
-                    b.b(ToastAction(DebugConfig.application, "日志上传成功"))
+                    runOnMainThread(ToastAction(DebugConfig.application, "日志上传成功"))
                 }
                 // A success payload without cdnPath falls back to an empty path.
                 callback(resp.data["cdnPath"]?.asString ?: "")
             } else {
                 if (showToast) {
-                    b.b(ToastAction(DebugConfig.application, "日志上传失败，请重试$resp"))
+                    runOnMainThread(ToastAction(DebugConfig.application, "日志上传失败，请重试$resp"))
                 }
                 callback("")
             }
@@ -62,7 +62,7 @@ class LogUploadCallback(
             // Read or parse errors also end with an empty path.
             e.printStackTrace()
             if (showToast) {
-                b.b(ToastAction(DebugConfig.application, e.message ?: ""))
+                runOnMainThread(ToastAction(DebugConfig.application, e.message ?: ""))
             }
             callback("")
         }

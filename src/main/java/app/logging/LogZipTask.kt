@@ -23,7 +23,7 @@ class LogZipTask(
             GlogManager.loggers.forEach {
                 val glog = it.value
                 if (glog != null) {
-                    Glog.jniFlush(glog.a)
+                    glog.flush()
                 }
             }
             // 1、获取最近3天的日志文件

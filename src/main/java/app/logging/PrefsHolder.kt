@@ -4,8 +4,8 @@ import android.content.SharedPreferences
 
 object PrefsHolder {
     /**
-     * Both start null; readers must handle null until they are assigned.
+     * Both are assigned at start-up (XSWebSDKInstaller, XsApp) before any reader runs.
      */
-    var preferences: SharedPreferences? = null
-    var editor: SharedPreferences.Editor? = null
+    lateinit var sharedPreferences: SharedPreferences
+    lateinit var editor: SharedPreferences.Editor
 }

@@ -24,7 +24,7 @@ class RequestTokenAction(
             addProperty("clientSecret", "YOUR_CLIENT_SECRET")
             addProperty("scoped", "YOUR_SCOPE")
         }
-        postJson(
+        HttpHelper.postJson(
             emptyMap(),
             JSONObject(head.toString()),
             "https://auth.example/oauth/token/requestClientToken",

@@ -1,7 +1,7 @@
 package app.logging
 
 import app.core.DebugConfig
-import app.util.UiThread
+import app.util.runOnMainThread
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.library.entity.CommonResp
 import okhttp3.Call
@@ -22,7 +22,7 @@ class TokenCallback(
      */
     override fun onFailure(call: Call, e: IOException) {
         if(showErrorToast){
-            UiThread.post(ToastRunnable(DebugConfig.instance.application, "kylin token 请求失败，请重试"))
+            runOnMainThread(ToastAction(DebugConfig.instance.application, "kylin token 请求失败，请重试"))
         }
 
         callback("")
@@ -36,7 +36,7 @@ class TokenCallback(
             if(response.code != 200){
                 callback("")
                 if(showErrorToast){
-                    UiThread.post(ToastRunnable(DebugConfig.instance.application, response.message))
+                    runOnMainThread(ToastAction(DebugConfig.instance.application, response.message))
                 }
                 return
             }
@@ -54,14 +54,14 @@ class TokenCallback(
             }else{
                 callback("")
                 if(showErrorToast){
-                    UiThread.post(ToastRunnable(DebugConfig.instance.application, "kylin token 请求失败，请重试"))
+                    runOnMainThread(ToastAction(DebugConfig.instance.application, "kylin token 请求失败，请重试"))
                 }
             }
         }catch (e:Exception){
             callback("")
             e.printStackTrace()
             if(showErrorToast){
-                UiThread.post(ToastRunnable(DebugConfig.instance.application, e.message?:""))
+                runOnMainThread(ToastAction(DebugConfig.instance.application, e.message?:""))
             }
         }
 

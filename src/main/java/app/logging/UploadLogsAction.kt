@@ -1,10 +1,10 @@
 package app.logging
 
 import app.core.DebugConfig
-import f.h.a.a.p1.b
-import okhttp3.MediaType
+import app.util.runOnMainThread
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
 
 /** 上传日志接口 */
@@ -28,7 +28,7 @@ class UploadLogsAction(
         // A missing archive ends here: nothing is sent and nothing is deleted.
         if (!logFile.exists()) {
             if (showToast) {
-                b.b(ToastAction(DebugConfig.application, "日志压缩文件不存在，请重试～"))
+                runOnMainThread(ToastAction(DebugConfig.application, "日志压缩文件不存在，请重试～"))
             }
             cdnPathCallback("")
             return
@@ -41,11 +41,11 @@ class UploadLogsAction(
 
         val requestBody = MultipartBody.Builder().apply {
             setType(MultipartBody.FORM)
-            addFormDataPart("file_data", logFile.name, RequestBody.create(MediaType.parse("application/zip"), logFile))
+            addFormDataPart("file_data", logFile.name, logFile.asRequestBody("application/zip".toMediaTypeOrNull()))
             addFormDataPart("source", DebugConfig.application.packageName)
         }.build()
 
-        uploadFile(
+        HttpHelper.uploadFile(
             DebugConfig.application,
             "https://upload.example/api/uploadLogs",
             header,

@@ -39,8 +39,8 @@ object WebViewPool {
             webView.destroy()
         }
         val te = System.currentTimeMillis()
-        LogUtils.d("${LogUtils.tag(this)} buildPreWebView end cast:${te - ts} $webView")
-        LogUtils.d("${LogUtils.tag(this)} webViewPool:$pool")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} buildPreWebView end cast:${te - ts} $webView")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} webViewPool:$pool")
         return false
     }
 
@@ -48,20 +48,20 @@ object WebViewPool {
         val ts = System.currentTimeMillis()
         val webView: XsWebView
         if (enabled) {
-            LogUtils.d("${LogUtils.tag(this)} checkWebView url:$url")
+            XsLogger.logDebug("${XsLogger.simpleNameOf(this)} checkWebView url:$url")
             // Lookup order: a prePool view already at this url, then any idle pool view, then a
             // newly built one.
             val pooledWebView = prePool.find {
-                LogUtils.d("${LogUtils.tag(this)} PrePool item:${it.webView.initUrl}")
+                XsLogger.logDebug("${XsLogger.simpleNameOf(this)} PrePool item:${it.webView.initUrl}")
                 it.webView.initUrl == url
             }?.apply {
-                LogUtils.d("${LogUtils.tag(this@WebViewPool)} find WebView In PrePool $this")
+                XsLogger.logDebug("${XsLogger.simpleNameOf(this@WebViewPool)} find WebView In PrePool $this")
             } ?: pool.find {
                 !it.inUse
             }?.apply {
-                LogUtils.d("${LogUtils.tag(this@WebViewPool)} find WebView In Pool $this")
+                XsLogger.logDebug("${XsLogger.simpleNameOf(this@WebViewPool)} find WebView In Pool $this")
             } ?: run {
-                LogUtils.d("${LogUtils.tag(this)} Not Find WebView In Pool")
+                XsLogger.logDebug("${XsLogger.simpleNameOf(this)} Not Find WebView In Pool")
                 buildWebView(activity)
             }
 
@@ -102,7 +102,7 @@ object WebViewPool {
                     }
                     prePool.removeAll(removeArr.toSet())
                     Runtime.getRuntime().gc()
-                    LogUtils.d("${LogUtils.tag(this)} clearPrePool $prePool")
+                    XsLogger.logDebug("${XsLogger.simpleNameOf(this)} clearPrePool $prePool")
                 }
             }
 
@@ -117,7 +117,7 @@ object WebViewPool {
 
 
         val te = System.currentTimeMillis()
-        LogUtils.d("${LogUtils.tag(this)} get WebView Cast:${te - ts}ms $webView")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} get WebView Cast:${te - ts}ms $webView")
         return webView
     }
 
@@ -131,7 +131,7 @@ object WebViewPool {
         if (enabled) {
             pool.add(pooledWebView)
         }
-        LogUtils.d("${LogUtils.tag(this)} buildWebView $pooledWebView")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} buildWebView $pooledWebView")
         return pooledWebView
     }
 
@@ -146,7 +146,7 @@ object WebViewPool {
                     val context = webView.context as MutableContextWrapper
                     context.baseContext = webView.context.applicationContext
                     pooledWebView.inUse = false
-                    LogUtils.d("${LogUtils.tag(this)} recycleWebView $pooledWebView")
+                    XsLogger.logDebug("${XsLogger.simpleNameOf(this)} recycleWebView $pooledWebView")
                 }
             }
             webView.release()
@@ -173,7 +173,7 @@ object WebViewPool {
                     }
                     pool.removeAll(removeArr.toSet())
                     Runtime.getRuntime().gc()
-                    LogUtils.d("${LogUtils.tag(this)} clearPool $pool")
+                    XsLogger.logDebug("${XsLogger.simpleNameOf(this)} clearPool $pool")
                 }
             }
         } else {

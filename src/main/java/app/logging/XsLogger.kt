@@ -76,7 +76,9 @@ object XsLogger {
     fun log(message: String) {
         logDebug(message)
     }
-    fun Any.simpleNameOf(): String = javaClass.simpleName
+    val Any.simpleName: String get() = javaClass.simpleName
+
+    fun simpleNameOf(any: Any): String = any.javaClass.simpleName
 
     /**
      * 根据[filter]返回匹配的日志列表

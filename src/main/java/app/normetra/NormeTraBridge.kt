@@ -37,7 +37,7 @@ class NormeTraBridge : BasePlugin() {
         var curUrl = url
         // An empty URL keeps the previous session instead of starting a new one.
         if (curUrl.isNotEmpty()) {
-            XsLogger.logInfo("${XsLogger.getClassName(this)} initLoading")
+            XsLogger.logInfo("${XsLogger.simpleNameOf(this)} initLoading")
             entity = DebugSession(curUrl)
         }
     }
@@ -58,7 +58,7 @@ class NormeTraBridge : BasePlugin() {
     }
 
     override fun onPause() {
-        XsLogger.logInfo("${XsLogger.getClassName(this)} canInject")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} canInject")
         if (null != entity) {
             // Scripts are injected only when a session exists. A missing asset becomes "", so an
             // empty script is evaluated.
@@ -194,7 +194,7 @@ class NormeTraBridge : BasePlugin() {
     }
 
     override fun onResume() {
-        XsLogger.logInfo("${XsLogger.getClassName(this)} onDetach")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} onDetach")
         // The shared session object is cleared before the reference is dropped. A panel item that
         // still holds it then shows empty lists.
         entity?.run {

@@ -9,7 +9,7 @@ import app.dialog.LoadingDialog
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
 import app.support.CallbackHelper
-import app.util.runOnMain
+import app.util.runOnMainThread as runOnMain
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.net.URL

@@ -17,7 +17,7 @@ import app.share2.util.ShareUtils
 import com.tencent.mm.opensdk.modelmsg.WXFileObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -132,7 +132,7 @@ class WxFileShareCallback(
             }
             // Sending, dismissing the dialog and reporting the result all happen inside
             // SendWxMessageTask.
-            b.b(
+            runOnMainThread(
                 SendWxMessageTask(
                     this@WxFileShareCallback.message,
                     this@WxFileShareCallback.shareHelper,

@@ -346,7 +346,7 @@ class XSWxApi : BasePlugin() {
             callBack.fail("调用失败，imageUrl 与 imageData 必须二选一")
             return
         }
-        f.h.a.a.p1.b.b {
+        app.util.runOnMainThread {
             val dialog = LoadingDialog(getActivity())
             dialog.show()
             // 在子线程中加载图片并发送分享请求
@@ -603,7 +603,7 @@ class XSWxApi : BasePlugin() {
         msg.title = title
         msg.description = description
 
-        f.h.a.a.p1.b.b {
+        app.util.runOnMainThread {
             val dialog = LoadingDialog(getActivity())
             dialog.show()
             // 在子线程中加载缩略图并发送分享请求
@@ -699,7 +699,7 @@ class XSWxApi : BasePlugin() {
         msg.title = title
         msg.description = description
 
-        f.h.a.a.p1.b.b {
+        app.util.runOnMainThread {
             val dialog = LoadingDialog(getActivity())
             dialog.show()
             // The download goes into "shareData" under app-specific external storage. If
@@ -795,23 +795,4 @@ private fun openImageStream(url: String): InputStream {
     }
     // This blocks on network I/O for as long as the download takes.
     return target.openStream()
-}
-
-// 回调失败结果
-private fun <T> ResultCallback<BaseResult<T>>.fail(
-    msg: String = "失败",
-    flag: String = "fail",
-    code: Int = -1
-) {
-    onResult(BaseResult(null, flag, code, msg))
-}
-
-// 回调成功结果
-private fun <T> ResultCallback<BaseResult<T>>.success(
-    data: T,
-    flag: String = "success",
-    code: Int = 0,
-    msg: String = "成功"
-) {
-    onResult(BaseResult(data, flag, code, msg))
 }

@@ -8,7 +8,7 @@ import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
 import f.d.e.r
 import f.e.a.j_2
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 
 class ToolBarApi: BasePlugin() {
 
@@ -22,10 +22,10 @@ class ToolBarApi: BasePlugin() {
     fun showToolBar(paramObj: r, callBack: ResultCallback<BaseResult<Unit>>){
         // Every exit of this block must report through callBack exactly once: either fail here or
         // success at the end.
-        b.b {
+        runOnMainThread {
             if(activity !is MiniProgramActivity){
                 callBack.fail("调用失败，当前不是小程序容器")
-                return@b
+                return@runOnMainThread
             }
             // Missing fields fall back to defaults: shown, empty title, white background, and an
             // empty title colour that is replaced below.

@@ -7,7 +7,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.view.View
 import androidx.core.content.FileProvider
-import app.core.runOnMain
+import app.util.runOnMainThread as runOnMain
 import app.logging.AppInfoUtils
 import app.logging.HttpHelper
 import app.logging.JsonUtils

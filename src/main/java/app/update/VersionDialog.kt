@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import app.R
-import app.core.runOnMain
+import app.util.runOnMainThread as runOnMain
 
 //升级弹窗
 class VersionDialog(context: Activity) {

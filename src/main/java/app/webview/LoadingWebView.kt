@@ -6,7 +6,7 @@ import android.view.View
 import app.dialog.LoadingView
 import app.dialog.TopActionLayout
 import app.logging.XsLogger
-import app.util.runOnUi
+import app.util.runOnMainThread as runOnUi
 import com.ixmeto.library.view.WebProgress
 
 /**

@@ -7,7 +7,7 @@ import app.toast.view.ToastPopup
 import app.toast.view.ToastPosition
 import app.callback.ResultCallback
 import app.web.BasePlugin
-import app.common.util.thread.ui.runOnMainThread
+import app.util.runOnMainThread
 import com.google.gson.JsonObject
 import com.ixmeto.library.entity.BaseResult
 

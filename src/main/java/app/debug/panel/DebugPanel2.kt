@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.normetra.session.DebugSession
-import app.normetra.LayoutIds
-import app.normetra.LayoutRes
+import com.ixlelin.stock.android.R.id as LayoutIds
+import com.ixlelin.stock.android.R.layout as LayoutRes
 import app.logging.DisplayUtils
 
 /**

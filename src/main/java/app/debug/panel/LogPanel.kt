@@ -11,11 +11,11 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.json.JsonTreeAdapter
-import app.normetra.LayoutIds
-import app.normetra.LayoutRes
+import com.ixlelin.stock.android.R.id as LayoutIds
+import com.ixlelin.stock.android.R.layout as LayoutRes
 import app.normetra.session.DebugSession.LogElement
 import app.logging.ToastAction
-import app.util.invokeAction
+import app.util.runOnMainThread as invokeAction
 import com.ixmeto.debug.jsonview.JsonRecyclerView
 
 /**

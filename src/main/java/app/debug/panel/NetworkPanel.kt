@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.normetra.LayoutIds
-import app.normetra.LayoutRes
+import com.ixlelin.stock.android.R.id as LayoutIds
+import com.ixlelin.stock.android.R.layout as LayoutRes
 import app.normetra.session.DebugSession
-import app.logging.AppLogger
+import app.logging.XsLogger as AppLogger
 import app.logging.JsonUtils
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment

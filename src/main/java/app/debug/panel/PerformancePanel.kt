@@ -10,11 +10,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.normetra.LayoutIds
-import app.normetra.LayoutRes
+import com.ixlelin.stock.android.R.id as LayoutIds
+import com.ixlelin.stock.android.R.layout as LayoutRes
 import app.normetra.session.DebugSession
 import app.logging.ToastAction
-import app.util.invokeAction
+import app.util.runOnMainThread as invokeAction
 
 /**
  * The rows are built once from the text form of performance, so later changes to it do not show

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.normetra.session.DebugSession.StorageElement
-import app.normetra.LayoutIds
-import app.normetra.LayoutRes
+import com.ixlelin.stock.android.R.id as LayoutIds
+import com.ixlelin.stock.android.R.layout as LayoutRes
 import app.logging.ToastAction
 
 /**
@@ -63,7 +63,7 @@ internal class StorageLayout constructor(context: Context, val storages: List<St
     override fun clear() {
         // Storage entries are never removed here; only a ToastAction carrying the message is
         // passed on.
-        f.h.a.a.p1.b.b(ToastAction(context, "无法清除数据"))
+        app.util.runOnMainThread(ToastAction(context, "无法清除数据"))
     }
 
     override fun scrollToTop() {
@@ -108,9 +108,9 @@ internal class StorageLayout constructor(context: Context, val storages: List<St
                     val cmb = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     // 将值设置到剪切板中
                     cmb.setPrimaryClip(ClipData.newPlainText("示例商店", content))
-                    f.h.a.a.p1.b.b(ToastAction(this, "复制成功"))
+                    app.util.runOnMainThread(ToastAction(this, "复制成功"))
                 } else {
-                    f.h.a.a.p1.b.b(ToastAction(this, "获取剪切板管理器失败"))
+                    app.util.runOnMainThread(ToastAction(this, "获取剪切板管理器失败"))
                 }
             }
         }

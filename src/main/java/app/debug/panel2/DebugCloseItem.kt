@@ -5,7 +5,7 @@ import com.ixmeto.offlinemodule.ModuleInfo
 import app.ContextProvider
 import app.core.DebugConfig
 import app.logging.ToastAction
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 
 /**
  * 点击关闭调试模式
@@ -26,7 +26,7 @@ class DebugCloseItem: PanelItem {
     }
 
     override fun execute(uri: String?, moduleInfo: ModuleInfo?, activity: Activity) {
-        b.b(ToastAction(activity, "已关闭调试模式"))
+        runOnMainThread(ToastAction(activity, "已关闭调试模式"))
         // Saves false for both debug settings after the notice is queued.
         DebugConfig.saveDebugSettings(false, false)
     }

@@ -11,7 +11,7 @@ import app.logging.ToastAction
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
 import app.logging.result.ResultEvent
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 class InfoItem : PanelItem {
@@ -57,7 +57,7 @@ class InfoItem : PanelItem {
                     event -> handleResult(activity, event)
             }
         } ?:run {
-            b.b(ToastAction(activity, "当前模块信息为空"))
+            runOnMainThread(ToastAction(activity, "当前模块信息为空"))
         }
     }
 

@@ -10,7 +10,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.library.entity.BaseResult
-import f.h.a.a.p1.b
+import app.util.runOnMainThread
 import java.io.File
 import java.io.IOException
 import okhttp3.Call
@@ -173,7 +173,7 @@ class NetworkBridge : BasePlugin() {
             callBack.onResult(BaseResult(null, "fail", -1, msg))
             return
         }
-        b.b {
+        runOnMainThread {
             val loadingDialog = if (needLoading) LoadingDialog(activity) else null
             loadingDialog?.show()
             val headerMap: Map<String, String> =
@@ -213,7 +213,7 @@ class NetworkBridge : BasePlugin() {
             callBack.onResult(BaseResult(null, "fail", -1, msg))
             return
         }
-        b.b {
+        runOnMainThread {
             val dialog = LoadingDialog(activity)
             dialog.show()
             HttpHelper.downloadFile(

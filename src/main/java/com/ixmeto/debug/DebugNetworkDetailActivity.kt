@@ -18,13 +18,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
 import app.logging.JsonUtils
-import app.core.common.util.LogUtils
+import app.logging.XsLogger as LogUtils
 import app.logging.ToastAction
 import app.core.common.widget.json.adapter.JsonTreeAdapter
 import app.core.h5debug.R
 import app.core.h5debug.databinding.ActivityDebugNetworkDetailBinding
 import app.normetra.session.DebugSession
-import app.support.ui.thread.util.postToMainThread
+import app.util.runOnMainThread as postToMainThread
 import com.google.gson.reflect.TypeToken
 import com.ixmeto.debug.jsonview.JsonRecyclerView
 import org.json.JSONObject
@@ -227,7 +227,7 @@ class DebugNetworkDetailActivity : BaseActivity() {
         val info = intent.getStringExtra("key_network_info").orEmpty()
         val type = object : TypeToken<DebugSession.NetElement>() {}.type
         val netElement: DebugSession.NetElement = JsonUtils.fromJson(info, type)
-        LogUtils.logInfo("${LogUtils.getTag(this)} initData info:${netElement}")
+        LogUtils.logInfo("${LogUtils.simpleNameOf(this)} initData info:${netElement}")
         binding.rvDebugNetworkDetailList.apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         }

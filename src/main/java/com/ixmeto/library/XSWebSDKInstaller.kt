@@ -6,7 +6,9 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
-import com.ixmeto.library.util.ActivityLifecycleTracker
+import app.core.DebugConfig
+import app.core.ActivityLifecycleTracker as LifecycleListener
+import app.logging.ActivityLifecycleTracker
 import app.logging.PrefsHolder
 import app.logging.XsLogger
 import com.ixmeto.offlinemodule.OfflineModuleApp
@@ -26,22 +28,14 @@ class XSWebSDKInstaller : ContentProvider() {
         //初始化调试配置
         DebugConfig.application = context!!.applicationContext as Application
         //初始化Glog
-        val logLevel = Glog.e_2.InternalLogLevelInfo
-        // The load and jniInitialize steps run only while this check is false. The flag is set
-        // last, so if loading throws, it stays unset.
-        if (!Glog.k.get()) {
-            System.loadLibrary("glog")
-            Glog.jniInitialize(logLevel.a)
-            Glog.l = Glog.jniGetSingleLogMaxLength()
-            Glog.k.set(true)
-        }
+        Glog.initialize(Glog.InternalLogLevel.InternalLogLevelInfo)
         //输出初始化日志
-        XsLogger.i("XSWebSDKInstaller init")
+        XsLogger.logInfo("XSWebSDKInstaller init")
         //初始化SharedPreferences
         val sharedPreferences = context!!.getSharedPreferences("xs_shared_preference", Context.MODE_PRIVATE)
         // PrefsHolder is filled before OfflineModuleApp.launch runs, and the editor comes from the
         // same preferences file.
-        PrefsHolder.preferences = sharedPreferences
+        PrefsHolder.sharedPreferences = sharedPreferences
         PrefsHolder.editor = sharedPreferences.edit()
         //启动离线模块
         OfflineModuleApp.launch(context!!)
@@ -55,7 +49,7 @@ class XSWebSDKInstaller : ContentProvider() {
             // A listener is added on every onCreate, but the tracker's callbacks are registered
             // with the Application only once.
             if (!tracker.registered) {
-                providerContext.registerActivityLifecycleCallbacks(tracker.callbacks)
+                providerContext.registerActivityLifecycleCallbacks(tracker.lifecycleCallbacks)
                 tracker.registered = true
             }
         }

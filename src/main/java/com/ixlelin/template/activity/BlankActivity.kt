@@ -3,7 +3,7 @@ package com.ixlelin.template.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import app.common.base.util.AppLogger
+import app.logging.XsLogger as AppLogger
 import app.logging.PrefsHolder
 
 class BlankActivity : Activity() {

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import app.mode.NetworkMode
 import app.update.UpdateChannel
 import app.update.VersionChecker
-import app.common.base.util.AppLogger
+import app.logging.XsLogger as AppLogger
 import app.logging.PrefsHolder
 import app.agreement.SplashView
 import com.ixmeto.library.activity.MiniProgramActivity

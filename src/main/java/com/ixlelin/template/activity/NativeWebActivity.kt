@@ -6,9 +6,9 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import app.base.BaseActivity
-import app.common.base.util.result.ActivityResultSubscriber
-import app.common.base.util.result.AvoidOnResultFragment
-import app.common.base.util.result.ResultEvent
+import app.logging.result.ActivityResultSubscriber
+import app.logging.result.AvoidOnResultFragment
+import app.logging.result.ResultEvent
 import app.shell.res.layout.binding.ActivityNativeWebBinding
 import web.chrome.TitleChromeClient
 import io.reactivex.rxjava3.core.Observable

@@ -19,7 +19,7 @@ import com.ixlelin.stock.android.R
 import lib.common.base.dialog.InputDialog
 import lib.common.base.dialog.ShowInputDialogTask
 import lib.common.base.ui.BaseActivity
-import lib.common.base.util.LogUtil
+import app.logging.XsLogger as LogUtil
 import lib.common.base.util.SpUtil
 import lib.common.web.WebInitializer
 import lib.common.web.WebLifecycleObserver
@@ -169,7 +169,7 @@ class SplashActivity : BaseActivity() {
         }
         // 仅在主进程中初始化
         if (TextUtils.equals(currentProcessName, application.packageName)) {
-            LogUtil.info("${WebInitializer.TAG} init process name:$currentProcessName")
+            LogUtil.logInfo("${WebInitializer.TAG} init process name:$currentProcessName")
             val initStartTime = System.currentTimeMillis()
             val lifecycleManager = ActivityLifecycleManager()
             lifecycleManager.observer = WebLifecycleObserver()
@@ -180,7 +180,7 @@ class SplashActivity : BaseActivity() {
             // process name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val processName = Application.getProcessName()
-                LogUtil.debug("${WebInitializer.TAG} initX5 processName:$processName")
+                LogUtil.logDebug("${WebInitializer.TAG} initX5 processName:$processName")
                 WebView.setDataDirectorySuffix(processName)
             }
             val map = HashMap<String, Any>()
@@ -188,7 +188,7 @@ class SplashActivity : BaseActivity() {
             map["use_dexloader_service"] = true
             QbSdk.initTbsSettings(map)
             QbSdk.initX5Environment(application, X5InitCallback(x5StartTime, application, true))
-            LogUtil.info("${WebInitializer.TAG} disableX5:false")
+            LogUtil.logInfo("${WebInitializer.TAG} disableX5:false")
             val filesPath = application.filesDir.path
             // The app data directory is the parent of filesDir. For example,
             // "/data/user/0/pkg/files" gives "/data/user/0/pkg".
@@ -200,16 +200,16 @@ class SplashActivity : BaseActivity() {
             // separately.
             WebInitializer.updateDebugConf(File("$dataDir64/app_tbs_64/core_private/debug.conf"), false)
             val x5EndTime = System.currentTimeMillis()
-            LogUtil.info("${WebInitializer.TAG} Init X5 Cast: ${x5EndTime - x5StartTime}ms")
+            LogUtil.logInfo("${WebInitializer.TAG} Init X5 Cast: ${x5EndTime - x5StartTime}ms")
             val spStartTime = System.currentTimeMillis()
             val sharedPreferences = application.getSharedPreferences("xs_shared_preference", Context.MODE_PRIVATE)
             // SpUtil is bound here, and only in the main process.
             SpUtil.sharedPreferences = sharedPreferences
             SpUtil.editor = sharedPreferences.edit()
             val spEndTime = System.currentTimeMillis()
-            LogUtil.info("${WebInitializer.TAG} Init SpUtil Cast: ${spEndTime - spStartTime}ms")
+            LogUtil.logInfo("${WebInitializer.TAG} Init SpUtil Cast: ${spEndTime - spStartTime}ms")
             val initEndTime = System.currentTimeMillis()
-            LogUtil.info("${WebInitializer.TAG} Init Cast: ${initEndTime - initStartTime}ms")
+            LogUtil.logInfo("${WebInitializer.TAG} Init Cast: ${initEndTime - initStartTime}ms")
         }
         if (SplashState.shown) {
             // A splash shown again within the same process waits 1 second instead of 3.

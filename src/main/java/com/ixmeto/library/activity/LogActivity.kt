@@ -170,9 +170,9 @@ open class LogActivity : BaseActivity() {
                         context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clipData = ClipData.newPlainText("示例应用", text)
                     cmb.setPrimaryClip(clipData)
-                    f.h.a.a.p1.b.b(ToastAction(context, "复制成功"))
+                    app.util.runOnMainThread(ToastAction(context, "复制成功"))
                 } else {
-                    f.h.a.a.p1.b.b(ToastAction(context, "获取剪切板管理器失败"))
+                    app.util.runOnMainThread(ToastAction(context, "获取剪切板管理器失败"))
                 }
             }
         }

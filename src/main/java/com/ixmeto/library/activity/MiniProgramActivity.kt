@@ -11,18 +11,18 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.FrameLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.core.LayoutIds
-import app.core.ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
+import com.ixlelin.stock.android.R.id as ViewIds
 import app.lib.core.activity.X5WebViewActivity
 import ui.binding.FrameLayoutPair
-import app.lib.core.logging.AppLogger
+import app.logging.XsLogger as AppLogger
 import app.logging.KeyboardHeightObserver
 import app.logging.ToastAction
-import app.lib.core.logging.result.ActivityResultSubscriber
-import app.lib.core.logging.result.AvoidOnResultFragment
+import app.logging.result.ActivityResultSubscriber
+import app.logging.result.AvoidOnResultFragment
 import app.webview.OfflineWebContainer
 import app.webview.OfflineWebView
-import app.support.base.common.util.UiThread
+import app.util.runOnMainThread
 import com.ixmeto.offlinemodule.LoadMode
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -254,7 +254,7 @@ class MiniProgramActivity : X5WebViewActivity() {
             AppLogger.logDebug("MiniAppActivity navigate needFakeStatusBar:$needFakeStatusBar")
             // An empty moduleId shows a toast and starts nothing.
             if (TextUtils.isEmpty(moduleId)) {
-                UiThread.post(ToastAction(context, "跳转失败，moduleId 为空"))
+                runOnMainThread(ToastAction(context, "跳转失败，moduleId 为空"))
                 return null
             }
             // Fixed request code. Subjects are keyed by it, so concurrent navigate calls share one

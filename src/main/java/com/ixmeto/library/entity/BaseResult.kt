@@ -1,7 +1,7 @@
 package com.ixmeto.library.entity
 
 data class BaseResult<T>(
-    val data: T,
+    val data: T?,
     val flag: String,
     val code: Int,
     val msg: String

@@ -1,13 +1,13 @@
 package com.ixmeto.library.entity
 
-import f.d.e.r
+import com.google.gson.JsonObject
 
 /**
  * Generated equality and hashCode compare all four fields, including data.
  */
 data class CommonResp(
     val code: Int,
-    val data: r,
+    val data: JsonObject,
     val message: String,
     val success: Boolean
 ){

@@ -16,8 +16,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import app.core.library.base.BaseActivity
 import app.core.library.util.JsonUtil
-import app.core.library.util.LogUtil
-import app.core.library.util.result.AvoidOnResultFragment
+import app.logging.XsLogger as LogUtil
+import app.logging.result.AvoidOnResultFragment
 import app.core.library.widget.LoadingView
 import app.core.library.widget.TitleBar
 import app.core.webview.AppWebView
