@@ -1,7 +1,7 @@
 package app.activity
 
 import app.webview.OfflineWebContainer
-import e.b.k.g_2
+import androidx.appcompat.app.AppCompatActivity as g_2
 
 abstract class ActivityDelegate(val activity: g_2) {
     var enabled: Boolean = true

@@ -1,6 +1,6 @@
 package app.activity
 
-import e.b.k.g_2
+import androidx.appcompat.app.AppCompatActivity as g_2
 
 /**
  * Keeps all base behaviour, including release() reloading the web container.

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.Button
 import com.ixlelin.stock.android.R.drawable as DrawableIds
 import com.ixlelin.stock.android.R.style as StyleIds
-import app.debug.panel2.BaseFunType
+import app.debug.panel2.PanelItem as BaseFunType
 import app.debug.panel2.DebugCloseItem
 import app.debug.panel2.InfoItem
 import app.debug.panel2.SwitchEnvItem
@@ -22,8 +22,8 @@ import app.ui.defaults.UnsetDefaults
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tencent.smtt.sdk.WebView
 import com.ixmeto.offlinemodule.ModuleInfo
-import e.b.q.f_2
-import f.d.a.b.c.n.c_2
+import androidx.appcompat.widget.AppCompatButton
+import com.gyf.immersionbar.ImmersionBar
 import java.util.ServiceLoader
 
 /**
@@ -47,7 +47,7 @@ class DebugConsole(activity: Activity, webView: WebView) {
     private lateinit var layoutParams: WindowManager.LayoutParams
 
 
-    private var entryButton: Button? = null
+    var entryButton: Button? = null
     private lateinit var windowManager: WindowManager
 
 
@@ -67,7 +67,7 @@ class DebugConsole(activity: Activity, webView: WebView) {
     init {
         val params = WindowManager.LayoutParams()
         layoutParams = params
-        entryButton = f_2(activity)
+        entryButton = AppCompatButton(activity)
         entryButton?.let {
             it.setPadding(2, 2, 2, 2)
             it.setBackgroundResource(DrawableIds.bg_console)
@@ -145,9 +145,9 @@ class DebugConsole(activity: Activity, webView: WebView) {
                     ) > 5.0f
                 ) {
                     // Keeps the grab point under the finger: the window origin is the raw touch
-                    // point minus the offset inside the button. y also subtracts c_2.c(v.context).
+                    // point minus the offset inside the button. y also subtracts the status bar height.
                     layoutParams.x = (rawX - downX).toInt()
-                    layoutParams.y = (rawY - downY - c_2.c(v.context)).toInt()
+                    layoutParams.y = (rawY - downY - ImmersionBar.getStatusBarHeight(v.context)).toInt()
                     windowManager.updateViewLayout(v, layoutParams)
                 }
             }

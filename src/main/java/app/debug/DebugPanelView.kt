@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlelin.stock.android.R.layout as LayoutIds
 import com.ixlelin.stock.android.R.id as ViewIds
-import app.debug.panel2.BaseFunType
+import app.debug.panel2.PanelItem as BaseFunType
 import com.ixmeto.offlinemodule.ModuleInfo
 
 /**
@@ -43,7 +43,7 @@ class DebugPanelView(
             }
         val rvFunList = findViewById<RecyclerView>(ViewIds.rv_panel_fun_list)
         val listManager = LinearLayoutManager(activity)
-        listManager.j(0)
+        listManager.orientation = RecyclerView.VERTICAL
         rvFunList.layoutManager = listManager
         rvFunList.adapter = FunListAdapter(
             this,

@@ -2,7 +2,7 @@ package app.debug;
 
 import com.tencent.smtt.sdk.ValueCallback;
 
-public final class EmptyValueCallback implements ValueCallback {
+public final class EmptyValueCallback implements ValueCallback<String> {
       /**
        * Stateless, so one shared instance serves every caller.
        */
@@ -13,7 +13,7 @@ public final class EmptyValueCallback implements ValueCallback {
 
       // 返回值被忽略
       @Override
-      public final void onReceiveValue(Object value) {
-         String result = (String) value;
+      public final void onReceiveValue(String value) {
+         String result = value;
       }
    }

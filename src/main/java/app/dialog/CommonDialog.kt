@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.ixlelin.stock.android.R.layout as LayoutIds
 import com.ixlelin.stock.android.R.style as StyleIds
 import com.ixlelin.stock.android.R.id as ViewIds
-import e.b.k.d_2
+import androidx.appcompat.app.AlertDialog
 import app.util.runOnMainThread
 
 /**
@@ -21,10 +21,10 @@ class CommonDialog(private val activity: Activity) {
 
     private val titleView: AppCompatTextView
     private val contentView: AppCompatTextView
-    private val cancelView: AppCompatTextView
+    val cancelView: AppCompatTextView
     private val confirmView: AppCompatTextView
     val editText: AppCompatEditText
-    private val dialog: d_2
+    private val dialog: AlertDialog
 
     init {
         val dialogView = LayoutInflater.from(activity).inflate(LayoutIds.layout_xs_dialog, null, false)
@@ -37,12 +37,10 @@ class CommonDialog(private val activity: Activity) {
         editText = dialogView.findViewById(ViewIds.dialog_edit)
         editText.hint = "请输入"
         val progressView = dialogView.findViewById<ProgressBar>(ViewIds.dialog_progress)
-        dialog = d_2.a(activity, StyleIds.Theme_AppCompat_Dialog).a()
+        dialog = AlertDialog.Builder(activity, StyleIds.Theme_AppCompat_Dialog).create()
         // The back key cannot close the dialog. The cancel button closes it through dismissDialog.
         dialog.setCancelable(false)
-        dialog.c.h = dialogView
-        dialog.c.i = 0;
-        dialog.c.n = false
+        dialog.setView(dialogView)
         cancelView.setOnClickListener {
             dismissDialog()
         }
@@ -58,11 +56,11 @@ class CommonDialog(private val activity: Activity) {
     class Builder(context: Activity) {
         private var title: String = ""
         private var content: String = ""
-        private var cancelable: Boolean = true
+        var cancelable: Boolean = true
         /**
          * Each Builder inflates its own CommonDialog as soon as it is constructed.
          */
-        private var dialog = CommonDialog(context)
+        var dialog = CommonDialog(context)
 
         fun setContent(content: String): Builder {
             this.content = content
@@ -95,7 +93,6 @@ class CommonDialog(private val activity: Activity) {
                 dialog.contentView.visibility = View.VISIBLE
                 dialog.contentView.text = content
             }
-            // cancelable has no setter, so this always passes true.
             dialog.dialog.setCanceledOnTouchOutside(cancelable)
             //显示dialog
             if (!dialog.dialog.isShowing) {

@@ -43,7 +43,7 @@ class JsBridgeManager {
     /**
      * Uses the same last-added rule, but an empty list is also logged as an error.
      */
-    fun getActivityMonitor(): ActivityMonitor? {
+    val activityMonitor: ActivityMonitor? get() {
         if (activityMonitors.isEmpty()) {
             XsLogger.logError("activityMonitorList为空，请先调用addActivityMonitor")
             return null

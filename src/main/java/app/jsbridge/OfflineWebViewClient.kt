@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.view.MotionEvent
 import app.logging.DisplayUtils
+import com.gyf.immersionbar.ImmersionBar
 import app.logging.JsonUtils
 import app.logging.WebViewPool
 import app.logging.XsLogger.logDebug
@@ -46,7 +47,7 @@ open class OfflineWebViewClient : WebViewClient() {
         val deviceInfo = HashMap<String, Any>()
         // Rounded to the nearest whole dp, e.g. 72 / 3.0 + 0.5 = 24.5, which becomes 24.
         deviceInfo["statusBarHeight"] =
-            (f.d.a.b.c.n.c_2.c(view.context) / DisplayUtils.getDensity(view.context) + 0.5f).toInt()
+            (ImmersionBar.getStatusBarHeight(view.context) / DisplayUtils.getDensity(view.context) + 0.5f).toInt()
         view.evaluateJavascript("window.deviceInfo = ${JsonUtils.toJson(deviceInfo)}", null)
     }
 
@@ -67,7 +68,7 @@ open class OfflineWebViewClient : WebViewClient() {
         val history = view.copyBackForwardList()
         for (i in 0 until history.size) {
             val historyUrl = history.getItemAtIndex(i).url
-            logInfo("$simpleName history index:$i url:$historyUrl", null, false)
+            logInfo("$simpleName history index:$i url:$historyUrl", trackAble = false)
         }
 
         if (history.size > 0) {
@@ -187,13 +188,13 @@ open class OfflineWebViewClient : WebViewClient() {
             val offline = moduleContext.getModuleRes(request.url.toString())
 
             if (TextUtils.isEmpty(offline.resource)) {
-                logInfo("$simpleName interceptReq findOffline fail ${request.url}", null, false)
+                logInfo("$simpleName interceptReq findOffline fail ${request.url}", trackAble = false)
                 val superResp = super.shouldInterceptRequest(view, request)
                 if (superResp != null) {
                     stream = superResp
                 }
             } else {
-                logInfo("$simpleName interceptReq findOffline success ${request.url}", null, false)
+                logInfo("$simpleName interceptReq findOffline success ${request.url}", trackAble = false)
 
                 val mimeType = offline.mimeType
                 val encoding = offline.encoding
@@ -211,7 +212,7 @@ open class OfflineWebViewClient : WebViewClient() {
                 stream = WebResourceResponse(mimeType, encoding, 200, "ok", resHeader, stringBuffer)
             }
         } else {
-            logInfo("$simpleName interceptReq online ${request.url}", null, false)
+            logInfo("$simpleName interceptReq online ${request.url}", trackAble = false)
             stream = super.shouldInterceptRequest(view, request)
         }
         return stream

@@ -8,7 +8,6 @@ import app.logging.FileChooser
 import app.logging.PickPermissionAction
 import app.logging.ToastAction
 import app.logging.XsLogger
-import app.logging.permission.addPermission
 import app.permission.impl.WriteExternalStoragePermission
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
@@ -22,7 +21,7 @@ import com.tencent.smtt.export.external.interfaces.ConsoleMessage
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
-import e.b.k.g_2
+import androidx.appcompat.app.AppCompatActivity as g_2
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 class XsChromeClient : WebChromeClient() {
@@ -32,7 +31,7 @@ class XsChromeClient : WebChromeClient() {
                 "[${consoleMessage?.sourceId()}:${consoleMessage?.lineNumber()}]:" +
                 "${consoleMessage?.message()}"
         // Mixed-content image warnings are still logged locally but are not sent to the server.
-        XsLogger.logInfo(traceInfo, doServer = !traceInfo.contains("was loaded over HTTPS, but requested an insecure image"))
+        XsLogger.logInfo(traceInfo, trackAble = !traceInfo.contains("was loaded over HTTPS, but requested an insecure image"))
         return super.onConsoleMessage(consoleMessage)
     }
 
@@ -74,7 +73,7 @@ class XsChromeClient : WebChromeClient() {
         if (activity == null || activity !is g_2) {
             callback.onReceiveValue(arrayOf())
             runOnMainThread(
-                ToastAction(DebugConfig.getApplication(), "未知错误，请退出App后重试")
+                ToastAction(DebugConfig.application, "未知错误，请退出App后重试")
             )
             return false
         }
@@ -128,9 +127,10 @@ class XsChromeClient : WebChromeClient() {
         } else {
             // Image and video picks first request the storage permission, then use the same
             // handler.
-            WriteExternalStoragePermission().addPermission(
+            WriteExternalStoragePermission().requestPermission(
                 activity,
-                action = PickPermissionAction(activity, acceptType , onSelected = handler)
+                false,
+                PickPermissionAction(activity, acceptType , callback = handler)
             )
         }
         // Returning true tells the WebView that the callback will be answered later.

@@ -12,7 +12,7 @@ public final class ContextIdleHandler implements MessageQueue.IdleHandler {
 
       @Override
       public final boolean queueIdle() {
-         WebViewPool.preloadWebView(this.context);
+         WebViewPool.INSTANCE.preloadWebView(this.context);
          // Returning false removes this handler after its first run, so preloading happens once
          // per registration.
          return false;

@@ -1,25 +1,25 @@
 package app.logging
 
-import f.h.a.a.o1.a
-import f.h.a.a.s1.m_2
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener
 
 /** 选择文件 */
 class PathSelectListener(
     private val callback: (String) -> Unit
-) : m_2<a> {
+) : OnResultCallbackListener<LocalMedia> {
 
     /**
-     * Only the first result's b is passed on; null or empty results give an empty string.
+     * Only the first result's path is passed on; null or empty results give an empty string.
      */
-    override fun a(result: List<a>?) {
+    override fun onResult(result: List<LocalMedia>?) {
         if (result.isNullOrEmpty()) {
             callback("")
             return
         }
-        callback(result[0].b)
+        callback(result[0].path)
     }
 
-    override fun a() {
+    override fun onCancel() {
         callback("")
     }
 

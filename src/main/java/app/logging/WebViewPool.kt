@@ -12,12 +12,12 @@ import app.webview.XsWebView
  */
 object WebViewPool {
 
-    private var pool = ArrayList<PooledWebView>()
+    var pool = ArrayList<PooledWebView>()
 
     //预缓存的webview池
-    private var prePool = ArrayList<PooledWebView>()
+    var prePool = ArrayList<PooledWebView>()
 
-    private var initialized = false
+    var initialized = false
 
     @JvmField
     var enabled = true
@@ -29,7 +29,6 @@ object WebViewPool {
         val ts = System.currentTimeMillis()
         val webView = XsWebView(MutableContextWrapper(context.applicationContext)).apply {
             // A blank initUrl makes obtainWebView call doInit on this view.
-            initUrl = ""
             loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
         }
         if (enabled) {
@@ -189,9 +188,10 @@ object WebViewPool {
         }
         // Uses the calling thread's message queue; the preload runs when that queue next goes
         // idle.
-        Looper.myQueue().addIdleHandler{
-           return@addIdleHandler preloadWebView(context)
-        }
+        Looper.myQueue().addIdleHandler(ContextIdleHandler(context))
     }
+
+    /** Preloads one view when the calling thread's queue next goes idle. */
+    fun prepare(context: Context) = scheduleIdlePreload(context)
 
 }

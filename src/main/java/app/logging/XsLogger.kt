@@ -90,7 +90,7 @@ object XsLogger {
             ArrayList<LogEntry>()
         for (item in logList) {
             // Case-insensitive substring match; Kotlin's lowercase() is locale-invariant.
-            if (item.log.lowercase()
+            if (item.message.lowercase()
                     .contains(filter.lowercase())
             ) {
                 logs.add(item)
@@ -135,7 +135,7 @@ object XsLogger {
         val logs =
             ArrayList<LogEntry>()
         for (item in orgList) {
-            if (item.log.lowercase(Locale.ROOT)
+            if (item.message.lowercase(Locale.ROOT)
                     .contains(filter.lowercase(Locale.ROOT))
             ) {
                 logs.add(item)

@@ -101,7 +101,7 @@ open class LoadingWebView(context: Context, attrs: AttributeSet?) : ToolbarWebVi
                 // The error state is applied on a later loadLayout post, after pending layout
                 // work.
                 loadLayout.post {
-                    loadLayout.applyErrorState(errMsg, refresh)
+                    loadLayout.showMessage(errMsg, refresh)
                 }
             } else {
                 loadLayout.showMessage(errMsg)

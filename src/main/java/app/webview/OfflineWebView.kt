@@ -11,6 +11,7 @@ import app.mode.NetworkMode
 import com.ixmeto.offlinemodule.LoadMode
 import com.ixmeto.offlinemodule.ModuleContext
 import com.ixmeto.offlinemodule.OfflineModule
+import com.ixmeto.offlinemodule.internal.data.loader.FailedReason
 import com.ixmeto.offlinemodule.internal.data.loader.LoadState
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.of
@@ -29,7 +30,7 @@ open class OfflineWebView(context: Context, attrs: AttributeSet?) : LoadingWebVi
     var moduleInfo: MppManifest? = null
         private set
     var moduleContext: ModuleContext? = null
-    protected var offlineLoaded = false
+    var offlineLoaded = false
 
 
     /** 离线包引擎初始化配置 */
@@ -68,22 +69,29 @@ open class OfflineWebView(context: Context, attrs: AttributeSet?) : LoadingWebVi
                 moduleContext = of(module, activity.lifecycle.coroutineScope)
                 moduleContext!!.state().onEach { state ->
                     when (state) {
-                        // LoadError and any unlisted state both show the error page with the
-                        // state's message.
-                        LoadState.LoadError ->
-                            showError(state.message)
+                        // In AUTO mode an unknown module id that is an http address loads as a page.
+                        is LoadState.Failed ->
+                            if (state.failedReason is FailedReason.NotRegistered &&
+                                offlineConfig.mode == NetworkMode.AUTO && url.startsWith("http")
+                            ) super@OfflineWebView.loadUrl(url) else showError(state.message)
 
-                        LoadState.Loading -> {
-                            showLoading(state.progress, state.message)
+                        // Module loading fills 0–70 of the overlay; the page fills the rest.
+                        is LoadState.LOADING -> {
+                            showLoading((state.progress * 0.7).toInt(), state.message)
                             XsLogger.logDebug("${XsLogger.simpleNameOf(this@OfflineWebView)} moduleContext start:${state.message} - $url ")
                         }
 
-                        LoadState.Success -> {
+                        LoadState.Succeed -> {
                             XsLogger.logDebug(
                                 "${XsLogger.simpleNameOf(this@OfflineWebView)} load finish: $url," +
                                         "${state.message},moduleInfo = $moduleInfo"
                             )
-                            finishLoading()
+                            // Files under the entry are served from the package from now on, and the
+                            // entry page opens with the configured path.
+                            offlineLoaded = true
+                            val current = moduleContext?.currentModule()
+                            console?.moduleInfo = current
+                            super@OfflineWebView.loadUrl(current?.mppManifest?.entryUrl + offlineConfig.path)
                             XsLogger.logDebug(
                                 "${XsLogger.simpleNameOf(this@OfflineWebView)} init finish:${state.message}, $moduleInfo "
                             )

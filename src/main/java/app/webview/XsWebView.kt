@@ -36,14 +36,14 @@ class XsWebView(context: Context, attrs: AttributeSet? = null) : OfflineWebView(
             // The view cannot be created unless DebugConfig.debugEnabled is already set.
             throw Exception("XSWebSDK isn`t init, please invoke XSWebSDK.init() to init XSWebSDK")
         }
-        val tracker = ActivityLifecycleTracker.instance
+        val tracker = ActivityLifecycleTracker.InstanceHolder.instance
         val application = context.applicationContext as Application
         tracker.listeners.add(lifecycleCallback)
-        // The isRegistered flag keeps the tracker's callbacks from being registered with the
+        // The registered flag keeps the tracker's callbacks from being registered with the
         // Application twice when several views exist.
-        if (!tracker.isRegistered) {
+        if (!tracker.registered) {
             application.registerActivityLifecycleCallbacks(tracker.lifecycleCallbacks)
-            tracker.isRegistered = true
+            tracker.registered = true
         }
     }
 
@@ -84,14 +84,14 @@ class XsWebView(context: Context, attrs: AttributeSet? = null) : OfflineWebView(
         // release() runs before super.destroy(), so the page is blanked, the clients are cleared
         // and the view is detached while it is still usable.
         release()
-        val tracker = ActivityLifecycleTracker.instance
+        val tracker = ActivityLifecycleTracker.InstanceHolder.instance
         val application = context.applicationContext as Application
         tracker.listeners.remove(lifecycleCallback)
         // Once the last view is destroyed, the tracker is unregistered, and the next new view
         // registers it again.
         if (tracker.listeners.isEmpty()) {
             application.unregisterActivityLifecycleCallbacks(tracker.lifecycleCallbacks)
-            tracker.isRegistered = false
+            tracker.registered = false
         }
         super.destroy()
     }

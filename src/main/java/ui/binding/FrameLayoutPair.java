@@ -6,12 +6,12 @@ import android.widget.FrameLayout;
  * Plain holder for two frame layouts, fixed at construction.
  */
 public final class FrameLayoutPair {
-   public final FrameLayout first;
-   public final FrameLayout second;
+   public final FrameLayout root;
+   public final FrameLayout webContainer;
 
    public FrameLayoutPair(FrameLayout first, FrameLayout second) {
-      this.first = first;
-      this.second = second;
+      this.root = first;
+      this.webContainer = second;
    }
 
 }

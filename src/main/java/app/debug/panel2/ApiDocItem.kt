@@ -3,7 +3,7 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import app.ContextProvider
+import com.ixlelin.stock.android.R.drawable as ContextProvider
 import app.mode.NetworkMode
 
 class ApiDocItem: PanelItem {
@@ -19,8 +19,8 @@ class ApiDocItem: PanelItem {
     }
 
     override fun execute(uri: String?, moduleInfo: ModuleInfo?, activity: Activity) {
-        // Opens in online network mode with title bar and menu; navigate may return null, hence
+        // Opens in online network mode with the title bar; navigate may return null, hence
         // the safe call before subscribe.
-        MiniProgramActivity.navigate(activity, "https://medusa-instance-in.example/uat/vue_api_demo", networkType = NetworkMode.ONLINE, showTitleBar = true, showMenu = true)?.subscribe()
+        MiniProgramActivity.navigate(activity, "https://medusa-instance-in.example/uat/vue_api_demo", offlineMode = NetworkMode.ONLINE, showToolBar = true)?.subscribe()
     }
 }

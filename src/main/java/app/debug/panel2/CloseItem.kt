@@ -2,7 +2,7 @@ package app.debug.panel2
 
 import android.app.Activity
 import com.ixmeto.offlinemodule.ModuleInfo
-import app.ContextProvider
+import com.ixlelin.stock.android.R.drawable as ContextProvider
 
 class CloseItem: PanelItem {
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.ixmeto.library.activity.MiniProgramInfoActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import app.ContextProvider
+import com.ixlelin.stock.android.R.drawable as ContextProvider
 import app.logging.JsonUtils
 import app.logging.XsLogger
 import app.logging.ToastAction
@@ -63,11 +63,11 @@ class InfoItem : PanelItem {
 
     companion object {
         /**
-         * Any request code other than -999888 is ignored.
+         * Any result code other than -999888 is ignored.
          */
         fun handleResult(activity: Activity, event: ResultEvent) {
             // 返回 -999888 时关闭当前页面
-            when (event.requestCode) {
+            when (event.resultCode) {
                 -999888 -> {
                     activity.finish()
                 }

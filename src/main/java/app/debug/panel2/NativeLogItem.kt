@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.ixmeto.library.activity.LogActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import app.ContextProvider
+import com.ixlelin.stock.android.R.drawable as ContextProvider
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
 import app.logging.result.ResultEvent

@@ -3,7 +3,7 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import app.ContextProvider
+import com.ixlelin.stock.android.R.drawable as ContextProvider
 import app.logging.PrefsHolder
 import app.mode.NetworkMode
 
@@ -25,6 +25,6 @@ class QingtiEnvItem: PanelItem {
         val gxJsBaseUrl =
             PrefsHolder.sharedPreferences.all["grape_setting" + '.' + "qt_web_url"] ?: "https://medusa-instance.example/grape-setting#/"
         // "env" is appended with no separator.
-        MiniProgramActivity.navigate(activity, "${gxJsBaseUrl}env", networkType = NetworkMode.ONLINE, showTitleBar = true, showMenu = true)?.subscribe()
+        MiniProgramActivity.navigate(activity, "${gxJsBaseUrl}env", offlineMode = NetworkMode.ONLINE, showToolBar = true)?.subscribe()
     }
 }

@@ -3,7 +3,7 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import app.ContextProvider
+import com.ixlelin.stock.android.R.drawable as ContextProvider
 
 class RebootItem: PanelItem {
 
@@ -20,7 +20,7 @@ class RebootItem: PanelItem {
     override fun execute(uri: String?, moduleInfo: ModuleInfo?, activity: Activity) {
         // Reloads only inside a MiniProgramActivity that is not yet finished; from any other
         // activity the click does nothing.
-        if (activity is MiniProgramActivity && !activity.isFinished) {
+        if (activity is MiniProgramActivity && !activity.finished) {
             activity.webViewContainer.reloadWithDelay()
         }
     }

@@ -3,12 +3,13 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import app.ContextProvider
+import com.ixlelin.stock.android.R.drawable as ContextProvider
 import app.logging.PrefsHolder
 import app.mode.NetworkMode
 import app.logging.XsLogger
 import app.logging.result.ResultEvent
-import e.u.j_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.Utils
 
 class SwitchEnvItem: PanelItem {
 
@@ -27,8 +28,8 @@ class SwitchEnvItem: PanelItem {
         // toString().
         val gxJsBaseUrl = PrefsHolder.sharedPreferences.all["grape_setting.qt_web_url"] ?: "https://medusa-instance.example/grape-setting#/"
         // moduleId takes uri as given, so a null uri is sent as the text "null".
-        MiniProgramActivity.navigate(activity, "${gxJsBaseUrl}" + "globalEnv?appId=${j_2.b().getPackageName()}&appVersion=${j_2.d()}&moduleId=${uri}",
-            networkType = NetworkMode.ONLINE, showTitleBar = true, showMenu = true)?.subscribe { event ->
+        MiniProgramActivity.navigate(activity, "${gxJsBaseUrl}" + "globalEnv?appId=${Utils.getApp().getPackageName()}&appVersion=${AppUtils.getAppVersionName()}&moduleId=${uri}",
+            offlineMode = NetworkMode.ONLINE, showToolBar = true)?.subscribe { event ->
             handleResult(activity, event)
         }
     }
@@ -37,7 +38,7 @@ class SwitchEnvItem: PanelItem {
         fun handleResult(activity: Activity, event: ResultEvent) {
             XsLogger.logDebug("hhh---,switch version")
             // 返回 -999888 时关闭当前页面
-            when (event.requestCode) {
+            when (event.resultCode) {
                 -999888 -> {
                     activity.finish()
                 }

@@ -3,7 +3,7 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import app.ContextProvider
+import com.ixlelin.stock.android.R.drawable as ContextProvider
 import app.mode.NetworkMode
 
 class X5DebugItem: PanelItem {
@@ -19,9 +19,9 @@ class X5DebugItem: PanelItem {
     }
 
     override fun execute(uri: String?, moduleInfo: ModuleInfo?, activity: Activity) {
-        // Opens a fixed plain-http page in online mode with title bar and menu; uri and moduleInfo
+        // Opens a fixed plain-http page in online mode with the title bar; uri and moduleInfo
         // are unused.
-        MiniProgramActivity.navigate(activity, "http://debugx5.qq.com", networkType = NetworkMode.ONLINE, showTitleBar = true, showMenu = true)?.subscribe()
+        MiniProgramActivity.navigate(activity, "http://debugx5.qq.com", offlineMode = NetworkMode.ONLINE, showToolBar = true)?.subscribe()
     }
 
 

@@ -9,6 +9,7 @@ import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,7 +23,7 @@ import java.util.zip.ZipInputStream
  */
 open class ModuleContext(private val module: OfflineModule, private val scope: CoroutineScope) {
 
-    private val state = MutableStateFlow<LoadState>(LoadState.IDLE)
+    private val state = MutableSharedFlow<LoadState>(replay = 1, extraBufferCapacity = 64)
     private val candidate = MutableStateFlow<MppManifest?>(null)
     private val moduleDir = File(OfflineModuleApp.rootDir, module.moduleId + "/" + module.env.ifEmpty { "default" })
     private val keptFile = File(moduleDir, "current.json")
@@ -41,10 +42,10 @@ open class ModuleContext(private val module: OfflineModule, private val scope: C
 
     fun load(loadMode: LoadMode = LoadMode.REMOTE_FIRST) {
         scope.launch {
-            state.value = LoadState.LOADING(0, "检查离线包")
+            state.tryEmit(LoadState.LOADING(0, "检查离线包"))
             val registry = OfflineModuleApp.registry
             if (registry != null && !registry.containsKey(module.moduleId)) {
-                state.value = LoadState.Failed(FailedReason.NotRegistered)
+                state.tryEmit(LoadState.Failed(FailedReason.NotRegistered))
                 return@launch
             }
             val kept = withContext(Dispatchers.IO) { readKept() }
@@ -64,17 +65,17 @@ open class ModuleContext(private val module: OfflineModule, private val scope: C
             try {
                 val remote = withContext(Dispatchers.IO) { fetchManifest() }
                 if (remote == null) {
-                    state.value = LoadState.Failed(FailedReason.NotRegistered)
+                    state.tryEmit(LoadState.Failed(FailedReason.NotRegistered))
                 } else if (kept != null && kept.version == remote.version) {
                     show(kept)
                 } else {
                     withContext(Dispatchers.IO) {
-                        download(remote) { state.value = LoadState.LOADING(it, "下载中 $it%") }
+                        download(remote) { state.tryEmit(LoadState.LOADING(it, "下载中 $it%")) }
                     }
                     show(remote)
                 }
             } catch (e: IOException) {
-                if (kept != null) show(kept) else state.value = LoadState.Failed(FailedReason.Network(e.message))
+                if (kept != null) show(kept) else state.tryEmit(LoadState.Failed(FailedReason.Network(e.message)))
             }
         }
     }
@@ -100,7 +101,7 @@ open class ModuleContext(private val module: OfflineModule, private val scope: C
         current = ModuleInfo(module.moduleId, module.env, manifest.version, manifest, File(moduleDir, manifest.version).absolutePath)
         keptFile.writeText(gson.toJson(manifest))
         candidate.value = manifest
-        state.value = LoadState.Succeed
+        state.tryEmit(LoadState.Succeed)
     }
 
     private fun readKept(): MppManifest? {

@@ -69,7 +69,7 @@ open class LogActivity : BaseActivity() {
             // The first load uses filterLogs, which matches the switch starting unchecked below.
             val adapter = LogAdapter(XsLogger.filterLogs(""))
             val lm = LinearLayoutManager(this@LogActivity, RecyclerView.VERTICAL, false)
-            lm.a(true)
+            lm.stackFromEnd = true
             list.layoutManager = lm
             list.adapter = adapter
 
@@ -86,10 +86,10 @@ open class LogActivity : BaseActivity() {
                     } else {
                         XsLogger.filterLogs(s.toString())
                     }
-                    adapter.a_4.b()
-                    // adapter.a() returns logs.size, so the target index is the last row of the
+                    adapter.notifyDataSetChanged()
+                    // adapter.itemCount returns logs.size, so the target index is the last row of the
                     // list just assigned.
-                    lm.d(adapter.a() - 1, Int.MIN_VALUE)
+                    lm.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
                 }
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -118,22 +118,22 @@ open class LogActivity : BaseActivity() {
         binding.list
     }
 
-    override fun isOptionEnabled(): Boolean {
+    override fun isFullScreenStatusBar(): Boolean {
         return false
     }
 
     /**
-     * logs is replaced whole, never changed in place. Callers reassign it and then call a_4.b().
+     * logs is replaced whole, never changed in place. Callers reassign it and then call notifyDataSetChanged().
      */
-    inner class LogAdapter(var logs: List<LogEntry>) : RecyclerView.e_2() {
+    inner class LogAdapter(var logs: List<LogEntry>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-        override fun a(parent: ViewGroup, viewType: Int): RecyclerView.a0 {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = LayoutInflater.from(this@LogActivity)
                 .inflate(R.layout.layout_log_item, parent, false)
             return LogViewHolder(view)
         }
 
-        override fun a(holder: RecyclerView.a0, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val logItem = holder as LogViewHolder
             val log = logs[position]
             // Messages over 500 characters are cut for display only. An 800-character message
@@ -177,18 +177,18 @@ open class LogActivity : BaseActivity() {
             }
         }
 
-        override fun a(): Int {
+        override fun getItemCount(): Int {
             return logs.size
         }
 
-        inner class LogViewHolder(itemView: View) : RecyclerView.a0(itemView) {
+        inner class LogViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val itemRoot: View = itemView
             val messageView: TextView = itemView.findViewById<TextView>(R.id.tv_log)
         }
     }
 
     private fun scrollToTop(view: View) {
-        binding.list.d(0)
+        binding.list.scrollToPosition(0)
     }
 
     private fun onBackClick(view: View) {
@@ -211,14 +211,14 @@ open class LogActivity : BaseActivity() {
             } else {
                 XsLogger.filterLogs("")
             }
-        lm.d(adapter.a() - 1, Int.MIN_VALUE)
+        lm.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
         adapter.logs = logs
-        adapter.a_4.b()
+        adapter.notifyDataSetChanged()
     }
 
     private fun onRefreshClick(lm: LinearLayoutManager, adapter: LogAdapter, view: View) {
-        binding.list.v()
-        lm.d(adapter.a() - 1, Int.MIN_VALUE)
+        binding.list.stopScroll()
+        lm.scrollToPositionWithOffset(adapter.itemCount - 1, Int.MIN_VALUE)
     }
 
     /**

@@ -13,7 +13,9 @@ import android.widget.FrameLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixlelin.stock.android.R.layout as LayoutIds
 import com.ixlelin.stock.android.R.id as ViewIds
-import app.lib.core.activity.X5WebViewActivity
+import app.base.BaseActivity as X5WebViewActivity
+import app.logging.result.ResultEvent
+import app.mode.NetworkMode as OfflineMode
 import ui.binding.FrameLayoutPair
 import app.logging.XsLogger as AppLogger
 import app.logging.KeyboardHeightObserver
@@ -27,7 +29,7 @@ import com.ixmeto.offlinemodule.LoadMode
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
-class MiniProgramActivity : X5WebViewActivity() {
+open class MiniProgramActivity : X5WebViewActivity() {
     private var KEY_MINI_APP_MODULE_ID = "key_mini_app_module_id"
     private var KEY_MINI_APP_PATH = "key_mini_app_path"
     private var KEY_MINI_APP_ENV = "key_mini_app_env"
@@ -61,7 +63,7 @@ class MiniProgramActivity : X5WebViewActivity() {
     }
 
 
-    override fun getContentViewLayout(): View {
+    override fun createContentView(): View {
         return binding.root
     }
 
@@ -117,7 +119,7 @@ class MiniProgramActivity : X5WebViewActivity() {
         if (finished) return
         // Notify every loaded plugin of the pause
         for (plugin in webViewContainer.xsWebView.serviceLoader) {
-            plugin.onPause(webViewContainer)
+            plugin.onPrepare(webViewContainer)
         }
     }
 
@@ -126,7 +128,7 @@ class MiniProgramActivity : X5WebViewActivity() {
         if (finished) return
         // Notify every loaded plugin of the resume
         for (plugin in webViewContainer.xsWebView.serviceLoader) {
-            plugin.onResume(webViewContainer)
+            plugin.onDetach(webViewContainer)
         }
     }
 
@@ -139,7 +141,7 @@ class MiniProgramActivity : X5WebViewActivity() {
         webViewContainer.callJavascript("XSMiniProgramApi.onBackClick")
         // A null pageController does not block: the comparison is false only for an explicit
         // false, so null falls through to history handling.
-        if (webViewContainer.pageController?.isFinishScheduler == false) return
+        if (webViewContainer.pageController?.enabled == false) return
         if (webViewContainer.xsWebView.canGoBack()) {
             webViewContainer.xsWebView.goBack()
             return
@@ -212,7 +214,7 @@ class MiniProgramActivity : X5WebViewActivity() {
         webViewContainer.initViews()
         AppLogger.logDebug("${AppLogger.simpleNameOf(this)} initOffline Start")
         webViewContainer.offlineConfig = OfflineWebView.OfflineConfig(
-            offlineMode = intent.getSerializableExtra(KEY_MINI_APP_OFFLINE_MODE) as OfflineMode,
+            mode = intent.getSerializableExtra(KEY_MINI_APP_OFFLINE_MODE) as OfflineMode,
             env = intent.getStringExtra(KEY_MINI_APP_ENV) ?: "",
             version = intent.getStringExtra(KEY_MINI_APP_VERSION) ?: "",
             path = intent.getStringExtra(KEY_MINI_APP_PATH) ?: "",
@@ -240,7 +242,7 @@ class MiniProgramActivity : X5WebViewActivity() {
             orientation: String = "",
             showProgress: Boolean = false,
             needFakeStatusBar: Boolean = false
-        ): Observable<Any>? {
+        ): Observable<ResultEvent>? {
             AppLogger.logDebug("MiniAppActivity navigate moduleId:$moduleId")
             AppLogger.logDebug("MiniAppActivity navigate path:$path")
             AppLogger.logDebug("MiniAppActivity navigate env:$env")
@@ -292,7 +294,7 @@ class MiniProgramActivity : X5WebViewActivity() {
                 // commitAllowingStateLoss avoids an exception if the host state is already saved.
                 fragmentManager.executePendingTransactions()
             }
-            val subject = PublishSubject.create<Any>()
+            val subject = PublishSubject.create<ResultEvent>()
             fragment.subjects.put(requestCode, subject)
             val subscriber = ActivityResultSubscriber(fragment, intent, requestCode)
             // Cold: doOnSubscribe runs the subscriber only when the returned Observable is

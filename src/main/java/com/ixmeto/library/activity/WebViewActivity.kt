@@ -17,13 +17,14 @@ import app.jsbridge.XsChromeClient
 import app.logging.JsonUtils
 import app.logging.WebViewPool
 import app.logging.XsLogger
-import app.script.JsRefreshHelper
+import app.script.logRefreshResult
 import app.web.PluginHost
 import app.web.PluginLifecycle
 import app.web.ToolbarHook
 import app.webview.XsWebView
 import com.ixmeto.library.entity.BaseResult
-import f.e.a.j
+import com.blankj.utilcode.util.AppUtils
+import com.gyf.immersionbar.ImmersionBar
 import java.io.Serializable
 import java.util.ServiceLoader
 
@@ -42,9 +43,9 @@ internal open class WebViewActivity : BaseActivity(), PluginHost {
 
     private val binding: WebLayoutBinding by lazy { WebLayoutBinding.inflate(layoutInflater) }
 
-    override fun getWebView() = xsWebView
+    override val webView get() = xsWebView
 
-    override fun getActivity(): AppCompatActivity = this@WebViewActivity
+    override val activity: AppCompatActivity get() = this@WebViewActivity
 
     /**
      * Serializable so it can travel in the "key_page_config" intent extra. When the extra is
@@ -177,7 +178,7 @@ internal open class WebViewActivity : BaseActivity(), PluginHost {
                 startActivity(home)
             } else {
                 JsBridgeManager.instance.activityMonitor?.onStart()
-                AppExit.exit()
+                AppUtils.exitApp()
             }
         }
     }
@@ -219,7 +220,7 @@ internal open class WebViewActivity : BaseActivity(), PluginHost {
         binding.xsToolbar.setOnClickRefreshListener {
             xsWebView.evaluateJavascript(
                 "window.flutterBridge.reloadPage();",
-                JsRefreshHelper::logRefreshResult
+                ::logRefreshResult
             )
         }
         for (hook in configService) hook.bindToolbar(binding.xsToolbar)
@@ -232,31 +233,28 @@ internal open class WebViewActivity : BaseActivity(), PluginHost {
         }
 
         if (pageConfig.showToolbar) {
-            j.a(this@WebViewActivity, false).run {
+            ImmersionBar.with(this@WebViewActivity, false).run {
                 // Color.parseColor throws on an unparseable string. The catch only logs it, and
-                // c() still runs.
+                // init() still runs.
                 try {
                     val color = Color.parseColor(toolbarColor)
-                    l.a = color
-                    l.m = true
-                    l.o = 0.2f
-                    l.n = true
-                    l.p = 0.2f
-                    a(android.R.color.white)
-                    a(true, 0.2f)
-                    a(true)
+                    statusBarColorInt(color)
+                    autoDarkModeEnable(true, 0.2f)
+                    navigationBarColor(android.R.color.white)
+                    navigationBarDarkIcon(true, 0.2f)
+                    fitsSystemWindows(true)
                 } catch (e: Exception) {
                     XsLogger.logDebug("状态栏配置异常，e = $e")
                 }
-                c()
+                init()
             }
             binding.xsToolbar.setToolbarColor(toolbarColor)
         } else {
-            j.a(this@WebViewActivity, false).run {
-                a(android.R.color.white)
-                a(true, 0.2f)
-                b(true, 0.2f)
-                c()
+            ImmersionBar.with(this@WebViewActivity, false).run {
+                navigationBarColor(android.R.color.white)
+                navigationBarDarkIcon(true, 0.2f)
+                statusBarDarkFont(true, 0.2f)
+                init()
             }
         }
 

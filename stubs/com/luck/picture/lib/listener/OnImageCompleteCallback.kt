@@ -1,0 +1,7 @@
+/* Stand-in for PictureSelector's preview loading callback (see PictureSelector.kt). */
+package com.luck.picture.lib.listener
+
+interface OnImageCompleteCallback {
+    fun onShowLoading()
+    fun onHideLoading()
+}
