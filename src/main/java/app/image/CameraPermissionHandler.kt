@@ -4,7 +4,7 @@ import app.callback.ResultCallback
 import image.loader.GlideImageLoader
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 import f.h.a.a.m0
 import f.h.a.a.n0
 
@@ -19,11 +19,11 @@ class CameraPermissionHandler(
      */
     override fun invoke(state: Boolean) {
         if (state) {
-            val type = permissions.a("type")?.j() ?: imageApi.DEFAULT_TYPE
-            val isFront = permissions.a("isFront")?.b() ?: false
+            val type = permissions.get("type")?.asString ?: imageApi.DEFAULT_TYPE
+            val isFront = permissions.get("isFront")?.asBoolean ?: false
             // isFront defaults to false and isThumb to true; the same isThumb is passed to the
             // listener so result handling matches.
-            val isThumb = permissions.a("isThumb")?.b() ?: true
+            val isThumb = permissions.get("isThumb")?.asBoolean ?: true
             m0(n0(imageApi.getContext()), imageApi.parseMediaType(type), true).apply {
                 a(GlideImageLoader.getInstance())
                 a_4.T = isThumb

@@ -10,7 +10,7 @@ import app.permission.impl.WriteExternalStoragePermission
 import app.web.BasePlugin
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -102,8 +102,8 @@ class ImageApi : BasePlugin() {
         params: r,
         callBack: ResultCallback<BaseResult<Unit>>
     ) {
-        val imageBase64 = params.a("imageBase64")?.j()
-        val imageUrl = params.a("imageUrl")?.j()
+        val imageBase64 = params.get("imageBase64")?.asString
+        val imageUrl = params.get("imageUrl")?.asString
         // A blank or missing imageBase64 counts as absent, but imageUrl only counts as absent when
         // null or empty. The call fails before any permission prompt only when both are absent.
         if (imageBase64.isNullOrBlank() && imageUrl.isNullOrEmpty()) {
@@ -148,7 +148,7 @@ class ImageApi : BasePlugin() {
     ) {
         WriteExternalStoragePermission().requestPermission(activity, false) {
             if (it) {
-                val videoUrl = params.a("videoUrl")?.j()
+                val videoUrl = params.get("videoUrl")?.asString
                 // This check runs only after storage permission is granted, so an empty videoUrl
                 // still triggers the permission prompt before failing.
                 if (videoUrl.isNullOrEmpty()) {

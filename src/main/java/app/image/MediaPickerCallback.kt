@@ -4,7 +4,7 @@ import app.callback.ResultCallback
 import image.loader.GlideImageLoader
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 import f.h.a.a.m0
 import f.h.a.a.n0
 
@@ -18,16 +18,16 @@ class MediaPickerCallback(
         if (isGranted) {
             // Missing keys fall back to the defaults documented on ImageApi.mediaPicker. Supplied
             // values are passed on as given.
-            val type = params.a("type")?.j() ?: api.defaultType
-            val isThumb = params.a("isThumb")?.b() ?: true
-            val isSelectGif = params.a("isSelectGif")?.b() ?: false
-            val isTakePhoto = params.a("isTakePhoto")?.b() ?: true
-            val maxCount = params.a("maxCount")?.e() ?: 9
-            val minCount = params.a("minCount")?.e() ?: 1
-            val maxVideoCount = params.a("maxVideoCount")?.e() ?: 1
-            val minVideoCount = params.a("minVideoCount")?.e() ?: 1
-            val minVideoDuration = params.a("minVideoDuration")?.e() ?: 0
-            val maxVideoDuration = params.a("maxVideoDuration")?.e() ?: 120
+            val type = params.get("type")?.asString ?: api.defaultType
+            val isThumb = params.get("isThumb")?.asBoolean ?: true
+            val isSelectGif = params.get("isSelectGif")?.asBoolean ?: false
+            val isTakePhoto = params.get("isTakePhoto")?.asBoolean ?: true
+            val maxCount = params.get("maxCount")?.asInt ?: 9
+            val minCount = params.get("minCount")?.asInt ?: 1
+            val maxVideoCount = params.get("maxVideoCount")?.asInt ?: 1
+            val minVideoCount = params.get("minVideoCount")?.asInt ?: 1
+            val minVideoDuration = params.get("minVideoDuration")?.asInt ?: 0
+            val maxVideoDuration = params.get("maxVideoDuration")?.asInt ?: 120
             val mediaType = api.parseMediaType(type)
             val model = m0(n0(api.activity), mediaType)
             model.a(GlideImageLoader.getInstance())

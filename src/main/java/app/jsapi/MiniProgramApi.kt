@@ -9,7 +9,7 @@ import app.web.BasePlugin
 import app.callback.ResultCallback
 import app.core.DebugConfig
 import app.logging.JsonUtils
-import f.d.e.r
+import com.google.gson.JsonObject as r
 import app.util.runOnMainThread
 import e.u.j_2
 import org.json.JSONObject
@@ -22,7 +22,7 @@ class MiniProgramApi:BasePlugin() {
     @JavascriptInterface
     fun enableDebug(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
-            val enable = params.a("enable")?.b() ?: false
+            val enable = params.get("enable")?.asBoolean ?: false
             // Saving only on a change avoids rewriting identical settings. A missing "enable"
             // reads as false, which turns debugging off.
             if (enable != DebugConfig.instance.isDebugEnabled()) {
@@ -109,7 +109,7 @@ class MiniProgramApi:BasePlugin() {
     fun navigateBackEnable(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // Unlike enableDebug, a missing "enable" defaults to true here.
-            val enable = params.a("enable")?.b() ?: true
+            val enable = params.get("enable")?.asBoolean ?: true
             webView.pageController?.enable = enable
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
         }
@@ -119,26 +119,26 @@ class MiniProgramApi:BasePlugin() {
     fun redirectToMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             activity.finish()
-            val moduleId = params.a("moduleId")?.j() ?: ""
-            val path = params.a("path")?.j() ?: ""
-            val env = params.a("env")?.j() ?: ""
-            val version = params.a("version")?.j() ?: ""
-            val showLoading = params.a("showLoading")?.b() ?: false
-            val showToolBar = params.a("showToolBar")?.b() ?: false
+            val moduleId = params.get("moduleId")?.asString ?: ""
+            val path = params.get("path")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
+            val version = params.get("version")?.asString ?: ""
+            val showLoading = params.get("showLoading")?.asBoolean ?: false
+            val showToolBar = params.get("showToolBar")?.asBoolean ?: false
             // A missing mode means OFFLINE, but an unrecognised one means AUTO, and matching is
             // case-sensitive: "offline" in lower case gives AUTO.
-            val mode = when (params.a("mode")?.j() ?: "OFFLINE") {
+            val mode = when (params.get("mode")?.asString ?: "OFFLINE") {
                 "OFFLINE" -> NetworkMode.OFFLINE
                 "AUTO" -> NetworkMode.AUTO
                 "ONLINE" -> NetworkMode.ONLINE
                 else -> NetworkMode.AUTO
             }
-            val offlineLoadType = when (params.a("offlineLoadType")?.j() ?: "remote") {
+            val offlineLoadType = when (params.get("offlineLoadType")?.asString ?: "remote") {
                 "local" -> LoadMode.LOCAL_FIRST
                 "remote" -> LoadMode.REMOTE_FIRST
                 else -> LoadMode.REMOTE_FIRST
             }
-            val orientationStr = params.a("orientation")?.j() ?: ""
+            val orientationStr = params.get("orientation")?.asString ?: ""
             // Anything other than "local" for offlineLoadType, including a missing value, becomes
             // REMOTE_FIRST. This method differs from navigateToMiniProgram only in finishing the
             // current activity first.
@@ -151,24 +151,24 @@ class MiniProgramApi:BasePlugin() {
     fun navigateToMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // Missing ids or paths are passed on as empty strings rather than rejected.
-            val moduleId = params.a("moduleId")?.j() ?: ""
-            val path = params.a("path")?.j() ?: ""
-            val env = params.a("env")?.j() ?: ""
-            val version = params.a("version")?.j() ?: ""
-            val showLoading = params.a("showLoading")?.b() ?: false
-            val showToolBar = params.a("showToolBar")?.b() ?: false
-            val mode = when (params.a("mode")?.j() ?: "OFFLINE") {
+            val moduleId = params.get("moduleId")?.asString ?: ""
+            val path = params.get("path")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
+            val version = params.get("version")?.asString ?: ""
+            val showLoading = params.get("showLoading")?.asBoolean ?: false
+            val showToolBar = params.get("showToolBar")?.asBoolean ?: false
+            val mode = when (params.get("mode")?.asString ?: "OFFLINE") {
                 "OFFLINE" -> NetworkMode.OFFLINE
                 "AUTO" -> NetworkMode.AUTO
                 "ONLINE" -> NetworkMode.ONLINE
                 else -> NetworkMode.AUTO
             }
-            val offlineLoadType = when (params.a("offlineLoadType")?.j() ?: "remote") {
+            val offlineLoadType = when (params.get("offlineLoadType")?.asString ?: "remote") {
                 "local" -> LoadMode.LOCAL_FIRST
                 "remote" -> LoadMode.REMOTE_FIRST
                 else -> LoadMode.REMOTE_FIRST
             }
-            val orientationStr = params.a("orientation")?.j() ?: ""
+            val orientationStr = params.get("orientation")?.asString ?: ""
             MiniProgramActivity.navigate(activity, moduleId, path, env, version, mode, offlineLoadType, showToolBar = showToolBar, showLoading = showLoading, orientation = orientationStr)?.b()
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
         }
@@ -177,10 +177,10 @@ class MiniProgramApi:BasePlugin() {
     @JavascriptInterface
     fun switchMiniProgramEnv(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
-            val moduleId = params.a("moduleId")?.j() ?: ""
-            val path = params.a("path")?.j() ?: ""
-            val env = params.a("env")?.j() ?: ""
-            val version = params.a("version")?.j() ?: ""
+            val moduleId = params.get("moduleId")?.asString ?: ""
+            val path = params.get("path")?.asString ?: ""
+            val env = params.get("env")?.asString ?: ""
+            val version = params.get("version")?.asString ?: ""
             MiniProgramActivity.navigate(activity, moduleId, path, env, version, NetworkMode.OFFLINE)?.b()
 
             // The result code must be set before finish() for the caller to receive it. The new

@@ -16,14 +16,14 @@ import app.permission.impl.RecordAudioPermission
 import app.permission.impl.WriteExternalStoragePermission
 import app.web.BasePlugin
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 
 class XSPermissionApi : BasePlugin() {
     override fun getPluginName(): String = "XSPermissionApi"
 
     @JavascriptInterface
     fun getPermission(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val type = params.a("type")?.j()
+        val type = params.get("type")?.asString
 
         if (type.isNullOrEmpty()) {
             val msg = "调用失败，type 为空"
@@ -32,7 +32,7 @@ class XSPermissionApi : BasePlugin() {
         }
 
         // isSetting defaults to false when absent and is handed to the handler unchanged.
-        val isSetting = params.a("isSetting")?.b() ?: false
+        val isSetting = params.get("isSetting")?.asBoolean ?: false
         // type must equal a PermissionType name exactly, so any other case or spelling ends in the
         // unknown-permission failure.
         val p: PermissionHandler? = when (type) {

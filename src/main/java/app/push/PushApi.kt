@@ -10,7 +10,7 @@ import app.web.BasePlugin
 import app.web.PluginHost
 import app.webview.XsWebView
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
@@ -35,9 +35,9 @@ class PushApi : BasePlugin() {
 
     @JavascriptInterface
     fun initPush(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val appId = params.a("appId")?.j() // 推送 sdk 的app_id (必填字段)
-        val isRelease = params.a("isRelease")?.b() ?: true // 默认用线上环境
-        val env = params.a("env")?.j() ?: "" // release、pre、test、uat，为空时用 isRelease 的配置
+        val appId = params.get("appId")?.asString // 推送 sdk 的app_id (必填字段)
+        val isRelease = params.get("isRelease")?.asBoolean ?: true // 默认用线上环境
+        val env = params.get("env")?.asString ?: "" // release、pre、test、uat，为空时用 isRelease 的配置
 
         if (appId.isNullOrEmpty()) {
             val msg = "调用失败，appId 为空"
@@ -132,9 +132,9 @@ class PushApi : BasePlugin() {
 
     @JavascriptInterface
     fun bindUser(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val userId = params.a("userId")?.j()
-        val bizType = params.a("bizType")?.j()
-        val token = params.a("token")?.j()
+        val userId = params.get("userId")?.asString
+        val bizType = params.get("bizType")?.asString
+        val token = params.get("token")?.asString
 
         if (userId.isNullOrEmpty()) {
             val msg = "调用失败，userId 为空"
@@ -184,9 +184,9 @@ class PushApi : BasePlugin() {
 
     @JavascriptInterface
     fun unbindUser(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val userId = params.a("userId")?.j()
-        val bizType = params.a("bizType")?.j()
-        val token = params.a("token")?.j()
+        val userId = params.get("userId")?.asString
+        val bizType = params.get("bizType")?.asString
+        val token = params.get("token")?.asString
 
         if (userId.isNullOrEmpty()) {
             val msg = "调用失败，userId 为空"

@@ -5,7 +5,7 @@ import app.callback.ResultCallback
 import app.logging.PrefsHolder
 import app.web.BasePlugin
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 
 class JsStorageApi : BasePlugin() {
     override fun getPluginName() = "XSSpApi"
@@ -19,10 +19,10 @@ class JsStorageApi : BasePlugin() {
      */
     @JavascriptInterface
     fun getValue(params: r, callBack: ResultCallback<BaseResult<Any>>) {
-        val domain = params.a("domain").let {
+        val domain = params.get("domain").let {
             it?.j()
         }
-        val key = params.a("key").let {
+        val key = params.get("key").let {
             it?.j()
         }
         if (domain.isNullOrEmpty()) {
@@ -47,13 +47,13 @@ class JsStorageApi : BasePlugin() {
      */
     @JavascriptInterface
     fun setValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain").let {
+        val domain = params.get("domain").let {
             it?.j()
         }
-        val key = params.a("key").let {
+        val key = params.get("key").let {
             it?.j()
         }
-        val value = params.a("value").let {
+        val value = params.get("value").let {
             it?.j()
         }
         if (domain.isNullOrEmpty()) {
@@ -82,10 +82,10 @@ class JsStorageApi : BasePlugin() {
      */
     @JavascriptInterface
     fun removeValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain").let {
+        val domain = params.get("domain").let {
             it?.j()
         }
-        val key = params.a("key").let {
+        val key = params.get("key").let {
             it?.j()
         }
         if (domain.isNullOrEmpty()) {
@@ -110,7 +110,7 @@ class JsStorageApi : BasePlugin() {
      */
     @JavascriptInterface
     fun clearValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain").let {
+        val domain = params.get("domain").let {
             it?.j()
         }
         if (domain.isNullOrEmpty()) {
@@ -137,10 +137,10 @@ class JsStorageApi : BasePlugin() {
      */
     @JavascriptInterface
     fun getMemoryValue(params: r, callBack: ResultCallback<BaseResult<Any>>) {
-        val domain = params.a("domain").let {
+        val domain = params.get("domain").let {
             it?.j()
         }
-        val key = params.a("key").let {
+        val key = params.get("key").let {
             it?.j()
         }
         if (domain.isNullOrEmpty()) {
@@ -165,13 +165,13 @@ class JsStorageApi : BasePlugin() {
      */
     @JavascriptInterface
     fun setMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain").let {
+        val domain = params.get("domain").let {
             it?.j()
         }
-        val key = params.a("key").let {
+        val key = params.get("key").let {
             it?.j()
         }
-        val value = params.a("value").let {
+        val value = params.get("value").let {
             it?.j()
         }
         if (domain.isNullOrEmpty()) {
@@ -199,10 +199,10 @@ class JsStorageApi : BasePlugin() {
      */
     @JavascriptInterface
     fun removeMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain").let {
+        val domain = params.get("domain").let {
             it?.j()
         }
-        val key = params.a("key").let {
+        val key = params.get("key").let {
             it?.j()
         }
         if (domain.isNullOrEmpty()) {
@@ -226,7 +226,7 @@ class JsStorageApi : BasePlugin() {
      */
     @JavascriptInterface
     fun clearMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
-        val domain = params.a("domain").let {
+        val domain = params.get("domain").let {
             it?.j()
         }
         if (domain.isNullOrEmpty()) {

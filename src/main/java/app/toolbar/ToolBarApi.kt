@@ -6,7 +6,7 @@ import app.callback.ResultCallback
 import app.web.BasePlugin
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 import f.e.a.j_2
 import app.util.runOnMainThread
 
@@ -29,10 +29,10 @@ class ToolBarApi: BasePlugin() {
             }
             // Missing fields fall back to defaults: shown, empty title, white background, and an
             // empty title colour that is replaced below.
-            val show = paramObj.a("show")?.b() ?: true
-            val titleText = paramObj.a("title")?.j()?:""
-            val toolbarColor = paramObj.a("backgroundColor")?.j()?:"#FFFFFF"
-            val titleColor = paramObj.a("titleColor")?.j()?:""
+            val show = paramObj.get("show")?.asBoolean ?: true
+            val titleText = paramObj.get("title")?.asString?:""
+            val toolbarColor = paramObj.get("backgroundColor")?.asString?:"#FFFFFF"
+            val titleColor = paramObj.get("titleColor")?.asString?:""
             // Stored on both branches, so the web view's flag also records a hide request.
             webView.showToolbar= show
             if(!show){

@@ -36,7 +36,7 @@ class UpgradeCheckCallback(private val showToast: Boolean, private val context: 
                 val responseString = responseBody.string()
                 if (responseString != null) {
                     val type = object : TypeToken<UpgradeResp>() {}.type
-                    val upgradeResp = JsonUtils.fromJson(responseString, type) as UpgradeResp?
+                    val upgradeResp = JsonUtils.fromJson<UpgradeResp?>(responseString, type)
                     if (upgradeResp != null) {
                         if (upgradeResp.code == 200) {//成功
                             var shouldUpdate = false
@@ -56,7 +56,7 @@ class UpgradeCheckCallback(private val showToast: Boolean, private val context: 
                                     shouldUpdate = true
                                 } else {
 
-                                    val currentVersionArray = currentVersionName!!.split(*charArrayOf())
+                                    val currentVersionArray = currentVersionName!!.split('.')
                                     var currentFirstVersion = 0
                                     var currentSecondVersion = 0
                                     var currentThirdVersion = 0
@@ -73,7 +73,7 @@ class UpgradeCheckCallback(private val showToast: Boolean, private val context: 
                                         currentThirdVersion = currentVersionArray[2].toInt()
                                     }
 
-                                    val newestVersionArray = newestVersion.split(*charArrayOf())
+                                    val newestVersionArray = newestVersion.split('.')
                                     var newestFirstVersion = 0
                                     var newestSecondVersion = 0
                                     var newestThirdVersion = 0

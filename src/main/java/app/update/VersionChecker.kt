@@ -4,7 +4,8 @@ import android.app.Activity
 import android.text.TextUtils
 import app.logging.HttpHelper
 import app.logging.PrefsHolder
-import f.d.e.r
+import com.blankj.utilcode.util.AppUtils
+import com.google.gson.JsonObject as r
 import org.json.JSONObject
 
 object VersionChecker {
@@ -47,12 +48,12 @@ object VersionChecker {
             }
             url = serverUrl + "application/app/getReleasesAppVersion"
             body = r()
-            body.a.put("grayPayload", grayParams)
+            body.add("grayPayload", grayParams)
         }
 
         body.run {
-            a("appId", appId)
-            a("appVersion", e.u.j_2.d())
+            addProperty("appId", appId)
+            addProperty("appVersion", AppUtils.getAppVersionName())
         }
 
         // appId is sent both in the body and as a query parameter.

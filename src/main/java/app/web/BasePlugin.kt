@@ -20,8 +20,12 @@ abstract class BasePlugin : PluginLifecycle {
      */
     val applicationContext by lazy { mActivity.applicationContext }
 
+    val activity get() = mActivity
+    val webView get() = mWebView
+    val appContext get() = applicationContext
+
     val mainScope by lazy { CoroutineScope(Dispatchers.Main) }
-    private val defaultScope by lazy { CoroutineScope(Dispatchers.Default) }
+    val defaultScope by lazy { CoroutineScope(Dispatchers.Default) }
 
     override fun onPrepare(api: PluginHost) {
 

@@ -10,7 +10,7 @@ import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
 import app.util.runOnMainThread
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 import java.util.Objects
 
 class AlipayApi : BasePlugin() {
@@ -22,7 +22,7 @@ class AlipayApi : BasePlugin() {
         callBack: ResultCallback<BaseResult<Unit>>
     ) {
         //判断是否安装支付宝
-        val flag = if (!f.b.a.a.j_2.a("com.eg.android.AlipayGphone")) {
+        val flag = if (!f.b.a.a.j_2.get("com.eg.android.AlipayGphone")) {
             val packageManager = e.u.j_2.b().packageManager
             try {
                 packageManager.getApplicationInfo("com.eg.android.AlipayGphone", 0).enabled
@@ -38,9 +38,9 @@ class AlipayApi : BasePlugin() {
             callBack.callback(BaseResult(null, "fail", -1, "调用失败，手机未安装支付宝"))
             return
         }
-        val appId = params.a("appId")?.j()
-        val page = params.a("page")?.j().orEmpty()
-        val query = params.a("query")?.j().orEmpty()
+        val appId = params.get("appId")?.asString
+        val page = params.get("page")?.asString.orEmpty()
+        val query = params.get("query")?.asString.orEmpty()
 
         if (appId.isNullOrEmpty()) {
             callBack.callback(BaseResult(null, "fail", -1, "调用失败，appId 为空"))

@@ -4,13 +4,15 @@ import android.annotation.SuppressLint
 import android.os.Build
 import android.webkit.JavascriptInterface
 import app.callback.ResultCallback
+import app.callback.callback
 import app.web.BasePlugin
+import com.gyf.immersionbar.ImmersionBar
 import app.logging.AppInfoUtils
 import app.logging.DisplayUtils
 import app.update.UpdateChannel
 import app.update.VersionChecker
 import com.ixmeto.library.entity.BaseResult
-import f.d.e.r
+import com.google.gson.JsonObject as r
 import kotlinx.coroutines.launch
 import java.util.HashMap
 import java.util.Locale
@@ -42,10 +44,10 @@ class BaseApi : BasePlugin() {
             (appContext.resources.displayMetrics.heightPixels / DisplayUtils.getDensity(
                 appContext
             )).toInt()
-        val statusBarHeight = f.e.a.a(activity).a
+        val statusBarHeight = ImmersionBar.getStatusBarHeight(activity)
         map["statusBarHeight"] =
             (statusBarHeight / DisplayUtils.getDensity(appContext) + .5f).toInt()
-        val bottomSafeHeight = f.e.a.a(activity).d
+        val bottomSafeHeight = ImmersionBar.getNavigationBarHeight(activity)
         map["bottomSafeHeight"] =
             (bottomSafeHeight / DisplayUtils.getDensity(appContext) + .5f).toInt()
 
@@ -62,7 +64,7 @@ class BaseApi : BasePlugin() {
         map["apiVersion"] = "1.1.0"
         map["apiRealVersion"] = "3.2.24"
         map["isX5"] = webView.x5WebViewExtension != null
-        map["userAgent"] = webView.userAgent
+        map["userAgent"] = webView.settings.userAgentString
         // From Android O on, the fixed "unknown" is reported and Build.SERIAL is read only on
         // older releases.
         val sn = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) "unknown" else Build.SERIAL
@@ -88,10 +90,10 @@ class BaseApi : BasePlugin() {
 
         // Missing params default to this app's package, an initiative check and empty grayParams.
         // Any checkMode other than "MELONS" selects GRAPE.
-        val appId = params.a("appId")?.j() ?: appContext.packageName
-        val initiative = params.a("initiative")?.b() ?: true
-        val grayParams = params.a("grayParams")?.g() ?: r()
-        val checkMode = params.a("checkMode")?.j() ?: "MELONS"
+        val appId = params.get("appId")?.asString ?: appContext.packageName
+        val initiative = params.get("initiative")?.asBoolean ?: true
+        val grayParams = params.get("grayParams")?.asJsonObject ?: r()
+        val checkMode = params.get("checkMode")?.asString ?: "MELONS"
 
         val channel = when(checkMode){
             "MELONS" -> UpdateChannel.MELONS
@@ -103,7 +105,7 @@ class BaseApi : BasePlugin() {
             appId,
             grayParams,
             initiative,
-            checkModel = channel
+            updateChannel = channel
         )
 
         // Reports that the check was started, not its outcome.

@@ -53,7 +53,7 @@ open class ModuleContext(private val module: OfflineModule, private val scope: C
                 show(kept)
                 val newer = try {
                     withContext(Dispatchers.IO) { fetchManifest() }
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     null
                 }
                 if (newer != null && newer.version != kept.version) {
@@ -74,7 +74,7 @@ open class ModuleContext(private val module: OfflineModule, private val scope: C
                     }
                     show(remote)
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 if (kept != null) show(kept) else state.tryEmit(LoadState.Failed(FailedReason.Network(e.message)))
             }
         }

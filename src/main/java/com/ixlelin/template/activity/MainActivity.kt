@@ -13,7 +13,7 @@ import app.logging.PrefsHolder
 import app.agreement.SplashView
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.LoadMode
-import f.d.e.r
+import com.google.gson.JsonObject as r
 
 class MainActivity : MiniProgramActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
