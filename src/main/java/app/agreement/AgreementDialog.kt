@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import app.logging.PrefsHolder
 import com.ixlelin.stock.android.R
-import e.u.j_2
+import com.blankj.utilcode.util.AppUtils
 
 /**
  * 协议弹框
@@ -45,7 +45,7 @@ class AgreementDialog(val activity: Activity) {
         }
         cancelButton.setOnClickListener {
             dialog.dismiss()
-            j_2.a()
+            AppUtils.exitApp()
         }
         confirmButton.setOnClickListener {
             dialog.dismiss()
@@ -56,17 +56,17 @@ class AgreementDialog(val activity: Activity) {
         }
 
         //标题显示
-        val title = activity.resources.getString(R.string.agreement_title, j_2.c())
+        val title = activity.resources.getString(R.string.agreement_title, AppUtils.getAppName())
         titleView.text = Html.fromHtml(title)
 
         //协议内容
-        contentView.text = Html.fromHtml(activity.resources.getString(R.string.agreement_content, j_2.c()))
+        contentView.text = Html.fromHtml(activity.resources.getString(R.string.agreement_content, AppUtils.getAppName()))
 
         //协议详情
-        val serviceAgreementTitle = "《" + j_2.c() + "用户服务协议》"
-        val privacyAgreementTitle = "《" + j_2.c() + "隐私政策》"
+        val serviceAgreementTitle = "《" + AppUtils.getAppName() + "用户服务协议》"
+        val privacyAgreementTitle = "《" + AppUtils.getAppName() + "隐私政策》"
         val detailText = "点击同意即表示已阅读并接受$serviceAgreementTitle" + "和".toString() + privacyAgreementTitle
-        // If j_2.c() is "X", the 13-char prefix puts the service title at 13..22, "和" at 22, and
+        // If the app name is "X", the 13-char prefix puts the service title at 13..22, "和" at 22, and
         // the privacy title at 23..30. indexOf takes the first match.
         val serviceAgreementStart = detailText.indexOf(serviceAgreementTitle)
         val serviceAgreementEnd = serviceAgreementStart + serviceAgreementTitle.length
@@ -88,9 +88,7 @@ class AgreementDialog(val activity: Activity) {
 
     inner class AgreementSpan(private val listener: () -> Unit) : ClickableSpan() {
         override fun onClick(widget: View) {
-            widget.setOnClickListener {
-                listener.invoke()
-            }
+            listener.invoke()
         }
 
         override fun updateDrawState(ds: TextPaint) {

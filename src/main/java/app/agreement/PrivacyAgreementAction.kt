@@ -21,7 +21,7 @@ internal class PrivacyAgreementAction(private val agreementDialog: AgreementDial
             runOnMainThread(ToastAction(context, "获取privacyAgreement失败，请确认是否填写privacyAgreement"))
         } else {
             val webActivity = NativeWebActivity.launch(agreementDialog.activity, packageName)
-            webActivity?.b()
+            webActivity?.subscribe()
         }
     }
 }

@@ -19,7 +19,7 @@ internal class ServiceAgreementAction(private val agreementDialog: AgreementDial
             runOnMainThread(ToastAction(context, "获取serviceAgreement失败，请确认是否填写serviceAgreement"))
         } else {
             val webActivity = NativeWebActivity.launch(agreementDialog.activity, packageName)
-            webActivity?.b()
+            webActivity?.subscribe()
         }
     }
 }

@@ -41,7 +41,7 @@ import org.json.JSONObject
  */
 @SuppressLint("ViewConstructor")
 class SplashView(
-    private val activity: Activity,
+    val activity: Activity,
     private val onInitDone: () -> Unit
 ) : RelativeLayout(activity) {
 

@@ -53,6 +53,11 @@ class CommonDialog(private val activity: Activity) {
         }
     }
 
+    companion object {
+        /** Runs [listener] for a click on one of [dialog]'s buttons. */
+        fun handleListenerClick(listener: (CommonDialog) -> Unit, dialog: CommonDialog, v: View) = listener(dialog)
+    }
+
     class Builder(context: Activity) {
         private var title: String = ""
         private var content: String = ""

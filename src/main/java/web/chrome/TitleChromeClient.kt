@@ -12,6 +12,6 @@ class TitleChromeClient(private val activity: NativeWebActivity) : WebChromeClie
     override fun onReceivedTitle(view: WebView, title: String?) {
         super.onReceivedTitle(view, title)
         // A null title is shown as an empty string.
-        NativeWebActivity.bindingOf(activity).titleBar.setTitle(title ?: "")
+        NativeWebActivity.bindingOf(activity).xsToolbar.setTitle(title ?: "")
     }
 }

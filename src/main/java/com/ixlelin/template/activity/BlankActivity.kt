@@ -13,7 +13,7 @@ class BlankActivity : Activity() {
 
         // Stores the link under "key_uri". MainActivity reads that entry once and then clears it.
         printIntentData(intent)
-        e.u.j_2.c(true)
+        com.blankj.utilcode.util.AppUtils.relaunchApp(true)
     }
 
     private fun printIntentData(intent: Intent?) {

@@ -56,7 +56,7 @@ class MainActivity : MiniProgramActivity() {
                 uri?.run {
                     val query = uri.query
                     AppLogger.logError("MainActivity getIntentData query: $query")
-                    intent.putExtra("key_mini_app_path","?$query")
+                    intent.putExtra("key_mini_app_path","?${query ?: ""}")
                 }
             }catch (e:Exception){
                 e.printStackTrace()

@@ -9,7 +9,8 @@ import app.base.BaseActivity
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
 import app.logging.result.ResultEvent
-import app.shell.res.layout.binding.ActivityNativeWebBinding
+import ui.binding.ActivityNativeWebBinding
+import com.gyf.immersionbar.ImmersionBar
 import web.chrome.TitleChromeClient
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -31,14 +32,13 @@ class NativeWebActivity : BaseActivity() {
     override fun initView() {
         binding.xsToolbar.visibility = View.VISIBLE
         // Top padding equal to the status bar height
-        binding.xsToolbar.setPadding(0, f.e.a.a(this).a,0,0)
+        binding.xsToolbar.setPadding(0, ImmersionBar.getStatusBarHeight(this),0,0)
         binding.xsToolbar.setToolbarColor("#FFFFFF")
         val webView = WebView(this)
         webView.webChromeClient = TitleChromeClient(this)
         val webSettings = webView.settings
         webSettings.setDomStorageEnabled(true)//设置启用和禁用DOM存储API。
         webSettings.setAllowFileAccess(false)
-        webSettings.setAppCacheEnabled(true)
         webSettings.setDatabaseEnabled(true)
         webSettings.setDomStorageEnabled(true)
         webSettings.javaScriptEnabled = true
@@ -59,6 +59,8 @@ class NativeWebActivity : BaseActivity() {
     }
 
     companion object {
+
+        fun bindingOf(activity: NativeWebActivity) = activity.binding
 
         @JvmStatic
         fun launch(context: Context, url: String): Observable<ResultEvent>? {
