@@ -52,7 +52,7 @@ import java.util.HashMap
  * 写入剪切板
  */
 class DeviceApi : BasePlugin() {
-    override fun getPluginName(): String = "XSDeviceApi"
+    override val pluginName: String = "XSDeviceApi"
 
     /**
      * 清理本地缓存

@@ -11,7 +11,7 @@ import app.core.DebugConfig
 import app.logging.JsonUtils
 import com.google.gson.JsonObject as r
 import app.util.runOnMainThread
-import e.u.j_2
+import com.blankj.utilcode.util.AppUtils
 import org.json.JSONObject
 
 class MiniProgramApi:BasePlugin() {
@@ -45,7 +45,7 @@ class MiniProgramApi:BasePlugin() {
     @JavascriptInterface
     fun getModuleInfo(params: r, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
         runOnMainThread {
-            val moduleInfo = webView.getModuleInfo()
+            val moduleInfo = webView.moduleInfo
             if (moduleInfo != null) {
                 // A JSON round trip turns the module info into a plain Map. A null info is
                 // reported with code -1 and no data.
@@ -62,7 +62,7 @@ class MiniProgramApi:BasePlugin() {
     fun checkUpdate(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // With no moduleContext nothing is loaded, but success is still reported.
-            webView.moduleContext?.load(webView.loadConfig.url)
+            webView.moduleContext?.load(webView.offlineConfig.loadMode)
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
         }
     }
@@ -71,9 +71,9 @@ class MiniProgramApi:BasePlugin() {
     fun rebootApp(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
-            // The result is sent before j_2.c runs, so it goes out even if that call never
+            // The result is sent before the relaunch runs, so it goes out even if that call never
             // returns.
-            j_2.c(true)
+            AppUtils.relaunchApp(true)
         }
     }
 
@@ -81,7 +81,7 @@ class MiniProgramApi:BasePlugin() {
     fun rebootMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // Success is reported even when there is no pageController to reload.
-            webView.pageController?.reload()
+            webView.pageController?.release()
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
         }
     }
@@ -100,8 +100,8 @@ class MiniProgramApi:BasePlugin() {
     fun exitApp(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
-            // The success result is sent first, so the page hears back before j_2.a runs.
-            j_2.a()
+            // The success result is sent first, so the page hears back before the exit runs.
+            AppUtils.exitApp()
         }
     }
 
@@ -110,7 +110,7 @@ class MiniProgramApi:BasePlugin() {
         runOnMainThread {
             // Unlike enableDebug, a missing "enable" defaults to true here.
             val enable = params.get("enable")?.asBoolean ?: true
-            webView.pageController?.enable = enable
+            webView.pageController?.enabled = enable
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
         }
     }
@@ -142,7 +142,7 @@ class MiniProgramApi:BasePlugin() {
             // Anything other than "local" for offlineLoadType, including a missing value, becomes
             // REMOTE_FIRST. This method differs from navigateToMiniProgram only in finishing the
             // current activity first.
-            MiniProgramActivity.navigate(activity, moduleId, path, env, version, mode, offlineLoadType, showToolBar = showToolBar, showLoading = showLoading, orientation = orientationStr)?.b()
+            MiniProgramActivity.navigate(activity, moduleId, path, env, version, mode, offlineLoadType, showToolBar = showToolBar, showLoading = showLoading, orientation = orientationStr)?.subscribe()
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
         }
     }
@@ -169,7 +169,7 @@ class MiniProgramApi:BasePlugin() {
                 else -> LoadMode.REMOTE_FIRST
             }
             val orientationStr = params.get("orientation")?.asString ?: ""
-            MiniProgramActivity.navigate(activity, moduleId, path, env, version, mode, offlineLoadType, showToolBar = showToolBar, showLoading = showLoading, orientation = orientationStr)?.b()
+            MiniProgramActivity.navigate(activity, moduleId, path, env, version, mode, offlineLoadType, showToolBar = showToolBar, showLoading = showLoading, orientation = orientationStr)?.subscribe()
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
         }
     }
@@ -181,7 +181,7 @@ class MiniProgramApi:BasePlugin() {
             val path = params.get("path")?.asString ?: ""
             val env = params.get("env")?.asString ?: ""
             val version = params.get("version")?.asString ?: ""
-            MiniProgramActivity.navigate(activity, moduleId, path, env, version, NetworkMode.OFFLINE)?.b()
+            MiniProgramActivity.navigate(activity, moduleId, path, env, version, NetworkMode.OFFLINE)?.subscribe()
 
             // The result code must be set before finish() for the caller to receive it. The new
             // page always opens in OFFLINE mode with navigate's remaining defaults.
@@ -191,7 +191,7 @@ class MiniProgramApi:BasePlugin() {
         }
     }
 
-    override fun getPluginName(): String {
+    override val pluginName: String get() {
         return "XSMiniProgramApi"
     }
 }

@@ -14,7 +14,7 @@ import com.ixmeto.library.entity.BaseResult
 
 class LocationApi : BasePlugin() {
 
-    override fun getPluginName(): String = "XSLocationApi"
+    override val pluginName: String = "XSLocationApi"
 
     /**
      * Reports through callBack: code 0 with data on success, otherwise -1 with null data and a

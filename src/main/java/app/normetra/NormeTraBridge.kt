@@ -23,7 +23,7 @@ import java.util.Locale
  */
 class NormeTraBridge : BasePlugin() {
 
-    override fun getPluginName(): String {
+    override val pluginName: String get() {
         return "XSDebugApi"
     }
 

@@ -19,7 +19,7 @@ import com.ixmeto.library.entity.BaseResult
 import com.google.gson.JsonObject as r
 
 class XSPermissionApi : BasePlugin() {
-    override fun getPluginName(): String = "XSPermissionApi"
+    override val pluginName: String = "XSPermissionApi"
 
     @JavascriptInterface
     fun getPermission(params: r, callBack: ResultCallback<BaseResult<Unit>>) {

@@ -29,7 +29,7 @@ class PushApi : BasePlugin() {
     private val testBaseUrl = "http://push-test.example/"
     private val uatBaseUrl = "http://push-uat.example/"
 
-    override fun getPluginName(): String = "XSPushApi"
+    override val pluginName: String = "XSPushApi"
 
     private var resumeJob: Job? = null
 

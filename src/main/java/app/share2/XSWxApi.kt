@@ -44,7 +44,7 @@ import kotlin.concurrent.thread
  * 微信分享插件
  */
 class XSWxApi : BasePlugin() {
-    override fun getPluginName() = "XSWxApi"
+    override val pluginName = "XSWxApi"
     /**
      * At most one pay receiver is registered at a time; each requestPayment replaces it.
      */

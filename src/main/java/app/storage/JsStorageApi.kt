@@ -8,7 +8,7 @@ import com.ixmeto.library.entity.BaseResult
 import com.google.gson.JsonObject as r
 
 class JsStorageApi : BasePlugin() {
-    override fun getPluginName() = "XSSpApi"
+    override val pluginName = "XSSpApi"
 
     /**
      * 使用系统存储读取数据
@@ -20,10 +20,10 @@ class JsStorageApi : BasePlugin() {
     @JavascriptInterface
     fun getValue(params: r, callBack: ResultCallback<BaseResult<Any>>) {
         val domain = params.get("domain").let {
-            it?.j()
+            it?.asString
         }
         val key = params.get("key").let {
-            it?.j()
+            it?.asString
         }
         if (domain.isNullOrEmpty()) {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，domain 为空"))
@@ -48,13 +48,13 @@ class JsStorageApi : BasePlugin() {
     @JavascriptInterface
     fun setValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
-            it?.j()
+            it?.asString
         }
         val key = params.get("key").let {
-            it?.j()
+            it?.asString
         }
         val value = params.get("value").let {
-            it?.j()
+            it?.asString
         }
         if (domain.isNullOrEmpty()) {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，domain 为空"))
@@ -83,10 +83,10 @@ class JsStorageApi : BasePlugin() {
     @JavascriptInterface
     fun removeValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
-            it?.j()
+            it?.asString
         }
         val key = params.get("key").let {
-            it?.j()
+            it?.asString
         }
         if (domain.isNullOrEmpty()) {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，domain 为空"))
@@ -111,7 +111,7 @@ class JsStorageApi : BasePlugin() {
     @JavascriptInterface
     fun clearValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
-            it?.j()
+            it?.asString
         }
         if (domain.isNullOrEmpty()) {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，domain 为空"))
@@ -138,10 +138,10 @@ class JsStorageApi : BasePlugin() {
     @JavascriptInterface
     fun getMemoryValue(params: r, callBack: ResultCallback<BaseResult<Any>>) {
         val domain = params.get("domain").let {
-            it?.j()
+            it?.asString
         }
         val key = params.get("key").let {
-            it?.j()
+            it?.asString
         }
         if (domain.isNullOrEmpty()) {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，domain 为空"))
@@ -166,13 +166,13 @@ class JsStorageApi : BasePlugin() {
     @JavascriptInterface
     fun setMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
-            it?.j()
+            it?.asString
         }
         val key = params.get("key").let {
-            it?.j()
+            it?.asString
         }
         val value = params.get("value").let {
-            it?.j()
+            it?.asString
         }
         if (domain.isNullOrEmpty()) {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，domain 为空"))
@@ -200,10 +200,10 @@ class JsStorageApi : BasePlugin() {
     @JavascriptInterface
     fun removeMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
-            it?.j()
+            it?.asString
         }
         val key = params.get("key").let {
-            it?.j()
+            it?.asString
         }
         if (domain.isNullOrEmpty()) {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，domain 为空"))
@@ -227,7 +227,7 @@ class JsStorageApi : BasePlugin() {
     @JavascriptInterface
     fun clearMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
-            it?.j()
+            it?.asString
         }
         if (domain.isNullOrEmpty()) {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，domain 为空"))

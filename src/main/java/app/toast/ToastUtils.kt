@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 class ToastUtils private constructor() {
 
 
-    private var toast: ToastPopup? = null
+    var popup: ToastPopup? = null
     /**
      * Runs on IO so the wait stays off the main thread; the dismissal itself switches to Main.
      */
@@ -47,16 +47,20 @@ class ToastUtils private constructor() {
             return null
         }
 
-    fun dismiss() {
-        toast?.dismiss()
-        toast = null
+    fun cancelTimer() {
+        cancelAutoDismiss
     }
 
-    private fun autoDismiss(delay: Long) {
+    fun dismissPopup() {
+        popup?.dismiss()
+        popup = null
+    }
+
+    fun startDismissTimer(delay: Long) {
         autoDismissJob=mainScope.launch {
             delay(delay)
             withContext(Dispatchers.Main) {
-                dismiss()
+                dismissPopup()
             }
         }
     }
@@ -64,16 +68,16 @@ class ToastUtils private constructor() {
     fun show(activity: Activity, message: String, second: Int, image: Int) {
         // Cancels first so an earlier timer cannot close the toast created below.
         cancelAutoDismiss
-        dismiss()
+        dismissPopup()
 
-        toast = ToastPopup(activity).apply {
+        popup = ToastPopup(activity).apply {
             binding.toastImage.setImageResource(image)
             binding.toastImage.visibility = View.VISIBLE
             setMessage(message)
-            showAt(ToastPosition.CENTER)
+            show(ToastPosition.CENTER)
         }
 
         // A second of zero or below falls back to 3000 ms; 2 gives 2000 ms.
-        autoDismiss(if (second <= 0) 3000L else second * 1000L)
+        startDismissTimer(if (second <= 0) 3000L else second * 1000L)
     }
 }

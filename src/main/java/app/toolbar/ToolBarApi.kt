@@ -7,13 +7,15 @@ import app.web.BasePlugin
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
 import com.google.gson.JsonObject as r
-import f.e.a.j_2
+import app.callback.fail
+import app.callback.success
+import com.gyf.immersionbar.ImmersionBar
 import app.util.runOnMainThread
 
 class ToolBarApi: BasePlugin() {
 
 
-    override fun getPluginName() = "XSToolBarApi"
+    override val pluginName = "XSToolBarApi"
 
     /**
      * 显示或隐藏标题栏
@@ -45,11 +47,11 @@ class ToolBarApi: BasePlugin() {
                 // An empty titleColor is picked to contrast with the background: black on a light
                 // colour, white on a dark one. A caller's titleColor always wins.
                 if(webView.xsToolbar.isLightColor(toolbarColor)){
-                    webView.xsToolbar.titleColor = if(titleColor.isNullOrEmpty()) "#000000" else titleColor
-                    webView.findActivity()?.let{ j_2.a(it,false).apply { b(true,0.2f); c() } }
+                    webView.xsToolbar.setTitleColor(if(titleColor.isNullOrEmpty()) "#000000" else titleColor)
+                    webView.findActivity()?.let{ ImmersionBar.with(it,false).apply { statusBarDarkFont(true,0.2f); init() } }
                 }else{
-                    webView.xsToolbar.titleColor = if(titleColor.isNullOrEmpty()) "#FFFFFF" else titleColor
-                    webView.findActivity()?.let{ j_2.a(it,false).apply { b(false,0.2f); c() } }
+                    webView.xsToolbar.setTitleColor(if(titleColor.isNullOrEmpty()) "#FFFFFF" else titleColor)
+                    webView.findActivity()?.let{ ImmersionBar.with(it,false).apply { statusBarDarkFont(false,0.2f); init() } }
                 }
                 webView.setToolbarTitle(titleText)
             }

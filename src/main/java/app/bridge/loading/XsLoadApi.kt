@@ -2,7 +2,8 @@ package app.bridge.loading
 
 import android.view.View
 import android.webkit.JavascriptInterface
-import app.toast.ToastUtils
+import app.toast.ToastUtils.Companion.instance as ToastUtils
+import com.ixlelin.stock.android.R
 import app.toast.view.ToastPopup
 import app.toast.view.ToastPosition
 import app.callback.ResultCallback
@@ -34,7 +35,7 @@ class XsLoadApi : BasePlugin() {
             ToastUtils.cancelTimer()
             ToastUtils.dismissPopup()
             val popup = ToastPopup(activity)
-            popup.binding.loadingView.visibility = View.VISIBLE
+            popup.binding.toastLoading.visibility = View.VISIBLE
             popup.setMessage(hint)
             // Focusable, with the interceptor below consuming every touch, so input stays on the
             // popup while loading.
@@ -65,7 +66,7 @@ class XsLoadApi : BasePlugin() {
         val hint = params["hint"]?.asString ?: "加载中"
         runOnMainThread {
             webView.showFullLoading = true
-            webView.showLoading(text = hint, fullScreen = true)
+            webView.showLoading(msg = hint, fullLoading = true)
         }
         callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
     }

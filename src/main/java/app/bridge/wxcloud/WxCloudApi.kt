@@ -19,7 +19,7 @@ class WxCloudApi : BasePlugin() {
      * Validation runs credentials first, then url, then host and path. Each failure answers once
      * with code -1 and skips the cloud call. Method defaults to POST and body to an empty string.
      */
-    override fun getPluginName(): String {
+    override val pluginName: String get() {
         return "XSWxCloudApi"
     }
 

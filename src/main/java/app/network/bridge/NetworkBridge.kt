@@ -24,7 +24,7 @@ import org.json.JSONObject
  * 文件说明：网络交互
  */
 class NetworkBridge : BasePlugin() {
-    override fun getPluginName(): String {
+    override val pluginName: String get() {
         return "XSNetworkApi"
     }
 

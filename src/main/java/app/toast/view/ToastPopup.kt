@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import app.logging.DpUtils
 import app.toast.R
-import app.toast.databinding.ToastBinding
+import ui.binding.ToastBinding
 
 class ToastPopup(val activity: Activity) : PopupWindow(activity) {
 
@@ -20,10 +20,10 @@ class ToastPopup(val activity: Activity) : PopupWindow(activity) {
         ToastBinding.inflate(LayoutInflater.from(activity))
     }
 
-    private var dismissable = true
+    var dismissible = true
 
     /**
-     * All children start hidden; callers reveal what they use, and showAt reads these
+     * All children start hidden; callers reveal what they use, and show reads these
      * visibilities.
      */
     init {
@@ -46,10 +46,10 @@ class ToastPopup(val activity: Activity) : PopupWindow(activity) {
     }
 
     /**
-     * While dismissable is false, dismiss requests are ignored.
+     * While dismissible is false, dismiss requests are ignored.
      */
     override fun dismiss() {
-        if (dismissable) super.dismiss()
+        if (dismissible) super.dismiss()
     }
 
     fun setMessage(message: String) {
@@ -57,7 +57,7 @@ class ToastPopup(val activity: Activity) : PopupWindow(activity) {
         binding.toastText.visibility = View.VISIBLE
     }
 
-    fun showAt(position: ToastPosition) {
+    fun show(position: ToastPosition) {
         // Assumes toastText sits in a LinearLayout; another parent throws ClassCastException.
         val params = binding.toastText.layoutParams as LinearLayout.LayoutParams
         // A 10 dp gap separates the text from a visible image or loading view; text alone gets

@@ -111,7 +111,7 @@ class XsToolBar @kotlin.jvm.JvmOverloads constructor(
         setTitleColor(Color.parseColor(titleColor))
     }
 
-    private fun isLightColor(color: String?): Boolean {
+    fun isLightColor(color: String?): Boolean {
         return try {
             val parsedColor = Color.parseColor(color)
             // Darkness is 1 minus the weighted luma over 255. #FFFFFF gives 0 (black title),
