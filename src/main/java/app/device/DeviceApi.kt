@@ -20,7 +20,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.JsonObject
 import com.ixmeto.library.entity.BaseResult
 
-import e.u.j_2
+import com.blankj.utilcode.util.Utils
+import com.ixlelin.stock.android.R
 
 import app.util.runOnMainThread as runAsync
 
@@ -132,7 +133,7 @@ class DeviceApi : BasePlugin() {
         var value: Int
         if (screenBrightness < 0) {
             try {
-                value = Settings.System.getInt(j_2.b().contentResolver, Settings.System.SCREEN_BRIGHTNESS)
+                value = Settings.System.getInt(Utils.getApp().contentResolver, Settings.System.SCREEN_BRIGHTNESS)
             } catch (e: Settings.SettingNotFoundException) {
                 e.printStackTrace()
                 value = 0

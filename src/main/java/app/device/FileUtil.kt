@@ -7,12 +7,12 @@ object FileUtil {
     /**
      * 递归删除文件或目录
      */
-    fun deleteRecursively(file: File?): Boolean {
+    fun deleteDir(file: File?): Boolean {
         // Children go first, as File.delete fails on non-empty directories; the first failure
         // returns false, keeping earlier deletions.
         if (file?.isDirectory == true) {
             for (f in file.list() ?: arrayOf<String>()) {
-                if (!deleteRecursively(File(file, f))) {
+                if (!deleteDir(File(file, f))) {
                     return false
                 }
             }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import app.logging.ToastAction
-import f.d.a.c.r.d_2
+import com.google.android.material.bottomsheet.BottomSheetDialog as d_2
 import app.util.runOnMainThread
 
 object MapNavigator {

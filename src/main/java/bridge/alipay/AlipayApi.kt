@@ -11,7 +11,9 @@ import app.logging.result.AvoidOnResultFragment
 import app.util.runOnMainThread
 import com.ixmeto.library.entity.BaseResult
 import com.google.gson.JsonObject as r
-import java.util.Objects
+import app.callback.callback
+import com.blankj.utilcode.util.AppUtils
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 class AlipayApi : BasePlugin() {
     override val pluginName = "XSAlipayApi"
@@ -22,16 +24,7 @@ class AlipayApi : BasePlugin() {
         callBack: ResultCallback<BaseResult<Unit>>
     ) {
         //判断是否安装支付宝
-        val flag = if (!f.b.a.a.j_2.get("com.eg.android.AlipayGphone")) {
-            val packageManager = e.u.j_2.b().packageManager
-            try {
-                packageManager.getApplicationInfo("com.eg.android.AlipayGphone", 0).enabled
-            } catch (exception: PackageManager.NameNotFoundException) {
-                false
-            }
-        } else {
-            false
-        }
+        val flag = AppUtils.isAppInstalled("com.eg.android.AlipayGphone")
         // The install check runs first, so a missing Alipay is reported even when appId is also
         // empty.
         if (!flag) {
@@ -63,15 +56,12 @@ class AlipayApi : BasePlugin() {
                 // through it.
                 fragmentManager.executePendingTransactions()
             }
-            val subject = g.a.a.g.a<Any>()
+            val subject = PublishSubject.create<Any>()
             // Request code 999 must match the one given to ActivityResultSubscriber, or the result
             // never reaches this subject.
-            fragment.resultSubjects.put(999, subject)
+            fragment.subjects.put(999, subject)
             val onSubscribe = ActivityResultSubscriber(fragment, intent, 999)
-            val onDispose = g.a.a.e.b.a.b_4
-            Objects.requireNonNull(onSubscribe, "onSubscribe is null")
-            Objects.requireNonNull(onDispose, "onDispose is null")
-            g.a.a.e.e.a.d_2(subject, onSubscribe, onDispose).b()
+            subject.doOnSubscribe(onSubscribe).subscribe()
             // Success means the launch was started, not that Alipay returned a result.
             callBack.callback(BaseResult(Unit, "success", 0, "成功"))
         }
