@@ -11,3 +11,7 @@ interface PermissionHandler {
     fun openSettings(context: Context)
     fun requestPermission(activity: AppCompatActivity, showSettings: Boolean, listener: (Boolean) -> Unit)
 }
+
+/** Requests the handler's permissions without offering the settings screen on refusal. */
+fun PermissionHandler.requestPermission(activity: AppCompatActivity, listener: (Boolean) -> Unit) =
+    requestPermission(activity, false, listener)
