@@ -1,0 +1,82 @@
+package app.webview
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import app.host.Host
+import app.jsbridge.OfflineWebViewClient
+import app.jsbridge.XsChromeClient
+import com.ixlelin.stock.android.R
+import com.ixmeto.library.activity.MiniProgramActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ContainerTest {
+
+    private val controller = Host.openMiniProgram("https://app.example/index.html")
+    private val activity = controller.get()
+    private val page = Host.page(activity)
+
+    @Test
+    fun pageCallReachesPluginAndItsAnswerComesBack() {
+        assertEquals("{\"code\":0}", page.call("XSBaseApi.getRuntime"))
+        assertEquals(
+            "${page.callback}({\"code\":0,\"data\":{\"data\":{\"isXs\":true},\"flag\":\"success\",\"code\":0,\"msg\":\"成功\"}}.data);delete window.${page.callback}",
+            page.lastScript
+        )
+        assertEquals("https://app.example/index.html", page.inner.lastLoadedUrl)
+    }
+
+    @Test
+    fun unknownNamespaceOrMethodAnswersMinusOne() {
+        assertEquals("{\"code\":-1}", page.call("XSNoSuchApi.getRuntime"))
+        assertEquals("{\"code\":-1}", page.call("XSBaseApi.noSuchMethod"))
+    }
+
+    @Test
+    fun nativeEventsWaitForThePageBridge() {
+        page.webView.callH5("XSLifeApi.onPageResume")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(page.lastScript.orEmpty().contains("onPageResume"))
+        page.call("_dsb.dsinit")
+        assertTrue(page.lastScript!!.startsWith("window._handleMessageFromNative({\"method\":\"XSLifeApi.onPageResume\""))
+    }
+
+    @Test
+    fun backAsksThePageAndFollowsNavigateBackEnable() {
+        page.call("_dsb.dsinit")
+        page.call("XSMiniProgramApi.navigateBackEnable", "{\"enable\":false}")
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(page.lastScript!!.contains("XSMiniProgramApi.onBackClick"))
+        assertFalse(activity.isFinishing)
+        page.call("XSMiniProgramApi.navigateBackEnable", "{\"enable\":true}")
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun navigateFromAnActivityStartsTheScreenForAResult() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MiniProgramActivity.navigate(host, "main")!!.subscribe()
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(999, started.requestCode)
+        assertEquals(MiniProgramActivity::class.java.name, started.intent.component!!.className)
+    }
+
+    @Test
+    fun closeLinkPressesBackAndTitleReachesTheToolbar() {
+        XsChromeClient().onReceivedTitle(page.webView, "标题")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("标题", page.webView.xsToolbar.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+        assertTrue(OfflineWebViewClient().handleUrl("app://closeWebView", page.webView))
+        assertTrue(activity.isFinishing)
+    }
+}
