@@ -7,6 +7,7 @@ import app.core.DebugConfig
 import app.mode.NetworkMode
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.LoadMode
+import com.ixmeto.offlinemodule.OfflineModuleApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,9 +30,11 @@ object Host {
     fun openMiniProgram(
         moduleId: String,
         mode: NetworkMode = NetworkMode.ONLINE,
-        loadMode: LoadMode = LoadMode.REMOTE_FIRST
+        loadMode: LoadMode = LoadMode.REMOTE_FIRST,
+        moduleServer: String = ""
     ): ActivityController<MiniProgramActivity> {
         installProviders()
+        OfflineModuleApp.serverUrl = moduleServer
         DebugConfig.debugEnabled = true
         val app = RuntimeEnvironment.getApplication()
         MiniProgramActivity.navigate(app, moduleId, offlineMode = mode, offlineLoadType = loadMode)
@@ -42,4 +45,13 @@ object Host {
     }
 
     fun page(activity: MiniProgramActivity) = Page(activity.webViewContainer.xsWebView)
+
+    /** Lets background work and the main looper run until [done] holds, for at most 10 s. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
 }

@@ -1,0 +1,107 @@
+package com.ixmeto.offlinemodule
+
+import android.net.Uri
+import app.host.Host
+import app.jsbridge.OfflineWebViewClient
+import app.mode.NetworkMode
+import com.ixmeto.offlinemodule.internal.data.model.MppManifest
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import kotlinx.coroutines.launch
+import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineModuleTest {
+
+    private val server = MockWebServer()
+    private var version = "1"
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
+                "/modules/main" -> MockResponse().setBody(
+                    "{\"moduleId\":\"main\",\"env\":\"\",\"version\":\"$version\"," +
+                            "\"entryUrl\":\"https://main.offline.example/index.html\"," +
+                            "\"packageUrl\":\"${server.url("/packages/main-$version.zip")}\"}"
+                )
+                "/packages/main-$version.zip" -> MockResponse().setBody(Buffer().write(zip("v$version")))
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+        server.start()
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun zip(text: String): ByteArray {
+        val bytes = ByteArrayOutputStream()
+        ZipOutputStream(bytes).use {
+            it.putNextEntry(ZipEntry("index.html"))
+            it.write("<html>$text</html>".toByteArray())
+            it.putNextEntry(ZipEntry("js/app.js"))
+            it.write("console.log('$text')".toByteArray())
+        }
+        return bytes.toByteArray()
+    }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun moduleLoadsIntoTheScreenAndItsFilesAreServedFromThePackage() {
+        val page = Host.page(Host.openMiniProgram("main", NetworkMode.OFFLINE, moduleServer = server.url("/").toString()).get())
+        Host.waitFor { page.inner.lastLoadedUrl != null }
+        assertEquals("https://main.offline.example/index.html", page.inner.lastLoadedUrl)
+        assertTrue(page.webView.offlineLoaded)
+        val response = OfflineWebViewClient().shouldInterceptRequest(page.webView, request("https://main.offline.example/js/app.js?t=1"))!!
+        assertEquals("console.log('v1')", response.data.reader().readText())
+        assertEquals("text/javascript", response.mimeType)
+    }
+
+    @Test
+    fun unknownModuleEndsNotRegisteredShownAsTheError() {
+        val activity = Host.openMiniProgram("nothing", NetworkMode.OFFLINE, moduleServer = server.url("/").toString()).get()
+        val loadLayout = activity.webViewContainer.xsWebView.loadLayout
+        val error = loadLayout.findViewById<android.widget.TextView>(com.ixlelin.stock.android.R.id.tv_error)
+        Host.waitFor { error.text.isNotEmpty() }
+        assertEquals("离线包未注册", error.text.toString())
+    }
+
+    @Test
+    fun localFirstShowsTheKeptPackageAndOffersTheNewerOne() {
+        Host.installProviders()
+        OfflineModuleApp.serverUrl = server.url("/").toString()
+        val first = of(OfflineModule("main", "", ""), kotlinx.coroutines.MainScope())
+        first.load(LoadMode.REMOTE_FIRST)
+        Host.waitFor { first.currentModule().mppManifest != null }
+        version = "2"
+        val second = of(OfflineModule("main", "", ""), kotlinx.coroutines.MainScope())
+        val offered = mutableListOf<MppManifest?>()
+        kotlinx.coroutines.MainScope().launch { second.candidateModule().collect { offered.add(it) } }
+        second.load(LoadMode.LOCAL_FIRST)
+        Host.waitFor { offered.lastOrNull()?.version == "2" }
+        assertEquals("1", second.currentModule().version)
+        assertEquals(listOf("1", "2"), offered.filterNotNull().map { it.version })
+        assertTrue(File(second.currentModule().localPath).parentFile!!.resolve("2/index.html").readText().contains("v2"))
+    }
+}
