@@ -12,17 +12,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowContentResolver
 
 /** The device's part at process start that Robolectric leaves out, and the ways in that tests share. */
 object Host {
 
-    /** Creates each content provider the manifest declares, as the process start does. */
+    /**
+     * Creates each content provider the manifest declares, attached to the Application as the
+     * process start does, and registers it under its authority.
+     */
     fun installProviders() {
         val app = RuntimeEnvironment.getApplication()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers?.forEach {
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+            val provider = Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider
+            provider.attachInfo(app, it)
+            ShadowContentResolver.registerProviderInternal(it.authority, provider)
         }
     }
 
@@ -45,6 +50,31 @@ object Host {
     }
 
     fun page(activity: MiniProgramActivity) = Page(activity.webViewContainer.xsWebView)
+
+    /**
+     * Runs [block] where the app may end its own process (exit, relaunch), as the device would let
+     * it; returns whether it did.
+     */
+    @Suppress("DEPRECATION", "removal")
+    fun endsProcess(block: () -> Unit): Boolean {
+        var exited = false
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkExit(status: Int) {
+                exited = true
+                throw SecurityException("process ended")
+            }
+        })
+        try {
+            block()
+        } catch (e: SecurityException) {
+            if (!exited) throw e
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        return exited
+    }
 
     /** Lets background work and the main looper run until [done] holds, for at most 10 s. */
     fun waitFor(done: () -> Boolean) {
