@@ -98,6 +98,15 @@ class DevicePluginsTest {
         val saved = answerOf { page.call("XSNetworkApi.downloadFile", "{\"fileUrl\":\"${server.url("/files/report.txt")}\"}") }
         val path = saved.substringAfter("\"path\":\"").substringBefore("\"")
         assertEquals("file body", File(path).readText())
+        assertEquals("/files/report.txt", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        val upload = File(activity.cacheDir, "photo.jpg").apply { writeText("jpeg") }
+        server.enqueue(MockResponse().setBody("{\"id\":7}"))
+        val uploaded = answerOf {
+            page.call("XSNetworkApi.uploadFile", "{\"url\":\"${server.url("/upload")}\",\"fileKey\":\"file\",\"fileName\":\"p.jpg\",\"filePath\":\"$upload\",\"params\":{\"kind\":\"avatar\"}}")
+        }
+        assertTrue(uploaded.contains("\"id\":7.0"))
+        val multipart = server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8()
+        assertTrue(multipart.contains("filename=\"p.jpg\"") && multipart.contains("jpeg") && multipart.contains("avatar"))
         val closed = MockWebServer().apply { start(); shutdown() }.url("/api/items")
         val failed = answerOf { page.call("XSNetworkApi.request", "{\"url\":\"$closed\",\"params\":{}}") }
         assertTrue(failed, failed.contains("请求失败："))
