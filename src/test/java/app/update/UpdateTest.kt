@@ -1,0 +1,91 @@
+package app.update
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import app.host.Host
+import app.logging.PrefsHolder
+import com.google.gson.JsonObject
+import com.ixlelin.stock.android.R
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+
+    private val server = MockWebServer().apply { start() }
+    private val activity: Activity
+
+    init {
+        Host.installProviders()
+        PrefsHolder.editor.putString("grape_setting.qt_server_url", server.url("/").toString()).commit()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() {
+        ShadowDialog.getLatestDialog()?.dismiss()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        server.shutdown()
+    }
+
+    private fun release(version: String, extra: String = "") = MockResponse().setBody(
+        "{\"code\":200,\"message\":\"ok\",\"data\":{\"shortVersion\":\"1\",\"version\":\"$version\",\"changeLog\":\"修复问题\"$extra}}"
+    )
+
+    private fun check(reset: Boolean = true, mode: UpdateResponseMode = UpdateResponseMode.DIALOG) {
+        VersionChecker.checkVersion(activity, "demo", JsonObject().apply { addProperty("group", "a") }, reset, UpdateChannel.GRAPE, mode)
+        server.takeRequest(5, TimeUnit.SECONDS)
+        Thread.sleep(300)
+        Host.waitFor { true }
+    }
+
+    @Test
+    fun checkAsksTheReleaseServerAndAnswersWithDialogOrToast() {
+        server.enqueue(release("1.0.0"))
+        VersionChecker.checkVersion(activity, "demo", JsonObject().apply { addProperty("group", "a") }, true, UpdateChannel.GRAPE)
+        val asked = server.takeRequest(5, TimeUnit.SECONDS)!!
+        assertEquals("/application/app/getReleasesAppVersion?appId=demo", asked.path)
+        assertEquals("{\"grayPayload\":{\"group\":\"a\"},\"appId\":\"demo\",\"appVersion\":\"1.0.0\"}", asked.body.readUtf8())
+        Host.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast())
+        server.enqueue(MockResponse().setResponseCode(500).setStatus("HTTP/1.1 500 Server Error"))
+        check()
+        Host.waitFor { ShadowToast.getTextOfLatestToast() == "Server Error" }
+        assertEquals("Server Error", ShadowToast.getTextOfLatestToast())
+        server.enqueue(release("1.2.0", ",\"forceUpdate\":true"))
+        check()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("修复问题", dialog.findViewById<TextView>(R.id.dialog_version_content).text.toString())
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.dialog_version_cancel).visibility)
+    }
+
+    @Test
+    fun distributionLinkOpensAndBroadcastModeAnnouncesThePackage() {
+        server.enqueue(release("1.4.0", ",\"appDistributionLink\":\"https://dist.example/app\""))
+        check()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_version_confirm).performClick()
+        assertEquals("https://dist.example/app", shadowOf(activity).nextStartedActivity.dataString)
+        server.enqueue(release("1.5.0", ",\"downloadPath\":\"https://cdn.example/app.apk\""))
+        check(mode = UpdateResponseMode.BROADCAST)
+        val broadcast = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.last()
+        assertEquals("com.ixmeto.action.broadcast.newAppPath", broadcast.action)
+        assertEquals("https://cdn.example/app.apk", broadcast.getStringExtra("path"))
+    }
+}
