@@ -8,6 +8,7 @@ import app.jsbridge.OfflineWebViewClient
 import app.jsbridge.XsChromeClient
 import com.ixlelin.stock.android.R
 import com.ixmeto.library.activity.MiniProgramActivity
+import com.ixmeto.library.activity.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,5 +79,20 @@ class ContainerTest {
         assertEquals("标题", page.webView.xsToolbar.findViewById<TextView>(R.id.toolbarTitle).text.toString())
         assertTrue(OfflineWebViewClient().handleUrl("app://closeWebView", page.webView))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun webViewActivityShowsAPageWithItsConfigAndPlugins() {
+        val intent = android.content.Intent(activity, WebViewActivity::class.java)
+            .putExtra("key_url", "https://h5.example/")
+            .putExtra("key_page_config", WebViewActivity.PageConfig(toolbarColor = "#000000", headers = hashMapOf("X-A" to "1")))
+        val screen = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        val h5 = app.host.Page(screen.webView)
+        assertEquals("https://h5.example/", h5.inner.lastLoadedUrl)
+        assertEquals("1", h5.inner.lastAdditionalHttpHeaders["X-A"])
+        h5.call("_dsb.dsinit")
+        assertTrue(h5.lastScript!!.contains("XSLifeApi.onPageResume"))
+        h5.call("XSBaseApi.getRuntime")
+        assertTrue(h5.answer.contains("\"isXs\":true"))
     }
 }
