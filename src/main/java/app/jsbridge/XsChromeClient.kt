@@ -24,7 +24,7 @@ import com.tencent.smtt.sdk.WebView
 import androidx.appcompat.app.AppCompatActivity as g_2
 import io.reactivex.rxjava3.subjects.PublishSubject
 
-class XsChromeClient : WebChromeClient() {
+open class XsChromeClient : WebChromeClient() {
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
         val traceInfo = "[WEB_LOG][${consoleMessage?.messageLevel()}]" +

@@ -104,4 +104,26 @@ class OfflineModuleTest {
         assertEquals(listOf("1", "2"), offered.filterNotNull().map { it.version })
         assertTrue(File(second.currentModule().localPath).parentFile!!.resolve("2/index.html").readText().contains("v2"))
     }
+
+    @Test
+    fun olderMiniProgramScreenLoadsModulesAndFallsBackToTheUrlInAutoMode() {
+        Host.installProviders()
+        app.core.DebugConfig.debugEnabled = true
+        OfflineModuleApp.serverUrl = server.url("/").toString()
+        val application = org.robolectric.RuntimeEnvironment.getApplication()
+        fun open(moduleId: String, mode: NetworkMode): app.host.Page {
+            com.ixmeto.webview.activity.MiniProgramActivity.navigate(application, moduleId, path = "#/home", offlineMode = mode)
+            val intent = org.robolectric.Shadows.shadowOf(application).nextStartedActivity
+            val screen = org.robolectric.Robolectric.buildActivity(com.ixmeto.webview.activity.MiniProgramActivity::class.java, intent).setup().get()
+            return app.host.Page(screen.webView)
+        }
+        val main = open("main", NetworkMode.OFFLINE)
+        Host.waitFor { main.inner.lastLoadedUrl != null }
+        assertEquals("https://main.offline.example/index.html#/home", main.inner.lastLoadedUrl)
+        val served = OfflineWebViewClient().shouldInterceptRequest(main.webView, request("https://main.offline.example/index.html"))!!
+        assertEquals("<html>v1</html>", served.data.reader().readText())
+        val auto = open("https://h5.example/page", NetworkMode.AUTO)
+        Host.waitFor { auto.inner.lastLoadedUrl != null }
+        assertEquals("https://h5.example/page", auto.inner.lastLoadedUrl)
+    }
 }

@@ -14,22 +14,25 @@ import android.widget.Toast
 import androidx.lifecycle.coroutineScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import app.core.library.base.BaseActivity
-import app.core.library.util.JsonUtil
+import app.base.BaseActivity
+import app.logging.JsonUtils as JsonUtil
 import app.logging.XsLogger as LogUtil
 import app.logging.result.AvoidOnResultFragment
-import app.core.library.widget.LoadingView
-import app.core.library.widget.TitleBar
-import app.core.webview.AppWebView
-import app.core.webview.WatchManager
-import app.core.webview.databinding.ActivityMiniAppBinding
-import app.core.webview.debug.console.DebugConsole
+import app.dialog.LoadingView
+import app.dialog.TopActionLayout as TitleBar
+import app.webview.XsWebView as AppWebView
+import app.core.DebugConfig as WatchManager
+import ui.binding.ActivityMiniAppBinding
+import app.debug.DebugConsole
 import app.core.webview.listener.OnLoadListener
-import app.core.webview.offline.OfflineMode
-import app.core.webview.plugin.PluginHost
-import app.core.webview.plugin.WebPlugin
-import app.core.webview.util.ContainerHelper
-import app.core.webview.util.WebViewPool
+import app.mode.NetworkMode as OfflineMode
+import app.web.PluginHost
+import app.web.PluginLifecycle as WebPlugin
+import app.logging.KeyboardHeightObserver as ContainerHelper
+import app.logging.WebViewPool
+import app.util.runOnMainThread
+import com.gyf.immersionbar.ImmersionBar
+import java.util.ServiceLoader
 
 import com.ixmeto.library.entity.BaseResult
 import com.ixmeto.offlinemodule.ModuleContext
@@ -39,10 +42,7 @@ import com.ixmeto.offlinemodule.internal.data.loader.FailedReason
 import com.ixmeto.offlinemodule.internal.data.loader.LoadState
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 
-import f.d.a.b.f.e.r2
-import f.e.a.j_2
-import f.h.a.a.x1.d_2
-import g.a.a.g.a
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 import io.reactivex.rxjava3.core.Observable
 
@@ -63,11 +63,6 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     private var mppManifest: MppManifest? = null
     private val tag = MiniProgramActivity::class.java.simpleName
     /**
-     * Captured when the activity object is built, so the times logged by onLoadStart and
-     * onLoadFinish count from construction, not from each reload.
-     */
-    private val startTime = System.currentTimeMillis()
-    /**
      * Plugins are attached in initViews, released and re-attached in loadPage, and released in
      * onDestroy.
      */
@@ -81,24 +76,24 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     override val activity: BaseActivity
         get() = this
 
-    override fun readToolBarOption() {
+    fun readToolBarOption() {
         showToolBar = intent.getBooleanExtra("key_mini_app_show_tool_bar", true)
     }
 
-    override fun onAppForeground() {
+    override fun onResumeHook() {
         callH5("XSLifeApi.onAppForeground")
     }
 
-    override fun onAppBackground() {
+    override fun onPauseHook() {
         callH5("XSLifeApi.onAppBackground")
     }
 
-    override fun isStatusBarFull() = true
+    override fun isFullScreenStatusBar() = true
 
     /**
      * Null when the extra is missing or holds any other value.
      */
-    override fun getOrientation(): Int? = when (intent.getStringExtra("key_mini_app_orientation")) {
+    override fun getScreenOrientation(): Int? = when (intent.getStringExtra("key_mini_app_orientation")) {
         "landscape" -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         "portrait" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         else -> null
@@ -107,16 +102,14 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     private fun initConsole() {
         val showConsole = intent.getBooleanExtra("key_mini_app_show_console", true)
         // 初始化console
-        if (WatchManager.isDebug() && console == null && showConsole) {
-            console = DebugConsole.Builder(this)
-                .type(DebugConsole.Type.MINI_PROGRAM)
-                .build()
+        if (WatchManager.isDebugEnabled() && console == null && showConsole) {
+            console = DebugConsole(this, xsWebView)
             moduleContext?.let {
                 console?.moduleId = it.moduleId()
-                console?.module = it.currentModule()
+                console?.moduleInfo = it.currentModule()
             }
-        } else if (!WatchManager.isDebug()) {
-            console?.dismiss()
+        } else if (!WatchManager.isDebugEnabled()) {
+            console?.removeEntry()
             console = null
         }
     }
@@ -146,7 +139,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
                     console?.moduleId = module.moduleId()
                 } else if (it is LoadState.Succeed) {
                     mppManifest = module.currentModule().mppManifest
-                    console?.module = module.currentModule()
+                    console?.moduleInfo = module.currentModule()
                     xsWebView.loadUrl(mppManifest?.entryUrl + path)
                     xsWebView.setOfflineFindResListener(OfflineResourceProvider(module))
                     LogUtil.log("$tag moduleContext success" + " currentModule == null")
@@ -207,9 +200,9 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         // attached to the new one. The listener is set again because it lived on the old view.
         progressEnabled = true
         showLoading()
-        serviceLoader.forEach { it.release() }
-        WebViewPool.recycle(xsWebView)
-        xsWebView = WebViewPool.obtain(this, "")
+        serviceLoader.forEach { it.onResume() }
+        WebViewPool.recycleWebView(xsWebView)
+        xsWebView = WebViewPool.obtainWebView(this, "")
         binding.webContainer.addView(xsWebView)
         serviceLoader.forEach { it.attach(this) }
         initOffline()
@@ -217,12 +210,13 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         initListener()
     }
 
-    override fun getWebView(): AppWebView = xsWebView
+    override val webView get() = xsWebView
 
     //<editor-fold desc="生命周期部分">
     override fun onCreate(savedInstanceState: Bundle?) {
         // 初始化WebView
-        xsWebView = WebViewPool.obtain(this, "")
+        xsWebView = WebViewPool.obtainWebView(this, "")
+        readToolBarOption()
         initConsole()
         // 初始化离线
         initOffline()
@@ -230,19 +224,21 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         super.onCreate(savedInstanceState)
         ContainerHelper(binding.flContainer)
         //注册watchManager
-        WatchManager.activities.add(this)
+        WatchManager.activityStack.add(this)
     }
 
-    override fun getRootView(): View = binding.root
+    override fun createContentView(): View = binding.root
 
-    override fun initViews() {
+    override fun initData() {}
+
+    override fun initView() {
         serviceLoader.forEach { it.attach(this) }
         binding.flContainer.addView(loadingView)
         binding.webContainer.addView(xsWebView)
         loadingView.addView(titleBar)
         titleBar.setOnCloseClickListener { finish() }
         titleBar.setOnRefreshClickListener { loadPage() }
-        binding.xsToolbar.setPadding(0, r2.a(this), 0, 0)
+        binding.xsToolbar.setPadding(0, ImmersionBar.getStatusBarHeight(this), 0, 0)
         binding.xsToolbar.setToolbarColor("#FFFFFF")
         // 隐藏刷新按钮
         binding.xsToolbar.setRefreshButtonVisibility(View.GONE)
@@ -283,13 +279,13 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
 
     override fun onPause() {
         super.onPause()
-        serviceLoader.forEach { it.onPause(this) }
+        serviceLoader.forEach { it.onPrepare(this) }
         callH5("XSLifeApi.onPagePause")
     }
 
     override fun onResume() {
         super.onResume()
-        serviceLoader.forEach { it.onResume(this) }
+        serviceLoader.forEach { it.onDetach(this) }
         callH5("XSLifeApi.onPageResume")
     }
 
@@ -298,11 +294,11 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         // last, after plugins release it.
         callH5("XSLifeApi.onPageDestroy")
         super.onDestroy()
-        if (WatchManager.activities.contains(this)) {
-            WatchManager.activities.remove(this)
+        if (WatchManager.activityStack.contains(this)) {
+            WatchManager.activityStack.remove(this)
         }
-        serviceLoader.forEach { it.release() }
-        WebViewPool.recycle(xsWebView)
+        serviceLoader.forEach { it.onResume() }
+        WebViewPool.recycleWebView(xsWebView)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -313,9 +309,9 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     }
 
     override fun onBackPressed() {
-        // H5 is told of the back press even when backEnabled stops the navigation.
+        // H5 is told of the back press even when the page controller stops the navigation.
         callH5("XSMiniProgramApi.onBackClick")
-        if (!backEnabled) return
+        if (xsWebView.pageController?.enabled == false) return
         if (xsWebView.canGoBack()) {
             xsWebView.goBack()
         } else if (intent.getBooleanExtra("key_mini_app_back_to_desk", false)) {
@@ -337,8 +333,8 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
                 // Only a full load (100) hides the loader. Clearing progressEnabled mutes
                 // onProgress until loadPage sets it again.
                 if (xsWebView.progress > 99) {
-                    loadingView.setProgress(100, "加载完成")
-                    loadingView.hide()
+                    loadingView.showProgress(100, "加载完成")
+                    loadingView.hideLayout()
                     progressEnabled = false
                 }
                 LogUtil.log("$tag onLoadFinish Cast:${System.currentTimeMillis() - startTime}ms url:$url progress:${xsWebView.progress}")
@@ -388,13 +384,13 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
             // Otherwise it stays white.
             if (TextUtils.isEmpty(titleColor)) {
                 if (binding.xsToolbar.isLightColor(bgColor)) {
-                    j_2.a(this, false).b(true, 0.2f).c()
+                    ImmersionBar.with(this, false).statusBarDarkFont(true, 0.2f).init()
                     titleTextColor = "#000000"
                 } else {
-                    j_2.a(this, false).b(false, 0.2f).c()
+                    ImmersionBar.with(this, false).statusBarDarkFont(false, 0.2f).init()
                 }
             } else {
-                j_2.a(this, false).b(false, 0.2f).c()
+                ImmersionBar.with(this, false).statusBarDarkFont(false, 0.2f).init()
             }
             binding.xsToolbar.setTitleColor(titleTextColor)
             binding.xsToolbar.setVisibility(View.VISIBLE)
@@ -424,23 +420,23 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         // false.
         if (intent.getBooleanExtra("key_mini_app_show_loading", false)) {
             if (current > 99) {
-                loadingView.setProgress(100, "加载完成")
-                loadingView.hide()
+                loadingView.showProgress(100, "加载完成")
+                loadingView.hideLayout()
             } else {
-                loadingView.setProgress(current, desc)
+                loadingView.showProgress(current, desc ?: "")
             }
         }
     }
 
     fun errorLoading(message: String?) {
         LogUtil.log("$tag errorLoading")
-        // A retry that rebuilds the page through loadPage is offered only when meta is false.
-        if (!xsWebView.meta) {
-            loadingView.showError(message) {
+        // A retry that rebuilds the page through loadPage is offered only while the view is not destroyed.
+        if (!xsWebView.destroy) {
+            loadingView.showMessage(message ?: "") {
                 loadPage()
             }
         } else {
-            loadingView.showError(message)
+            loadingView.showMessage(message ?: "")
         }
     }
 
@@ -470,7 +466,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
             LogUtil.log("MiniAppActivity navigate orientation:${orientation}")
             // An empty moduleId starts nothing and returns null.
             if (TextUtils.isEmpty(moduleId)) {
-                d_2.b { Toast.makeText(context, "跳转失败，moduleId 为空", Toast.LENGTH_SHORT).show() }
+                runOnMainThread { Toast.makeText(context, "跳转失败，moduleId 为空", Toast.LENGTH_SHORT).show() }
                 return null
             }
             val intent = Intent(context, MiniProgramActivity::class.java)
@@ -498,7 +494,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
                         fragmentManager.beginTransaction().add(it, "AvoidOnResults").commitAllowingStateLoss()
                         fragmentManager.executePendingTransactions()
                     }
-                val subject = a<Any>()
+                val subject = PublishSubject.create<Any>()
                 // Request code 999 is fixed, so a later navigate replaces this slot's subject.
                 fragment.subjects[999] = subject
                 // The activity is launched on each subscription. If the returned Observable is

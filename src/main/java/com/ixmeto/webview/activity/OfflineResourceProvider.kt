@@ -9,7 +9,7 @@ import com.ixmeto.offlinemodule.ResourceResult
  * Serves WebView resource lookups from one module context, and each loaded module gets its own
  * provider.
  */
-class OfflineResourceProvider(private val moduleContext: ModuleContext) :
+class OfflineResourceProvider(val moduleContext: ModuleContext) :
     OfflineFindResListener {
     override fun findRes(url: String): ResourceResult = moduleContext.getModuleRes(url)
 }
