@@ -5,7 +5,7 @@ import app.dialog.CommonDialog
 /**
  * Callback that resumes the splash countdown when the developer password dialog is dismissed.
  */
-class DialogDismissCallback(private val splashView: SplashView) : (CommonDialog) -> Unit {
+class DialogDismissCallback(private val splashView: SplashCountdown) : (CommonDialog) -> Unit {
 
     /**
      * The lock is cleared before restarting, because onFinish skips the exit animation while

@@ -11,7 +11,7 @@ import app.util.runOnMainThread
  * The password dialog's confirm action on a splash: it locks, unlocks and restarts that splash's
  * countdown.
  */
-class PasswordUnlockListener(private val splashView: SplashView) : (CommonDialog) -> Unit {
+class PasswordUnlockListener(private val splashView: SplashCountdown) : (CommonDialog) -> Unit {
     var lockedByDialog by splashView::lockedByDialog
     var countdownSeconds by splashView::countdownSeconds
     val hostActivity get() = splashView.activity

@@ -41,21 +41,21 @@ import org.json.JSONObject
  */
 @SuppressLint("ViewConstructor")
 class SplashView(
-    val activity: Activity,
+    override val activity: Activity,
     private val onInitDone: () -> Unit
-) : RelativeLayout(activity) {
+) : RelativeLayout(activity), SplashCountdown {
 
     /**
      * Starts at 3 seconds. It drops to 1 after the first init in the process or on any env tap,
      * and onTick keeps it at the whole seconds left.
      */
-    var countdownSeconds = 3
+    override var countdownSeconds = 3
     private var countDownTimer: CountDownTimer? = null
     /**
      * While true, a finishing timer does not start the exit animation and does not retry, so
      * something must restart the countdown after clearing it.
      */
-    var lockedByDialog = false
+    override var lockedByDialog = false
 
     init {
         inflate(activity, R.layout.layout_splash, this)
@@ -297,7 +297,7 @@ class SplashView(
         onInitDone()
     }
 
-    fun startCountdown() {
+    override fun startCountdown() {
         // Cancelling first keeps a single timer, so repeated env taps never stack countdowns.
         cancelCountdown()
         // The tick interval is 1000 ms; for example, 3 seconds gives a 3000 ms timer.

@@ -127,4 +127,21 @@ class StartTest {
         assertTrue(Host.endsProcess { Robolectric.buildActivity(BlankActivity::class.java, link).setup() })
         assertEquals("xsapp://open?page=b", PrefsHolder.sharedPreferences.getString("key_uri", ""))
     }
+
+    @Test
+    fun olderSplashScreenCountsDownIntoModuleMain() {
+        Host.installProviders()
+        PrefsHolder.editor.putBoolean("key_agreement", true).commit()
+        val splash = Robolectric.buildActivity(com.ixlelin.template.activity.SplashActivity::class.java).setup().get()
+        repeat(3) { splash.findViewById<View>(R.id.rlEnv).performClick() }
+        looper.idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.dialog_edit).visibility)
+        dialog.findViewById<View>(R.id.dialog_cancel).performClick()
+        looper.idleFor(2, TimeUnit.SECONDS)
+        val main = shadowOf(splash).nextStartedActivityForResult.intent
+        assertEquals(com.ixmeto.webview.activity.MiniProgramActivity::class.java.name, main.component!!.className)
+        assertEquals("main", main.getStringExtra("key_mini_app_module_id"))
+        assertTrue(splash.isFinishing)
+    }
 }

@@ -16,32 +16,33 @@ import com.tencent.smtt.sdk.WebView
 import com.ixmeto.webview.activity.MiniProgramActivity
 import com.ixlelin.stock.android.R
 
-import lib.common.base.dialog.InputDialog
-import lib.common.base.dialog.ShowInputDialogTask
-import lib.common.base.ui.BaseActivity
+import app.agreement.AgreementDialog
+import app.agreement.DialogDismissCallback as DevDialogNegativeListener
+import app.agreement.DialogShowAction as ShowAgreementDialogTask
+import app.agreement.PasswordUnlockListener as DevPasswordListener
+import app.agreement.SplashCountdown
+import app.base.BaseActivity
+import app.core.ActivityLifecycleTracker as WebLifecycleObserver
+import app.core.X5InitCallback
+import app.dialog.CommonDialog as InputDialog
+import app.dialog.ShowEditAction as ShowInputDialogTask
+import app.logging.ActivityLifecycleTracker
+import app.logging.PrefsHolder as SpUtil
+import app.mode.NetworkMode as LoadMode
+import app.util.runOnMainThread
+import crash.handler.CrashFlags as SplashState
+import ui.binding.ActivitySplashBinding
 import app.logging.XsLogger as LogUtil
-import lib.common.base.util.SpUtil
-import lib.common.web.WebInitializer
-import lib.common.web.WebLifecycleObserver
-import lib.common.web.X5InitCallback
-import lib.common.web.lifecycle.ActivityLifecycleManager
-import lib.common.web.model.LoadMode
-import lib.support.android.core.thread.MainThreadExecutor
-import lib.template.splash.SplashState
-import lib.template.splash.dialog.AgreementDialog
-import lib.template.splash.dialog.ShowAgreementDialogTask
-import lib.template.splash.listener.DevDialogNegativeListener
-import lib.template.splash.listener.DevPasswordListener
-import lib.template.ui.view.databinding.ActivitySplashBinding
+import app.core.WebInitializer
 
 import java.io.File
 import java.util.HashMap
 
-class SplashActivity : BaseActivity() {
+class SplashActivity : BaseActivity(), SplashCountdown {
     companion object {
         /**
          * Every tap shortens the countdown to 1 second and restarts it. The third tap resets the
-         * count, cancels the timer and sets devModeUnlocked, which blocks navigateToMain while the
+         * count, cancels the timer and sets lockedByDialog, which blocks navigateToMain while the
          * password dialog is up.
          */
         fun onLogoClicked(activity: SplashActivity, view: View) {
@@ -50,7 +51,7 @@ class SplashActivity : BaseActivity() {
             activity.clickCount++
             if (activity.clickCount >= 3) {
                 activity.clickCount = 0
-                activity.devModeUnlocked = true
+                activity.lockedByDialog = true
                 activity.cancelCountDown()
                 val builder = InputDialog.Builder(activity)
                 builder.setTitle("请输入开发人员密码")
@@ -58,21 +59,21 @@ class SplashActivity : BaseActivity() {
                 builder.cancelable = false
                 val listener = DevPasswordListener(activity)
                 val dialog = builder.dialog
-                dialog.confirmButton.setOnClickListener { v -> InputDialog.onConfirmClick(listener, dialog, v) }
-                builder.setNegativeListener(DevDialogNegativeListener(activity))
-                MainThreadExecutor.post(ShowInputDialogTask(builder.dialog))
-                builder.create()
+                builder.setConfirmListener(listener)
+                dialog.cancelView.setOnClickListener { v -> InputDialog.handleListenerClick(DevDialogNegativeListener(activity), dialog, v) }
+                runOnMainThread(ShowInputDialogTask(builder.dialog))
+                builder.show()
             }
         }
 
         fun navigateToMain(activity: SplashActivity) {
             // Guards against launching main after finish() has run, or while dev mode is unlocked.
-            if (activity.isFinishing || activity.devModeUnlocked) return
+            if (activity.isFinishing || activity.lockedByDialog) return
             activity.cancelCountDown()
-            val intent = MiniProgramActivity.Navigator.launch(
-                activity, "main", offlineLoad = LoadMode.OFFLINE, isRoot = true
+            val intent = MiniProgramActivity.navigate(
+                activity, "main", offlineMode = LoadMode.OFFLINE, backToDesk = true
             )
-            intent?.start()
+            intent?.subscribe()
             activity.finish()
         }
     }
@@ -85,10 +86,13 @@ class SplashActivity : BaseActivity() {
             ?: throw NullPointerException("Missing required view with ID: " + "rlEnv")
         ActivitySplashBinding(view as RelativeLayout, rlEnv)
     }
+    override val activity get() = this
     var clickCount = 0
-    var devModeUnlocked = false
-    var countdownSeconds = 3
+    override var lockedByDialog = false
+    override var countdownSeconds = 3
     var countDownTimer: CountDownTimer? = null
+
+    override fun startCountdown() = startCountDown()
 
     fun startCountDown() {
         // Cancel first so that at most one timer can call navigateToMain.
@@ -118,7 +122,7 @@ class SplashActivity : BaseActivity() {
     }
 
 
-    override fun getLayoutView(): View {
+    override fun createContentView(): View {
         return binding.root
     }
 
@@ -146,11 +150,11 @@ class SplashActivity : BaseActivity() {
             val dialog = AgreementDialog(this)
             // Accepting runs initData again from the top, so the key_agreement check decides
             // whether the dialog shows again.
-            dialog.listener = {
+            dialog.onAgreed = {
                 initData()
             }
             if (!dialog.dialog.isShowing) {
-                MainThreadExecutor.post(ShowAgreementDialogTask(dialog))
+                runOnMainThread(ShowAgreementDialogTask(dialog))
             }
             // SDK setup and the countdown wait until the agreement is handled.
             return
@@ -171,9 +175,12 @@ class SplashActivity : BaseActivity() {
         if (TextUtils.equals(currentProcessName, application.packageName)) {
             LogUtil.logInfo("${WebInitializer.TAG} init process name:$currentProcessName")
             val initStartTime = System.currentTimeMillis()
-            val lifecycleManager = ActivityLifecycleManager()
-            lifecycleManager.observer = WebLifecycleObserver()
-            application.registerActivityLifecycleCallbacks(lifecycleManager.callbacks)
+            val lifecycleManager = ActivityLifecycleTracker.InstanceHolder.instance
+            lifecycleManager.listeners.add(WebLifecycleObserver())
+            if (!lifecycleManager.registered) {
+                application.registerActivityLifecycleCallbacks(lifecycleManager.lifecycleCallbacks)
+                lifecycleManager.registered = true
+            }
             //初始化X5
             val x5StartTime = System.currentTimeMillis()
             // From API 28 each process gets its own WebView data directory suffix, keyed by
@@ -187,7 +194,7 @@ class SplashActivity : BaseActivity() {
             map["use_speedy_classloader"] = true
             map["use_dexloader_service"] = true
             QbSdk.initTbsSettings(map)
-            QbSdk.initX5Environment(application, X5InitCallback(x5StartTime, application, true))
+            QbSdk.initX5Environment(application, X5InitCallback(x5StartTime))
             LogUtil.logInfo("${WebInitializer.TAG} disableX5:false")
             val filesPath = application.filesDir.path
             // The app data directory is the parent of filesDir. For example,
@@ -211,11 +218,11 @@ class SplashActivity : BaseActivity() {
             val initEndTime = System.currentTimeMillis()
             LogUtil.logInfo("${WebInitializer.TAG} Init Cast: ${initEndTime - initStartTime}ms")
         }
-        if (SplashState.shown) {
+        if (SplashState.initialized) {
             // A splash shown again within the same process waits 1 second instead of 3.
             countdownSeconds = 1
         }
-        SplashState.shown = true
+        SplashState.initialized = true
         startCountDown()
     }
 
