@@ -45,7 +45,7 @@ class NormeTraBridge : BasePlugin() {
     fun readAsset(path: String): String {
         var inputStream: InputStream? = null
         return try {
-            inputStream = DebugConfig.instance.getApplication().assets.open(path)
+            inputStream = DebugConfig.instance.application.assets.open(path)
             val buffer = ByteArray(inputStream.available())
             inputStream.read(buffer)
             String(buffer, Charsets.UTF_8)
@@ -66,7 +66,7 @@ class NormeTraBridge : BasePlugin() {
             webView.evaluateJavascript(readAsset("XsPerformanceSDK.js")) { }
             webView.evaluateJavascript(readAsset("XsNetworkSDK.js")) { }
             webView.evaluateJavascript(readAsset("XsStorageSDK.js")) { }
-            webView.getConsole()?.apply {
+            webView.console?.apply {
                 // A new item is built on every call, but only the first one registered is kept.
                 // That item stays bound to the session it was given then.
                 val panelItem = NormeTraPanelItem(entity!!)
@@ -164,7 +164,7 @@ class NormeTraBridge : BasePlugin() {
     fun storage(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val storageList = params["list"]?.asJsonArray ?: JsonArray()
 
-        val activity = getActivity()
+        val activity = activity
         // Calls from any other activity are ignored before the stored list is touched.
         if (activity !is MiniProgramActivity) {
             return

@@ -7,13 +7,15 @@ import com.ixmeto.offlinemodule.ModuleInfo
 import app.debug.panel2.PanelItem
 import app.normetra.session.DebugSession
 import app.debug.panel.DebugPanel2
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.ixlelin.stock.android.R
 
 // H5 调试面板入口
 class NormeTraPanelItem(private val debugEntity: DebugSession) : PanelItem {
 
-    override fun getIconRes() = R.drawable.ic_panel_x5debug
+    override val iconRes get() = R.drawable.ic_panel_x5debug
     override fun name() = "H5调试"
-    override fun getSortOrder() = 2
+    override val sortOrder get() = 2
 
     override fun execute(key: String?, info: ModuleInfo?, activity: Activity) {
         // Only works from a MiniProgramActivity; any other activity makes this cast throw
@@ -25,10 +27,10 @@ class NormeTraPanelItem(private val debugEntity: DebugSession) : PanelItem {
         // The panel gets a dismiss action so it can close the sheet that contains it.
         val panel = DebugPanel2(activity, debugEntity, DismissDialogAction(dialogBottomSheet))
         dialogBottomSheet.setContentView(panel)
-        dialogBottomSheet.c().run {
-            c(3)
-            a(false)
-            y = false
+        dialogBottomSheet.behavior.run {
+            state = BottomSheetBehavior.STATE_EXPANDED
+            isHideable = false
+            isDraggable = false
         }
         dialogBottomSheet.show()
     }

@@ -49,6 +49,7 @@ class XsWebView(context: Context, attrs: AttributeSet? = null) : OfflineWebView(
 
     override fun loadUrl(url: String?, additionalHttpHeaders: Map<String, String>?) {
         XsLogger.logInfo(XsLogger.simpleNameOf(this) + " loadUrl:" + url)
+        serviceLoader.forEach { it.onPageLoad(url.orEmpty()) }
         curUrl = url ?: ""
         // initUrl keeps the first non-blank url since the last release(); later loads only change
         // curUrl.
@@ -72,6 +73,7 @@ class XsWebView(context: Context, attrs: AttributeSet? = null) : OfflineWebView(
      */
     override fun loadUrl(url: String?) {
         XsLogger.logInfo(XsLogger.simpleNameOf(this) + " loadUrl:" + url)
+        serviceLoader.forEach { it.onPageLoad(url.orEmpty()) }
         curUrl = url ?: ""
         if (initUrlValue.isBlank()) {
             initUrlValue = url ?: ""

@@ -1,8 +1,11 @@
 package ui.binding;
 
+import android.view.LayoutInflater;
+
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixlelin.stock.android.R;
 import com.ixmeto.library.view.XsToolBar;
 
 /**
@@ -10,13 +13,18 @@ import com.ixmeto.library.view.XsToolBar;
  */
 public final class ToolbarBinding {
    public final LinearLayoutCompat root;
-   public final RecyclerView list;
-   public final XsToolBar toolbar;
+   public final RecyclerView rvDebugNetworkDetailList;
+   public final XsToolBar xsToolbar;
 
    public ToolbarBinding(LinearLayoutCompat root, RecyclerView list, XsToolBar toolbar) {
       this.root = root;
-      this.list = list;
-      this.toolbar = toolbar;
+      this.rvDebugNetworkDetailList = list;
+      this.xsToolbar = toolbar;
+   }
+
+   public static ToolbarBinding inflate(LayoutInflater inflater) {
+      LinearLayoutCompat root = (LinearLayoutCompat) inflater.inflate(R.layout.activity_debug_network_detail, null, false);
+      return new ToolbarBinding(root, root.findViewById(R.id.rvDebugNetworkDetailList), root.findViewById(R.id.xsToolbar));
    }
 
 }

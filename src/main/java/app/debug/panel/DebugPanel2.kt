@@ -13,6 +13,9 @@ import app.normetra.session.DebugSession
 import com.ixlelin.stock.android.R.id as LayoutIds
 import com.ixlelin.stock.android.R.layout as LayoutRes
 import app.logging.DisplayUtils
+import app.debug.panel.LogPanel as LogLayout
+import app.debug.panel.NetworkPanel as NetworkLayout
+import app.debug.panel.PerformancePanel as PerformanceLayout
 
 /**
  * Debug panel.
@@ -42,7 +45,7 @@ internal class DebugPanel2(context: Context, debugEntity: DebugSession, dismissL
         inflate(context, LayoutRes.layout_debug_panel, this)
         findViewById<RecyclerView>(LayoutIds.rv_debug_fun_list).apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false).apply {
-                j(LinearLayoutManager.HORIZONTAL)
+                orientation = LinearLayoutManager.HORIZONTAL
             }
             adapter = FunctionAdapter(DebugFunction.values()).apply {
                 listener = this@DebugPanel2::showLayout

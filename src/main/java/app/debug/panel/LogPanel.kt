@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.dialog.json.JsonTreeAdapter
+import com.ixmeto.library.view.jsonview.adapter.JsonViewerAdapter as JsonTreeAdapter
 import com.ixlelin.stock.android.R.id as LayoutIds
 import com.ixlelin.stock.android.R.layout as LayoutRes
 import app.normetra.session.DebugSession.LogElement

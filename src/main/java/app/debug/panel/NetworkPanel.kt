@@ -17,8 +17,8 @@ import app.logging.JsonUtils
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
 import com.ixmeto.debug.DebugNetworkDetailActivity
-import g.a.a.a.b
-import java.util.Objects
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
  * The list passed in is changed here: a header row is placed at index 0 and kept there by clear().
@@ -72,7 +72,7 @@ class NetworkPanel(
             // Row 0 is always the header row, so it opens nothing.
             if (position == 0) return
             val context = networkPanel.context
-            var observable: b<Any>? = null
+            var observable: Observable<Any>? = null
             AppLogger.logDebug("DebugNetworkDetailActivity network detail:$network")
             val intent = Intent(context, DebugNetworkDetailActivity::class.java)
             intent.putExtra("key_network_info", JsonUtils.toJson(network))
@@ -96,19 +96,14 @@ class NetworkPanel(
                 }
                 // A fixed code, so each open overwrites whatever is stored under 999 in subjects.
                 val requestCode = 999
-                val subject = g.a.a.g.a<Any>()
+                val subject = PublishSubject.create<Any>()
                 avoidOnResultFragment.subjects[requestCode] = subject
                 val onSubscribe = ActivityResultSubscriber(avoidOnResultFragment, intent, requestCode)
-                val onDispose = g.a.a.e.b.a.b_4
-                // These checks fail at once with a named message instead of later with a bare
-                // null.
-                Objects.requireNonNull(onSubscribe, "onSubscribe is null")
-                Objects.requireNonNull(onDispose, "onDispose is null")
-                observable = g.a.a.e.e.a.d_2(subject, onSubscribe, onDispose)
+                observable = subject.doOnSubscribe(onSubscribe)
             }
 
             // Only the Activity branch sets observable, so this call happens only there.
-            observable?.b()
+            observable?.subscribe()
         }
 
         override fun getItemCount(): Int {

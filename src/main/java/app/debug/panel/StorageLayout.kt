@@ -57,7 +57,7 @@ internal class StorageLayout constructor(context: Context, val storages: List<St
     override fun scrollToBottom() {
         // Every item list is built with the header row at index 0, so itemCount - 1 is never
         // negative.
-        recyclerView.d(adapter.itemCount - 1)
+        recyclerView.scrollToPosition(adapter.itemCount - 1)
     }
 
     override fun clear() {
@@ -67,7 +67,7 @@ internal class StorageLayout constructor(context: Context, val storages: List<St
     }
 
     override fun scrollToTop() {
-        recyclerView.d(0)
+        recyclerView.scrollToPosition(0)
     }
 
     /**

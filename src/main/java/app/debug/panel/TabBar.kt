@@ -3,7 +3,7 @@ package app.debug.panel
 import android.content.Context
 import android.graphics.Color
 import android.view.ViewGroup
-import f.d.a.c.k0.d_2
+import com.google.android.material.tabs.TabLayout as d_2
 
 /**
  * StorageLayout 的 TabBar
@@ -40,28 +40,26 @@ internal class TabBar constructor(
                 tabBar.layoutParams = this
                 tabBar.setSelectedTabIndicatorColor(Color.parseColor("#17ac1a"))
                 tabList.forEach {
-                    tabBar.c().run {
-                        a(it)
-                        tabBar.a(this, tabBar.a_4.isEmpty())
+                    tabBar.newTab().run {
+                        setText(it)
+                        tabBar.addTab(this, tabBar.tabCount == 0)
                     }
                 }
 
-                val tabSelectedListener = object : d_2.d_3 {
-                    override fun c(tab: d_2.g_2) {
-                        listener.invoke(tab.b.toString())
+                val tabSelectedListener = object : d_2.OnTabSelectedListener {
+                    override fun onTabSelected(tab: d_2.Tab) {
+                        listener.invoke(tab.text.toString())
                     }
 
-                    override fun a(tab: d_2.g_2?) {
+                    override fun onTabUnselected(tab: d_2.Tab?) {
 
                     }
 
-                    override fun b(tab: d_2.g_2?) {
+                    override fun onTabReselected(tab: d_2.Tab?) {
                     }
                 }
                 // 同一个监听只注册一次
-                if (!tabBar.G.contains(tabSelectedListener)) {
-                    tabBar.G.add(tabSelectedListener)
-                }
+                tabBar.addOnTabSelectedListener(tabSelectedListener)
             }
         }
     }

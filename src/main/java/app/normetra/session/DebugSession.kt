@@ -15,10 +15,10 @@ import java.util.Locale
 class DebugSession(
     val url: String
 ) {
-    var logElements = Collections.synchronizedList(arrayListOf<LogElement>())
-    var netElements = Collections.synchronizedList(arrayListOf<NetElement>())
+    val logElements = Collections.synchronizedList(arrayListOf<LogElement>())
+    val netElements = Collections.synchronizedList(arrayListOf<NetElement>())
     var performance = PerformanceElement()
-    var storageElements = Collections.synchronizedList(arrayListOf<StorageElement>())
+    val storageElements = Collections.synchronizedList(arrayListOf<StorageElement>())
 
     val logTag: String
     val netTag: String

@@ -20,9 +20,9 @@ import app.base.BaseActivity
 import app.logging.JsonUtils
 import app.logging.XsLogger as LogUtils
 import app.logging.ToastAction
-import app.core.common.widget.json.adapter.JsonTreeAdapter
+import com.ixmeto.library.view.jsonview.adapter.JsonViewerAdapter as JsonTreeAdapter
 import app.core.h5debug.R
-import app.core.h5debug.databinding.ActivityDebugNetworkDetailBinding
+import ui.binding.ToolbarBinding as ActivityDebugNetworkDetailBinding
 import app.normetra.session.DebugSession
 import app.util.runOnMainThread as postToMainThread
 import com.google.gson.reflect.TypeToken
@@ -162,7 +162,7 @@ class DebugNetworkDetailActivity : BaseActivity() {
             return items[position].type().viewType
         }
 
-        class TitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        inner class TitleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val icon: AppCompatImageView = itemView.findViewById(R.id.tv_mini_program_info_icon)
             val title: AppCompatTextView = itemView.findViewById(R.id.tv_mini_program_info_title)
             val container: LinearLayout = itemView.findViewById(R.id.ll_mini_program_info_container)
@@ -173,7 +173,7 @@ class DebugNetworkDetailActivity : BaseActivity() {
             }
         }
 
-        class LabelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        inner class LabelViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val label: AppCompatTextView = itemView.findViewById(R.id.tv_mini_program_info_label)
             val content: AppCompatTextView = itemView.findViewById(R.id.tv_mini_program_info_content)
             val jsonView: JsonRecyclerView = itemView.findViewById(R.id.tv_mini_program_info_content_json)
@@ -209,11 +209,9 @@ class DebugNetworkDetailActivity : BaseActivity() {
         ActivityDebugNetworkDetailBinding.inflate(layoutInflater)
     }
 
-    override val createContentView: View
-        get() = binding.root
+    override fun createContentView(): View = binding.root
 
-    override val isFullScreenStatusBar: Boolean
-        get() = false
+    override fun isFullScreenStatusBar(): Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
