@@ -1,5 +1,7 @@
 package app.image
 
+import android.app.Activity
+import android.content.Context
 import android.os.Environment
 import android.webkit.JavascriptInterface
 import app.callback.ResultCallback
@@ -11,6 +13,9 @@ import app.web.BasePlugin
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
 import com.google.gson.JsonObject as r
+import app.video.VideoInfo
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.entity.LocalMedia
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,12 +27,16 @@ import java.io.IOException
  * Plugin: image
  * Description: 轻松访问系统提供的不同图库列表，完成照片或视频的选取。
  */
-class ImageApi : BasePlugin() {
+class ImageApi : BasePlugin(), ContextProvider {
 
     override val pluginName = "XSImageApi"
 
     private val name = "image"
     internal val defaultType = "image"
+
+    override fun getContext(): Context = activity
+
+    override fun getActivityContext(): Activity = activity
 
     /**
      * 拍照或录制视频
@@ -44,7 +53,7 @@ class ImageApi : BasePlugin() {
                 WriteExternalStoragePermission().requestPermission(
                     activity,
                     false,
-                    CameraCallback(params, this, callBack)
+                    CameraPermissionHandler(params, this, callBack)
                 )
             } else {
                 // A camera denial fails immediately without asking for storage permission.
@@ -119,7 +128,7 @@ class ImageApi : BasePlugin() {
                 // dialog shown above is handed to SaveImageCoroutine, and nothing here dismisses
                 // it.
                 CoroutineScope(Dispatchers.IO).launch {
-                    SaveImageCoroutine(imageUrl, imageBase64, dialog, callBack, this@ImageApi)
+                    SaveImageCoroutine(imageUrl, imageBase64.orEmpty(), dialog, callBack, this@ImageApi).save()
                 }
             } else {
                 callBack.onResult(BaseResult(null, "fail", -1, "权限获取失败"))
@@ -201,23 +210,23 @@ class ImageApi : BasePlugin() {
     }
 
     /**
-     * The isVideo check is decided from video.a(). When isThumb is false, videos return an empty
-     * path and images return video.c.
+     * The isVideo check is decided from the mime type. When isThumb is false, videos return an
+     * empty path and images return the real path.
      */
-    internal suspend fun handleResult(isThumb: Boolean, video: f.h.a.a.o1.a): ImageResult {
-        val isVideo = f.d.a.b.c.n.c_2.m(video.a())
+    internal suspend fun handleResult(isThumb: Boolean, video: LocalMedia): ImageResult {
+        val isVideo = PictureMimeType.isHasVideo(video.mimeType)
         if (!isThumb) {
-            val path = if (isVideo) "" else video.c
-            return ImageResult(video.y, video.a(), video.c, path)
+            val path = if (isVideo) "" else video.realPath
+            return ImageResult(video.fileName, video.mimeType, video.realPath, path)
         }
-        // Video thumbnails are built on the IO dispatcher, and images reuse video.e.
+        // Video thumbnails are built on the IO dispatcher, and images reuse the compressed path.
         val thumb = if (isVideo) {
             withContext(Dispatchers.IO) {
-                VideoThumbCoroutine(video, this@ImageApi)
+                VideoThumbCoroutine(VideoInfo(video.id, "album", video.fileName, video.realPath), this@ImageApi).saveThumb()
             }
         } else {
-            video.e
+            video.compressPath
         }
-        return ImageResult(video.y, video.a(), video.c, thumb)
+        return ImageResult(video.fileName, video.mimeType, video.realPath, thumb)
     }
 }

@@ -3,17 +3,18 @@ package app.image
 import app.callback.ResultCallback
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import f.h.a.a.s1.m_2
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener as m_2
 import kotlinx.coroutines.launch
 
 class ImageResultListener(
     private val resultCallback: ResultCallback<BaseResult<ImageResult>>,
     private val imageApi: ImageApi,
     private val isThumb: Boolean,
-) : m_2<f.h.a.a.o1.a> {
+) : m_2<LocalMedia> {
 
     // 选择结果回调
-    override fun a(videoInfos: MutableList<f.h.a.a.o1.a>?) {
+    override fun onResult(videoInfos: List<LocalMedia>?) {
         // A null or empty selection reports failure with code -1.
         if (videoInfos.isNullOrEmpty()) {
             resultCallback.onResult(BaseResult(null, "fail", -1, "图片获取失败"))
@@ -31,7 +32,7 @@ class ImageResultListener(
     }
 
     // 取消回调
-    override fun a() {
+    override fun onCancel() {
         resultCallback.onResult(BaseResult(null, "fail", -1, "用户取消"))
     }
 }

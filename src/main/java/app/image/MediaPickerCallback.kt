@@ -5,14 +5,15 @@ import image.loader.GlideImageLoader
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
 import com.google.gson.JsonObject as r
-import f.h.a.a.m0
-import f.h.a.a.n0
+import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.config.CustomCameraType
+import com.luck.picture.lib.style.PictureSelectorUIStyle
 
 class MediaPickerCallback(
     private val params: r,
     private val api: ImageApi,
     private val callback: ResultCallback<BaseResult<List<ImageResult>>>
-) : (isGranted: Boolean) -> Unit {
+) : (Boolean) -> Unit {
 
     override fun invoke(isGranted: Boolean) {
         if (isGranted) {
@@ -29,32 +30,27 @@ class MediaPickerCallback(
             val minVideoDuration = params.get("minVideoDuration")?.asInt ?: 0
             val maxVideoDuration = params.get("maxVideoDuration")?.asInt ?: 120
             val mediaType = api.parseMediaType(type)
-            val model = m0(n0(api.activity), mediaType)
-            model.a(GlideImageLoader.getInstance())
-            model.a_4.Q = true
+            val model = PictureSelector.create(api.activity).openGallery(mediaType)
+            model.imageEngine(GlideImageLoader.getInstance())
+            model.isWeChatStyle(true)
             // UI style of the selector; the flag set above is kept
-            val style = f.h.a.a.w1.c_2.a()
-            f.h.a.a.k1.a.t1 = style
-            if (!model.a_4.Q) {
-                model.a_4.Q = style.c
-            }
-            model.a(true)
-            model.a(259)
-            val config = model.a_4
-            config.q = true
-            config.X = isTakePhoto
-            config.Y = isSelectGif
-            config.T = isThumb
-            config.t = maxCount
-            config.u = minCount
-            // When config.a_4 equals 2, the video limit is forced to 0 and maxVideoCount is
-            // ignored.
-            config.v = if (config.a_4 == 2) 0 else maxVideoCount
-            config.w = minVideoCount
-            // Seconds are converted to milliseconds, so the default of 120 becomes 120000.
-            config.A = minVideoDuration * 1000
-            config.z = maxVideoDuration * 1000
-            model.a(MediaPickerListener(callback, api, isThumb))
+            val style = PictureSelectorUIStyle.ofNewStyle()
+            model.setPictureUIStyle(style)
+            model.isUseCustomCamera(true)
+            model.setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
+            model.isAndroidQTransform(true)
+            model.isCamera(isTakePhoto)
+            model.isGif(isSelectGif)
+            model.isCompress(isThumb)
+            model.maxSelectNum(maxCount)
+            model.minSelectNum(minCount)
+            // In video-only mode the video limit is forced to 0 and maxVideoCount is ignored.
+            model.maxVideoSelectNum(if (mediaType == 2) 0 else maxVideoCount)
+            model.minVideoSelectNum(minVideoCount)
+            // Durations are given in seconds.
+            model.videoMinSecond(minVideoDuration)
+            model.videoMaxSecond(maxVideoDuration)
+            model.forResult(MediaPickerListener(callback, api, isThumb))
         } else {
             // A storage denial is reported with the same code, -1, used for every other failure.
             callback.onResult(BaseResult(null, "fail", -1, "权限获取失败"))

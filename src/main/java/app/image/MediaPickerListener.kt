@@ -3,7 +3,8 @@ package app.image
 import app.callback.ResultCallback
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import f.h.a.a.s1.m_2
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.listener.OnResultCallbackListener as m_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -11,9 +12,9 @@ class MediaPickerListener(
     private val callback: ResultCallback<BaseResult<List<ImageResult>>>,
     private val api: ImageApi,
     private val isThumb: Boolean
-) : m_2<f.h.a.a.o1.a> {
+) : m_2<LocalMedia> {
 
-    override fun a(result: List<f.h.a.a.o1.a>?) {
+    override fun onResult(result: List<LocalMedia>?) {
         // A null or empty selection is reported as a failure, never as an empty success.
         if (result.isNullOrEmpty()) {
             callback.onResult(BaseResult(null, "fail", -1, "图片获取失败"))
@@ -23,7 +24,7 @@ class MediaPickerListener(
         // order, and the callback fires from the main scope.
         api.mainScope.launch {
             val resultList = withContext(api.defaultScope.coroutineContext) {
-                i.q.d_2.a(result.map {
+                (result.map {
                     api.handleResult(isThumb, it)
                 })
             }
@@ -34,7 +35,7 @@ class MediaPickerListener(
     /**
      * Cancelling also reports code -1 and differs from other failures only in its message.
      */
-    override fun a() {
+    override fun onCancel() {
         callback.onResult(BaseResult(null, "fail", -1, "用户取消"))
     }
 }

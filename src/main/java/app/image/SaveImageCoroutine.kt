@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
-import app.AppHolder
+import app.core.DebugConfig as AppHolder
 import app.callback.ResultCallback
 import app.dialog.LoadingDialog
 import app.util.CallbackHelper

@@ -8,9 +8,12 @@ package com.luck.picture.lib
 
 import android.app.Activity
 import android.app.Fragment
+import android.content.ContentUris
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.engine.ImageEngine
 import com.luck.picture.lib.entity.LocalMedia
@@ -25,7 +28,7 @@ class PictureSelector private constructor(internal val activity: Activity) {
 
     companion object {
         @JvmStatic
-        fun create(activity: Activity) = PictureSelector(activity)
+        fun create(context: Context) = PictureSelector(context as Activity)
     }
 }
 
@@ -45,6 +48,13 @@ class PictureSelectionModel internal constructor(
     fun isCamera(enabled: Boolean) = this
     fun maxSelectNum(count: Int) = apply { maxSelectNum = count }
     fun minSelectNum(count: Int) = this
+    fun maxVideoSelectNum(count: Int) = this
+    fun minVideoSelectNum(count: Int) = this
+    fun videoMaxSecond(seconds: Int) = this
+    fun videoMinSecond(seconds: Int) = this
+    fun isGif(enabled: Boolean) = this
+    fun isCompress(enabled: Boolean) = this
+    fun isCameraAroundState(front: Boolean) = this
 
     fun forResult(listener: OnResultCallbackListener<LocalMedia>) {
         val video = chooseMode == PictureMimeType.ofVideo()
@@ -87,7 +97,10 @@ class PictureSelectionModel internal constructor(
             }
             val resolver = activity.contentResolver
             callback.onResult(uris.map { uri ->
-                LocalMedia(uri.toString(), uri.toString(), "", uri.lastPathSegment ?: "", resolver.getType(uri) ?: "")
+                val id = runCatching { ContentUris.parseId(uri) }.getOrDefault(0L)
+                val type = resolver.getType(uri) ?: MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString())) ?: ""
+                LocalMedia(id, uri.toString(), uri.toString(), "", uri.lastPathSegment ?: "", type)
             })
         }
     }

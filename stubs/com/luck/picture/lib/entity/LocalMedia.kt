@@ -2,6 +2,7 @@
 package com.luck.picture.lib.entity
 
 class LocalMedia(
+    val id: Long,
     val path: String,
     val realPath: String,
     val compressPath: String,
