@@ -8,7 +8,7 @@ import app.core.DebugConfig
 import app.dialog.LoadingDialog
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
-import app.support.CallbackHelper
+import app.util.CallbackHelper
 import app.util.runOnMainThread as runOnMain
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -35,9 +35,9 @@ class LoadThumbTask(
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             } catch (e: Exception) {
                 e.printStackTrace()
-                val application = DebugConfig.getApplication()
+                val application = DebugConfig.application
                 val errorMsg = e.message ?: ""
-                CallbackHelper.showMessage(application, "context", errorMsg, "msg", application, errorMsg)
+                CallbackHelper.logError(application, errorMsg)
                 null
             }
         } else {
@@ -46,9 +46,9 @@ class LoadThumbTask(
                 BitmapFactory.decodeStream(input)
             } catch (e: Exception) {
                 e.printStackTrace()
-                val application = DebugConfig.getApplication()
+                val application = DebugConfig.application
                 val errorMsg = e.message ?: ""
-                CallbackHelper.showMessage(application, "context", errorMsg, "msg", application, errorMsg)
+                CallbackHelper.logError(application, errorMsg)
                 null
             }
         }

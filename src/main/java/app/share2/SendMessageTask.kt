@@ -6,7 +6,7 @@ import app.wxapi.holder.WxApiHolder
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
-import app.support.CallbackHelper
+import app.util.CallbackHelper
 
 /**
  * Runs on the main thread via runOnMain. It dismisses the loading dialog before sending, so the
@@ -29,21 +29,9 @@ class SendMessageTask(
         val success = WxApiHolder.api?.sendReq(req)
         if (success == true) {
 
-            CallbackHelper.report(
-                "success", "flag",
-                "成功", "msg",
-                Unit, "success",
-                0, "成功",
-                callback
-            )
+            CallbackHelper.sendResult(msg = "成功", flag = "success", result = Unit, code = 0, callback = callback)
         } else {
-            CallbackHelper.report(
-                "失败", "msg",
-                "fail", "flag",
-                null, "fail",
-                -1, "失败",
-                callback
-            )
+            CallbackHelper.sendResult(msg = "失败", flag = "fail", result = null, code = -1, callback = callback)
         }
     }
 }

@@ -1,8 +1,10 @@
 package app.share2
 
 import app.callback.ResultCallback
+import app.callback.fail
+import app.callback.success
 import app.dialog.LoadingDialog
-import app.share2.util.ShareUtils
+import app.wxapi.holder.WxApiHolder as ShareUtils
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
@@ -21,7 +23,7 @@ class SendWxMessageTask(private val message: WXMediaMessage,
     override fun invoke() {
         val req = SendMessageToWX.Req().apply {
             this.message = this@SendWxMessageTask.message
-            this.scene = shareHelper.sceneCode(scene)
+            this.scene = shareHelper.sceneCode(this@SendWxMessageTask.scene)
         }
         // The loading dialog is closed before sending, whatever the outcome.
         dialog.dismiss()

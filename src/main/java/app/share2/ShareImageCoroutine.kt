@@ -10,7 +10,7 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
-import app.support.CallbackHelper
+import app.util.CallbackHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -25,12 +25,12 @@ suspend fun shareImage(
     sceneCode: Int // 分享场景code
 ) {
     // 保存到微信共享内存区
-    WxFileUtils.saveBitmap(xsWx.getActivity(), bitmap) { saveResult: Boolean, file: File? ->
+    WxFileUtils.saveBitmap(xsWx.activity, bitmap) { saveResult: Boolean, file: File? ->
         var filePath: String? = null
         // A failed save or a null file skips sending and reports failure.
         if (saveResult && file != null) {
             // 获取文件路径
-            xsWx.getActivity().apply {
+            xsWx.activity.apply {
                 // If the file is missing, filePath stays null and the request is still sent.
                 if (file.exists()) {
                     // The authority must match a FileProvider registered as
@@ -84,30 +84,12 @@ suspend fun shareImage(
             // A null api yields null, which counts as a failed send.
             val success = WxApiHolder.api?.sendReq(req)
             if (success == true) {
-                CallbackHelper.report(
-                    "success", "flag",
-                    "成功", "msg",
-                    Unit, "success",
-                    0, "成功",
-                    callback
-                )
+                CallbackHelper.sendResult(msg = "成功", flag = "success", result = Unit, code = 0, callback = callback)
             } else {
-                CallbackHelper.report(
-                    "失败", "msg",
-                    "fail", "flag",
-                    null, "fail",
-                    -1, "失败",
-                    callback
-                )
+                CallbackHelper.sendResult(msg = "失败", flag = "fail", result = null, code = -1, callback = callback)
             }
         } else {
-            CallbackHelper.report(
-                "失败", "msg",
-                "fail", "flag",
-                null, "fail",
-                -1, "失败",
-                callback
-            )
+            CallbackHelper.sendResult(msg = "失败", flag = "fail", result = null, code = -1, callback = callback)
         }
     }
 }

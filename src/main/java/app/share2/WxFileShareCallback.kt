@@ -8,12 +8,14 @@ import android.net.Uri
 import android.os.Build
 import android.util.Base64
 import androidx.core.content.FileProvider
-import app.callback.CallbackHelper
+import app.util.CallbackHelper
 import app.callback.ResultCallback
+import app.callback.fail
+import app.callback.success
 import app.core.DebugConfig
 import app.dialog.LoadingDialog
 import app.logging.HttpHelper
-import app.share2.util.ShareUtils
+import app.wxapi.holder.WxApiHolder as ShareUtils
 import com.tencent.mm.opensdk.modelmsg.WXFileObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
@@ -99,7 +101,7 @@ class WxFileShareCallback(
                         BitmapFactory.decodeByteArray(byte,0,byte.size)
                     }catch (e: Exception){
                         e.printStackTrace()
-                        CallbackHelper.exception(DebugConfig.instance.getApplication(), e.message ?: "")
+                        CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                         null
                     }
                 }
@@ -110,7 +112,7 @@ class WxFileShareCallback(
                         BitmapFactory.decodeStream(input)
                     }catch (e: Exception){
                         e.printStackTrace()
-                        CallbackHelper.exception(DebugConfig.instance.getApplication(), e.message ?: "")
+                        CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                         null
                     }
                 }

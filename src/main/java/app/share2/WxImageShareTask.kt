@@ -4,16 +4,18 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.util.Base64
-import app.callback.CallbackHelper
+import app.util.CallbackHelper
 import app.callback.ResultCallback
+import app.callback.fail
+import app.callback.success
 import app.core.DebugConfig
 import app.dialog.LoadingDialog
-import app.share2.util.ShareUtils
+import app.wxapi.holder.WxApiHolder as ShareUtils
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
-import j.a.t0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.ByteArrayOutputStream
@@ -43,7 +45,7 @@ class WxImageShareTask(
                     BitmapFactory.decodeByteArray(byte,0,byte.size)
                 }catch (e: Exception){
                     e.printStackTrace()
-                    CallbackHelper.exception(DebugConfig.instance.getApplication(), e.message ?: "")
+                    CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                     null
                 }
             }
@@ -54,7 +56,7 @@ class WxImageShareTask(
                     BitmapFactory.decodeStream(input)
                 }catch (e: Exception){
                     e.printStackTrace()
-                    CallbackHelper.exception(DebugConfig.instance.getApplication(), e.message ?: "")
+                    CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                     null
                 }
             }
@@ -68,8 +70,8 @@ class WxImageShareTask(
                 return
             }else{
                 // launch does not wait, so the dialog below closes before shareImage finishes.
-                CoroutineScope(t0.a()).launch {
-                    shareHelper.shareImage(thumbBmp, callback, scene)
+                CoroutineScope(Dispatchers.IO).launch {
+                    shareImage(shareHelper, thumbBmp, callback, scene)
                 }
             }
         }else{

@@ -11,6 +11,9 @@ import android.webkit.JavascriptInterface
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core.DebugConfig
 import app.callback.ResultCallback
+import app.callback.fail
+import app.callback.success
+import app.util.CallbackHelper
 import app.dialog.LoadingDialog
 import app.logging.HttpHelper
 import app.logging.XsLogger
@@ -54,7 +57,7 @@ class XSWxApi : BasePlugin() {
         // Coming back to the foreground drops the pay listener, so a broadcast sent after resume
         // never reaches the JS callback. The field is not cleared, so requestPayment unregisters
         // it again; LocalBroadcastManager ignores a receiver that is not registered.
-        receiver?.let { LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(it) }
+        receiver?.let { LocalBroadcastManager.getInstance(activity).unregisterReceiver(it) }
     }
 
     /**
@@ -96,7 +99,7 @@ class XSWxApi : BasePlugin() {
     /**
      * Unknown scene names fall back to the chat session scene.
      */
-    fun sceneCode(type: String): Int {
+    fun sceneCode(type: String?): Int {
         return when (type) {
             "WXSceneSession" -> SendMessageToWX.Req.WXSceneSession
             "WXSceneTimeline" -> SendMessageToWX.Req.WXSceneTimeline
@@ -117,7 +120,7 @@ class XSWxApi : BasePlugin() {
         // ShareConstants.path holds the appId, and requestPayment reads it back as PayReq.appId,
         // so initWx must run before any payment.
         ShareConstants.path = appId
-        val wxApi = WXAPIFactory.createWXAPI(getAppContext(), appId)
+        val wxApi = WXAPIFactory.createWXAPI(appContext, appId)
         wxApi.isWXAppInstalled()
         // A later initWx replaces the shared instance. Every other entry point first checks
         // WxApiHolder.api and fails if it is null.
@@ -201,11 +204,11 @@ class XSWxApi : BasePlugin() {
         val filter = IntentFilter(ACTION_WX_APY_RESULT)
         // Any receiver left from an earlier payment is unregistered first, so only the latest
         // callback gets a pay result and an older callback is never reached twice.
-        receiver?.let { LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(it) }
+        receiver?.let { LocalBroadcastManager.getInstance(activity).unregisterReceiver(it) }
         receiver = PayResultReceiver(callBack)
         // The receiver is registered before sendReq, so a listener is already in place when the
         // result broadcast arrives.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver!!, filter)
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver!!, filter)
 
         // A null result means WxApiHolder.api became null after the guard; false means the request
         // was not sent. On true nothing is reported here, and the JS callback fires only when the
@@ -282,7 +285,7 @@ class XSWxApi : BasePlugin() {
                         BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                        CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                         null
                     }
                 } else {
@@ -290,7 +293,7 @@ class XSWxApi : BasePlugin() {
                         BitmapFactory.decodeStream(openImageStream(logoUrl))
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                        CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                         null
                     }
                 }
@@ -347,7 +350,7 @@ class XSWxApi : BasePlugin() {
             return
         }
         app.util.runOnMainThread {
-            val dialog = LoadingDialog(getActivity())
+            val dialog = LoadingDialog(activity)
             dialog.show()
             // 在子线程中加载图片并发送分享请求
             thread {
@@ -357,7 +360,7 @@ class XSWxApi : BasePlugin() {
                         BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                        CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                         null
                     }
                 } else {
@@ -365,7 +368,7 @@ class XSWxApi : BasePlugin() {
                         BitmapFactory.decodeStream(openImageStream(imageUrl))
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                        CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                         null
                     }
                 }
@@ -444,14 +447,14 @@ class XSWxApi : BasePlugin() {
                 bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
             } catch (e: Exception) {
                 e.printStackTrace()
-                DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
             }
         } else {
             try {
                 bitmap = BitmapFactory.decodeStream(openImageStream(imageUrl))
             } catch (e: Exception) {
                 e.printStackTrace()
-                DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
             }
         }
 
@@ -509,14 +512,14 @@ class XSWxApi : BasePlugin() {
                 bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
             } catch (e: Exception) {
                 e.printStackTrace()
-                DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
             }
         } else {
             try {
                 bitmap = BitmapFactory.decodeStream(openImageStream(imageUrl))
             } catch (e: Exception) {
                 e.printStackTrace()
-                DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
             }
         }
 
@@ -604,7 +607,7 @@ class XSWxApi : BasePlugin() {
         msg.description = description
 
         app.util.runOnMainThread {
-            val dialog = LoadingDialog(getActivity())
+            val dialog = LoadingDialog(activity)
             dialog.show()
             // 在子线程中加载缩略图并发送分享请求
             thread {
@@ -615,7 +618,7 @@ class XSWxApi : BasePlugin() {
                         BitmapFactory.decodeStream(openImageStream(imageUrl))
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                        CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                         null
                     }
                 } else {
@@ -624,7 +627,7 @@ class XSWxApi : BasePlugin() {
                         BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        DebugConfig.instance.getApplication().reportError(e.message ?: "")
+                        CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
                         null
                     }
                 }
@@ -700,75 +703,20 @@ class XSWxApi : BasePlugin() {
         msg.description = description
 
         app.util.runOnMainThread {
-            val dialog = LoadingDialog(getActivity())
+            val dialog = LoadingDialog(activity)
             dialog.show()
             // The download goes into "shareData" under app-specific external storage. If
             // getExternalFilesDir returns null, File(null, "shareData") resolves to the relative
             // path "shareData".
             HttpHelper.downloadFile(
-                getActivity(),
+                activity,
                 fileUrl,
                 File(
-                    getActivity().getExternalFilesDir(null),
+                    activity.getExternalFilesDir(null),
                     "shareData"
-                ).absolutePath
-            ) { file: File? ->
-                dialog.dismiss()
-                // A failed download ends the call with fail, and no share request is sent.
-                if (file == null) {
-                    callBack.fail()
-                    return@downloadFile
-                }
-                wxFileObj.filePath = file.absolutePath
-                // Base64 thumbnail bytes go into thumbData exactly as decoded, with no scaling or
-                // re-encoding. Only the URL branch produces a 150×150 PNG.
-                if (imageUrl.isNullOrEmpty()) {
-                    try {
-                        msg.thumbData =
-                            Base64.decode(imageData, Base64.DEFAULT)
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        DebugConfig.instance.getApplication()
-                            .reportError(e.message ?: "")
-                    }
-
-                    val req = SendMessageToWX.Req()
-                    req.message = msg
-                    req.scene = sceneCode(scene)
-
-                    WxApiHolder.api?.sendReq(req)?.also { callBack.success(Unit) }
-                        ?: callBack.fail()
-                } else {
-                    // Any error while loading or scaling the URL thumbnail is caught, and the file
-                    // is still shared with no thumbnail.
-                    try {
-                        val bitmap =
-                            BitmapFactory.decodeStream(openImageStream(imageUrl))
-                        val thumbBmp = Bitmap.createScaledBitmap(
-                            bitmap, THUMB_SIZE,
-                            THUMB_SIZE, true
-                        )
-                        val baos = ByteArrayOutputStream()
-                        try {
-                            thumbBmp.compress(Bitmap.CompressFormat.PNG, 100, baos)
-                            thumbBmp.recycle()
-                            msg.thumbData = baos.toByteArray()
-                        } finally {
-                            baos.close()
-                        }
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        DebugConfig.instance.getApplication()
-                            .reportError(e.message ?: "")
-                    }
-
-                    val req = SendMessageToWX.Req()
-                    req.message = msg
-                    req.scene = sceneCode(scene)
-                    WxApiHolder.api?.sendReq(req)?.also { callBack.success(Unit) }
-                        ?: callBack.fail()
-                }
-            }
+                ).absolutePath,
+                WxFileShareCallback(callBack, dialog, wxFileObj, this@XSWxApi, imageData, imageUrl, msg, scene)
+            )
         }
     }
 

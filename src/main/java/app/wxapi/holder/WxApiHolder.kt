@@ -7,4 +7,6 @@ object  WxApiHolder  {
      * Null until assigned. Senders treat a null api as a failed send.
      */
     var api: IWXAPI? = null
+
+    val wxApi get() = api
 }
