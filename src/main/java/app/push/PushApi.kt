@@ -103,10 +103,10 @@ class PushApi : BasePlugin() {
         callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
     }
 
-    override fun onActivityResume(plugin: PluginHost) {
+    override fun onDetach(plugin: PluginHost) {
         // Created lazily and not started here; registerPushListener starts it by joining it.
         resumeJob = mainScope.launch(start = CoroutineStart.LAZY) {
-            val webView = plugin.getWebView()
+            val webView = plugin.webView
             // The collection is launched into the activity's lifecycleScope, not as a child of
             // resumeJob, so it ends with that scope.
             XsPush.getInstance().events
@@ -154,11 +154,11 @@ class PushApi : BasePlugin() {
 
         // When the SDK is not initialized nothing is reported and the caller still gets success;
         // the problem shows only in the log.
-        if (!XsPush.getInstance().isInitialized) {
-            PushLog.error("you must call 'initPushSDK' before 'bindUser'")
+        if (!XsPush.getInstance().initialized) {
+            PushLog.logError("you must call 'initPushSDK' before 'bindUser'")
         } else {
             if (userId == null || bizType == null || token == null) {
-                PushLog.error("bindUser: userId，bizType，token cannot be null!!!")
+                PushLog.logError("bindUser: userId，bizType，token cannot be null!!!")
             } else {
 
                 // 先绑定，后解绑的时候放心取使用
@@ -204,8 +204,8 @@ class PushApi : BasePlugin() {
             return
         }
 
-        if (!XsPush.getInstance().isInitialized) {
-            PushLog.error("you must call 'initPushSDK' before 'unbindUser'")
+        if (!XsPush.getInstance().initialized) {
+            PushLog.logError("you must call 'initPushSDK' before 'unbindUser'")
         } else {
             val finalUserId = userId ?: PushConfig.getDeviceInfo().userId
             val finalBizType = bizType ?: PushConfig.getDeviceInfo().bizType

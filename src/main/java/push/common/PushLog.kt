@@ -9,4 +9,8 @@ object PushLog {
     fun logError(message: String) {
         Log.e("XS_PUSH_TAG", message)
     }
+
+    fun log(message: String) = logError(message)
+
+    fun a(message: String) = logError(message)
 }

@@ -7,8 +7,8 @@ import android.content.SharedPreferences
  */
 object PushPrefs {
     /**
-     * Both start null and nothing here assigns them, so every use must handle null.
+     * Bound by XsPush.init; reading either before that throws.
      */
-    var preferences: SharedPreferences? = null
-    var editor: SharedPreferences.Editor? = null
+    lateinit var sharedPreferences: SharedPreferences
+    lateinit var editor: SharedPreferences.Editor
 }

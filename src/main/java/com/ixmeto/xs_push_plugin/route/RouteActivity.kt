@@ -3,7 +3,7 @@ package com.ixmeto.xs_push_plugin.route
 import android.app.Activity
 import android.os.Bundle
 import android.provider.Settings
-import app.core.push.Config
+import plugin.push.PushConfig as Config
 import push.common.EventReporter
 import push.common.PushLog
 import com.igexin.sdk.message.GTNotificationMessage

@@ -3,8 +3,8 @@ package com.ixmeto.xs_push_plugin.vendor
 import android.content.Context
 import android.provider.Settings
 import android.util.Log
-import app.core.push.Config
-import plugin.push.PushResultStrings
+import plugin.push.PushConfig as Config
+import com.ixlelin.stock.android.R.string as PushResultStrings
 import plugin.push.XsPush
 import push.common.EventReporter
 import push.common.PushLog
@@ -38,9 +38,9 @@ class XsIntentService : GTIntentService() {
         // msgId is read from the payload as JSON. A null message, an unparsable payload or a
         // missing key all give 0.
         val xsMsgId: Long = msg?.let {
-            val msgString = String(it.payload)
-            Log.e("XS_PUSH_TAG","onReceiveMessageData -> msg = $msgString")
             try {
+                val msgString = String(it.payload)
+                Log.e("XS_PUSH_TAG","onReceiveMessageData -> msg = $msgString")
                 val json = JSONObject(msgString)
                 json.optLong("msgId")
             } catch (e: Exception) {
@@ -75,8 +75,7 @@ class XsIntentService : GTIntentService() {
         // The payload is decoded again here; a null payload becomes an empty string.
         val msgString = payload?.let { String(it) } ?: ""
         val payloadId = msg?.payloadId
-        // taskId fills both of the first two arguments.
-        val message = XsPush.TransmitMessage(taskid, taskid, payloadId, msgString)
+        val message = XsPush.TransmitMessage(taskid, msg?.messageId, payloadId, msgString)
         xsPlugin.sendEvent(XsPush.Event.OnReceiveMessage(context, message))
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.vivo.push.model.UPSNotificationMessage
 import com.vivo.push.model.UnvarnishedMessage
 import com.vivo.push.sdk.OpenClientPushMessageReceiver
-import f.k.s.f.b
+import push.common.PushLog as b
 
 class VivoPushMessageReceiver :
     OpenClientPushMessageReceiver() {

@@ -6,7 +6,7 @@ import com.vivo.push.model.UPSNotificationMessage
 import com.vivo.push.model.UnvarnishedMessage
 import com.vivo.push.sdk.OpenClientPushMessageReceiver
 
-import lib.common.push.log.PushLog
+import push.common.PushLog
 
 class VivoPushMessageReceiver : OpenClientPushMessageReceiver() {
     /**

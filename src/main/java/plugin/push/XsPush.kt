@@ -1,4 +1,4 @@
-package app.bridge.push
+package plugin.push
 
 import android.content.Context
 import android.provider.Settings
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * Process-wide hub that sets up the push SDKs once and relays push events to collectors of events.
  */
-class PushCenter {
+class XsPush {
 
     private val scope = CoroutineScope(Dispatchers.Default)
 
@@ -48,11 +48,11 @@ class PushCenter {
          * several threads.
          */
         private val lazyInstance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            PushCenter()
+            XsPush()
         }
 
         @JvmStatic
-        fun getInstance(): PushCenter {
+        fun getInstance(): XsPush {
             return lazyInstance.value
         }
 
@@ -65,10 +65,10 @@ class PushCenter {
     fun init(context: Context, pushAppId: String? = null, appVersion: String? = null, appKey: String? = null, appSecret: String? = null) {
         // Filled only when blank, so a uniqueId set beforehand is kept.
         if (PushConfig.uniqueId.isBlank()) {
-            PushConfig.uniqueId = Settings.System.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+            PushConfig.uniqueId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         }
-        PushPrefs.preferences = context.getSharedPreferences("FlutterSharedPreferences",  Context.MODE_PRIVATE)
-        PushPrefs.editor = PushPrefs.preferences.edit()
+        PushPrefs.sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences",  Context.MODE_PRIVATE)
+        PushPrefs.editor = PushPrefs.sharedPreferences.edit()
         if (initialized) {
             PushLog.logError("push sdk is already init")
             return
@@ -175,6 +175,26 @@ class PushCenter {
     }
 
     sealed class Event {
+
+        /** The page handler that receives the event, named after the SDK callback, and its fields. */
+        val method: String
+            get() = "XSPushApi." + when (this) {
+                is OnReceiveMessage -> "onReceiveMessageData"
+                is OnReceiveClientId -> "onReceiveClientId"
+                is OnNotificationArrived -> "onNotificationMessageArrived"
+                is OnNotificationClicked -> "onNotificationMessageClicked"
+            }
+
+        val data: Map<String, String>
+            get() = when (this) {
+                is OnReceiveMessage -> message.let { mapOf("taskId" to it?.taskId, "messageId" to it?.messageId, "payloadId" to it?.payloadId, "payload" to it?.payload) }
+                is OnReceiveClientId -> mapOf("clientId" to clientId)
+                is OnNotificationArrived -> notification(message)
+                is OnNotificationClicked -> notification(message)
+            }.mapValues { it.value.orEmpty() }
+
+        protected fun notification(it: NotificationMessage?) =
+            mapOf("taskId" to it?.taskId, "messageId" to it?.messageId, "title" to it?.title, "content" to it?.content)
 
         class OnReceiveMessage(val context: Context?, val message: TransmitMessage?) : Event() {
 
