@@ -1,23 +1,15 @@
 package app.update
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import app.host.Host
-import app.logging.PrefsHolder
 import com.google.gson.JsonObject
 import com.ixlelin.stock.android.R
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okio.Buffer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,34 +18,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class UpdateTest {
-
-    private val server = MockWebServer().apply { start() }
-    private val activity: Activity
-
-    init {
-        Host.installProviders()
-        PrefsHolder.editor.putString("grape_setting.qt_server_url", server.url("/").toString()).commit()
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun stop() {
-        ShadowDialog.getLatestDialog()?.dismiss()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        server.shutdown()
-    }
-
-    private fun release(version: String, extra: String = "") = MockResponse().setBody(
-        "{\"code\":200,\"message\":\"ok\",\"data\":{\"shortVersion\":\"1\",\"version\":\"$version\",\"changeLog\":\"修复问题\"$extra}}"
-    )
-
-    private fun check(reset: Boolean = true, mode: UpdateResponseMode = UpdateResponseMode.DIALOG) {
-        VersionChecker.checkVersion(activity, "demo", JsonObject().apply { addProperty("group", "a") }, reset, UpdateChannel.GRAPE, mode)
-        server.takeRequest(5, TimeUnit.SECONDS)
-        Thread.sleep(300)
-        Host.waitFor { true }
-    }
+class UpdateTest : ReleaseServer() {
 
     @Test
     fun checkAsksTheReleaseServerAndAnswersWithDialogOrToast() {
