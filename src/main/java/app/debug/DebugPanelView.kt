@@ -43,7 +43,7 @@ class DebugPanelView(
             }
         val rvFunList = findViewById<RecyclerView>(ViewIds.rv_panel_fun_list)
         val listManager = LinearLayoutManager(activity)
-        listManager.orientation = RecyclerView.VERTICAL
+        listManager.orientation = RecyclerView.HORIZONTAL
         rvFunList.layoutManager = listManager
         rvFunList.adapter = FunListAdapter(
             this,

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.host.Host
+import app.host.Page
 import app.jsbridge.OfflineWebViewClient
 import app.logging.PrefsHolder
 import com.ixlelin.stock.android.R
@@ -15,8 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.ScriptableObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -35,6 +39,34 @@ class H5DebugTest {
         view as? RecyclerView ?: (0 until (view as android.view.ViewGroup).childCount)
             .mapNotNull { runCatching { listIn(view.getChildAt(it)) }.getOrNull() }.first()
 
+    /** Runs the injected XsNetworkSDK.js in a script engine, as the page does, for one request that answers [response]. */
+    private fun pageRequest(page: Page, response: String) {
+        val script = Context.enter()
+        try {
+            script.optimizationLevel = -1
+            val scope = script.initStandardObjects()
+            ScriptableObject.putProperty(scope, "_dsbridge", Context.javaToJS(page.inner.getJavascriptInterface("_dsbridge"), scope))
+            script.evaluateString(scope, """
+                var window = this;
+                function XMLHttpRequest() { this.listeners = []; }
+                XMLHttpRequest.prototype = {
+                    open: function () {}, setRequestHeader: function () {},
+                    addEventListener: function (name, listener) { this.listeners.push(listener); },
+                    getAllResponseHeaders: function () { return "content-type: application/json\r\nx-b: 2\r\n"; },
+                    send: function () {
+                        this.readyState = 4; this.status = 200; this.responseText = '$response';
+                        this.listeners.forEach(function (listener) { listener(); });
+                    }
+                };""", "page", 1, null)
+            script.evaluateString(scope, RuntimeEnvironment.getApplication().assets.open("XsNetworkSDK.js").reader().readText(), "XsNetworkSDK.js", 1, null)
+            script.evaluateString(scope, "var xhr = new XMLHttpRequest(); xhr.open('POST', 'https://api.example/items');" +
+                    "xhr.setRequestHeader('X-A', '1'); xhr.send('page=1');", "page", 1, null)
+        } finally {
+            Context.exit()
+        }
+        looper.idle()
+    }
+
     @Test
     fun pageDataReachesTheDebugSheetAndTheNetworkDetail() {
         Host.installProviders()
@@ -45,7 +77,7 @@ class H5DebugTest {
         looper.idle()
         assertTrue(page.lastScript!!.contains("XSDebugApi.storage"))
         page.call("XSDebugApi.log", "{\"method\":\"error\",\"args\":\"[\\\"boom\\\"]\"}")
-        page.call("XSDebugApi.network", "{\"id\":\"xhr0\",\"data\":{\"url\":\"https://api.example/items\",\"method\":\"GET\",\"status\":\"200\",\"costTime\":\"12ms\",\"response\":\"{\\\"ok\\\":1}\"}}")
+        pageRequest(page, "{\"total\":3}")
         page.call("XSDebugApi.storage", "{\"list\":[{\"type\":\"localStorage\",\"name\":\"token\",\"value\":\"t1\"}]}")
         page.call("XSDebugApi.uploadLog")
         assertEquals("{\"data\":{},\"flag\":\"success\",\"code\":0,\"msg\":\"成功\"}", page.answer)
@@ -71,5 +103,9 @@ class H5DebugTest {
         val screen = Robolectric.buildActivity(DebugNetworkDetailActivity::class.java, detail).setup().get()
         val rows = layout(screen.findViewById(R.id.rvDebugNetworkDetailList))
         assertTrue(rows.any { row -> row.findViewById<TextView>(R.id.tv_mini_program_info_content)?.text?.toString() == "https://api.example/items" })
+        val response = rows.last().findViewById<RecyclerView>(R.id.tv_mini_program_info_content_json)
+        assertTrue(response.isShown)
+        layout(response).first().performClick()
+        assertEquals(listOf("{1}", "\"total\": 3"), layout(response).map { (it as TextView).text.toString() })
     }
 }
