@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources. It unpacks each AAR dependency (its classes into
 # target/classes, since Maven puts no AAR on a class path), links the app's res/ with every AAR's
-# res/ through Debian's aapt into the R classes and the resource APK that Robolectric reads, and
-# lays out the sources to compile: src/main/java less the files named in build/excluded-sources.txt.
+# res/ through Debian's aapt into the R classes and the resource APK that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd); t=$root/target; aars=$t/aars
@@ -30,5 +29,3 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=com.ixlelin.stock.android
 PROPS
-rm -rf "$t/src" && mkdir -p "$t/src" && cp -r src/main/java/. "$t/src/"
-{ grep -v '^\s*\(#\|$\)' build/excluded-sources.txt || true; } | while read -r f; do rm -f "$t/src/$f"; done

@@ -2,6 +2,7 @@ package app.dialog
 
 import android.content.Context
 import android.graphics.Color
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -59,6 +60,14 @@ class LoadingView(context: Context) : RelativeLayout(context) {
     override fun performClick(): Boolean {
         super.performClick()
         return true
+    }
+
+    companion object {
+        /** What the layer's own touch listener does: the touch counts as a click on the layer. */
+        @JvmStatic
+        fun consumeTouch(loadingView: LoadingView, view: View, event: MotionEvent) {
+            loadingView.performClick()
+        }
     }
 
     fun showProgress(progress: Int, hint: String) {

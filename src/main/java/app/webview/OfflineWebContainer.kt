@@ -2,6 +2,7 @@ package app.webview
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -51,6 +52,7 @@ class OfflineWebContainer(
         webView.showToolbar = showToolBar
         webView.showFullLoading = showLoading
         webView.showProgress = showProgress
+        webView.initLoading = true
         val page = FrameLayout(context).apply {
             addView(webView, MATCH_PARENT, MATCH_PARENT)
             addView(webView.webProgress, MATCH_PARENT, DpUtils.dpToPx(context, 2))
@@ -79,6 +81,8 @@ class OfflineWebContainer(
         webView.serviceLoader.forEach { it.onResume() }
         webView.pluginMap.clear()
         webView.console?.removeEntry()
+        // The pooled view's bars and loading layer leave this page's layout with it.
+        listOf(webView.webProgress, webView.loadLayout, webView.xsToolbar).forEach { (it.parent as? ViewGroup)?.removeView(it) }
         WebViewPool.recycleWebView(webView)
     }
 

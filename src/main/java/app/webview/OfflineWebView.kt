@@ -42,6 +42,14 @@ open class OfflineWebView(context: Context, attrs: AttributeSet?) : LoadingWebVi
         val loadMode: LoadMode
     )
 
+    /** Forgets the last page's package and mode, so that a view the pool hands out starts clean. */
+    fun resetOffline() {
+        offlineConfig = OfflineConfig(NetworkMode.ONLINE, "", "", "", LoadMode.REMOTE_FIRST)
+        moduleContext = null
+        moduleInfo = null
+        offlineLoaded = false
+    }
+
     /**
      * In ONLINE mode this only validates the url. Otherwise it builds a ModuleContext bound to the
      * host activity's lifecycle scope and starts loading.

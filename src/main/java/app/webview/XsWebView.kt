@@ -124,6 +124,7 @@ class XsWebView(context: Context, attrs: AttributeSet? = null) : OfflineWebView(
     fun release() {
         // Clearing this lets the next loadUrl record a fresh initial url.
         initUrlValue = ""
+        resetOffline()
         loadDataWithBaseURL(null, "", "text/html", "utf-8", null)
         webChromeClient = null
         webViewClient = null

@@ -36,13 +36,14 @@ object Host {
         moduleId: String,
         mode: NetworkMode = NetworkMode.ONLINE,
         loadMode: LoadMode = LoadMode.REMOTE_FIRST,
-        moduleServer: String = ""
+        moduleServer: String = "",
+        showLoading: Boolean = false
     ): ActivityController<MiniProgramActivity> {
         installProviders()
         OfflineModuleApp.serverUrl = moduleServer
         DebugConfig.debugEnabled = true
         val app = RuntimeEnvironment.getApplication()
-        MiniProgramActivity.navigate(app, moduleId, offlineMode = mode, offlineLoadType = loadMode)
+        MiniProgramActivity.navigate(app, moduleId, offlineMode = mode, offlineLoadType = loadMode, showLoading = showLoading)
         val intent = shadowOf(app).nextStartedActivity
         val controller = Robolectric.buildActivity(MiniProgramActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()

@@ -11,12 +11,14 @@ import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.activity.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ContainerTest {
@@ -36,9 +38,30 @@ class ContainerTest {
     }
 
     @Test
-    fun unknownNamespaceOrMethodAnswersMinusOne() {
+    fun unknownNamespaceOrMethodAnswersMinusOneAndHasNativeMethodAnswersInItsReturnValue() {
         assertEquals("{\"code\":-1}", page.call("XSNoSuchApi.getRuntime"))
         assertEquals("{\"code\":-1}", page.call("XSBaseApi.noSuchMethod"))
+        val bridge = page.inner.getJavascriptInterface("_dsbridge")
+        fun has(name: String) = bridge.javaClass.getMethod("call", String::class.java, String::class.java)
+            .invoke(bridge, "_dsb.hasNativeMethod", "{\"data\":{\"name\":\"$name\",\"type\":\"all\"}}")
+        assertEquals("{\"code\":0,\"data\":true}", has("XSBaseApi.getRuntime"))
+        assertEquals("{\"code\":0,\"data\":false}", has("XSBaseApi.noSuchMethod"))
+    }
+
+    @Test
+    fun aClosedScreenHandsItsViewToTheNextOneAndRebootRebuildsThePage() {
+        page.call("XSMiniProgramApi.exitMiniProgram")
+        controller.pause().stop().destroy()
+        val next = Host.openMiniProgram("https://app.example/next.html").get()
+        assertSame(page.webView, next.webViewContainer.xsWebView)
+        assertEquals("https://app.example/next.html", page.inner.lastLoadedUrl)
+        page.call("XSMiniProgramApi.rebootMiniProgram")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val rebuilt = Host.page(next)
+        assertTrue(rebuilt.webView.isAttachedToWindow)
+        assertEquals("https://app.example/next.html", rebuilt.webView.curUrl)
+        rebuilt.call("XSBaseApi.getRuntime")
+        assertTrue(rebuilt.answer.contains("\"isXs\":true"))
     }
 
     @Test

@@ -57,7 +57,7 @@ open class ModuleContext(private val module: OfflineModule, private val scope: C
                     null
                 }
                 if (newer != null && newer.version != kept.version) {
-                    withContext(Dispatchers.IO) { download(newer) {} }
+                    withContext(Dispatchers.IO) { download(newer) {}; keptFile.writeText(gson.toJson(newer)) }
                     candidate.value = newer
                 }
                 return@launch
@@ -98,10 +98,11 @@ open class ModuleContext(private val module: OfflineModule, private val scope: C
     }
 
     private fun show(manifest: MppManifest) {
+        val shown = current?.version
         current = ModuleInfo(module.moduleId, module.env, manifest.version, manifest, File(moduleDir, manifest.version).absolutePath)
         keptFile.writeText(gson.toJson(manifest))
         candidate.value = manifest
-        state.tryEmit(LoadState.Succeed)
+        if (shown != manifest.version) state.tryEmit(LoadState.Succeed)
     }
 
     private fun readKept(): MppManifest? {

@@ -1,6 +1,13 @@
 package com.ixmeto.offlinemodule
 
+import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.jsbridge.XsChromeClient
+import com.ixlelin.stock.android.R
+import com.ixmeto.library.activity.WebViewActivity
 import app.host.Host
 import app.jsbridge.OfflineWebViewClient
 import app.mode.NetworkMode
@@ -13,11 +20,17 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import kotlinx.coroutines.launch
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -79,6 +92,52 @@ class OfflineModuleTest {
     }
 
     @Test
+    fun loadingLayerShowsWhileTheModuleLoadsAndHidesWhenThePageIsReady() {
+        val activity = Host.openMiniProgram("main", NetworkMode.OFFLINE, moduleServer = server.url("/").toString(), showLoading = true).get()
+        val page = Host.page(activity)
+        Host.waitFor { page.inner.lastLoadedUrl != null }
+        val loadLayout = page.webView.loadLayout
+        assertEquals(View.VISIBLE, loadLayout.visibility)
+        assertEquals("70%", loadLayout.findViewById<TextView>(R.id.tv_progress).text.toString())
+        XsChromeClient().onProgressChanged(page.webView, 100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, loadLayout.visibility)
+    }
+
+    @Test
+    fun checkUpdateReloadsThePageOnlyForAnotherVersion() {
+        val page = Host.page(Host.openMiniProgram("main", NetworkMode.OFFLINE, moduleServer = server.url("/").toString()).get())
+        Host.waitFor { page.inner.lastLoadedUrl != null }
+        fun checkUpdate() {
+            ReflectionHelpers.setField(page.inner, "lastUrl", null)
+            val requests = server.requestCount
+            page.call("XSMiniProgramApi.checkUpdate")
+            Host.waitFor { server.requestCount > requests }
+        }
+        checkUpdate()
+        repeat(15) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertNull(page.inner.lastLoadedUrl)
+        version = "2"
+        checkUpdate()
+        Host.waitFor { page.inner.lastLoadedUrl != null }
+        assertEquals("https://main.offline.example/index.html", page.inner.lastLoadedUrl)
+        assertEquals("2", page.webView.moduleContext!!.currentModule().version)
+    }
+
+    @Test
+    fun aViewThatAnOfflineScreenLeftShowsAWebPageInTheNextScreen() {
+        val controller = Host.openMiniProgram("main", NetworkMode.OFFLINE, moduleServer = server.url("/").toString())
+        val page = Host.page(controller.get())
+        Host.waitFor { page.inner.lastLoadedUrl != null }
+        controller.pause().stop().destroy()
+        val intent = Intent(controller.get(), WebViewActivity::class.java).putExtra("key_url", "https://h5.example/")
+        val screen = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        assertSame(page.webView, screen.webView)
+        assertEquals("https://h5.example/", page.inner.lastLoadedUrl)
+        assertFalse(page.webView.offlineLoaded)
+    }
+
+    @Test
     fun unknownModuleEndsNotRegisteredShownAsTheError() {
         val activity = Host.openMiniProgram("nothing", NetworkMode.OFFLINE, moduleServer = server.url("/").toString()).get()
         val loadLayout = activity.webViewContainer.xsWebView.loadLayout
@@ -103,6 +162,10 @@ class OfflineModuleTest {
         assertEquals("1", second.currentModule().version)
         assertEquals(listOf("1", "2"), offered.filterNotNull().map { it.version })
         assertTrue(File(second.currentModule().localPath).parentFile!!.resolve("2/index.html").readText().contains("v2"))
+        val third = of(OfflineModule("main", "", ""), kotlinx.coroutines.MainScope())
+        third.load(LoadMode.LOCAL_FIRST)
+        Host.waitFor { third.currentModule().mppManifest != null }
+        assertEquals("2", third.currentModule().version)
     }
 
     @Test

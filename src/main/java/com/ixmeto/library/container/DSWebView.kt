@@ -94,7 +94,7 @@ open class DSWebView(context: Context, attrs: AttributeSet?) : WebView(context, 
                 val found = plugin?.javaClass?.methods?.any {
                     it.name == name.substringAfterLast('.') && it.isAnnotationPresent(JavascriptInterface::class.java)
                 } == true
-                callback.onResult(found)
+                return wrapResult(found)
             }
             "returnValue" -> {}
             else -> return notFound("_dsb.$method")
