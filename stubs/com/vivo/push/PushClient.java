@@ -1,13 +1,15 @@
 /*
  * Stand-in for the vivo push SDK (com.vivo.push), a vendor download no registry serves. Turning
  * push on registers this device: a reg id, kept across starts, is handed to the app's
- * OpenClientPushMessageReceiver subclasses in the manifest, as vivo's service would.
+ * OpenClientPushMessageReceiver subclasses in the manifest, as vivo's service would. Push is
+ * supported on vivo's own devices.
  */
 package com.vivo.push;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 
@@ -49,6 +51,6 @@ public class PushClient {
     }
 
     public boolean isSupport() {
-        return true;
+        return "vivo".equalsIgnoreCase(Build.MANUFACTURER) || "vivo".equalsIgnoreCase(Build.BRAND);
     }
 }

@@ -3,6 +3,7 @@ package app.host
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import app.core.DebugConfig
 import app.mode.NetworkMode
 import com.ixmeto.library.activity.MiniProgramActivity
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.util.ReflectionHelpers
 
 /** The device's part at process start that Robolectric leaves out, and the ways in that tests share. */
 object Host {
@@ -22,6 +24,8 @@ object Host {
      * process start does, and registers it under its authority.
      */
     fun installProviders() {
+        // A new process has no FileProvider roots cached yet; Robolectric keeps those of the last test.
+        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val app = RuntimeEnvironment.getApplication()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers?.forEach {

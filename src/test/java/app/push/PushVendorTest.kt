@@ -8,6 +8,7 @@ import com.huawei.hms.push.HmsMessageService
 import com.ixmeto.xs_push_plugin.vendor.XsPushService
 import com.ixmeto.xspush.vendor.huawei.HwMessageService
 import com.vivo.push.PushClient
+import com.xiaomi.mipush.sdk.MiPushClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,11 @@ class PushVendorTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    init {
+        // Each test is a new process for the push SDK, which Robolectric's kept statics are not.
+        XsPush.getInstance().initialized = false
+    }
+
     private fun pushLogs() = ShadowLog.getLogsForTag("XS_PUSH_TAG").map { it.msg }
 
     private fun brand(name: String) = ReflectionHelpers.setStaticField(Build::class.java, "BRAND", name)
@@ -40,6 +46,14 @@ class PushVendorTest {
         val regId = PushClient.getInstance(app).regId
         assertTrue(pushLogs().contains("vivo push init : 0; regId:$regId"))
         assertEquals(2, pushLogs().count { it == "onReceiveRegId $regId" })
+    }
+
+    @Test
+    fun onXiaomiGetuiRegistersTheXiaomiChannel() {
+        brand("Xiaomi")
+        XsPush.getInstance().init(app, "gt-app", "1.0")
+        val regId = MiPushClient.getRegId(app)
+        assertTrue(pushLogs().contains("获取小米regId成功，regId = $regId") && regId != null)
     }
 
     @Test

@@ -1,11 +1,14 @@
 /*
  * Stand-in for AMap's location SDK (com.amap.api.location), which no registry here serves. The
  * client takes one fix from Android's own location service (GPS, else the network provider) and
- * reports it, or a failure code, to its listener. Address fields stay empty: no geocoding.
+ * reports it, or a failure code, to its listener, with the address that Android's Geocoder gives
+ * for the fix. cityCode and adCode stay empty: Android has no source for AMap's codes.
  */
 package com.amap.api.location
 
 import android.content.Context
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -15,6 +18,7 @@ import android.os.Looper
 class AMapLocationClient(context: Context) {
 
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val geocoder = Geocoder(context)
     private val handler = Handler(Looper.getMainLooper())
     private var option = AMapLocationClientOption()
     private var listener: AMapLocationListener? = null
@@ -36,12 +40,12 @@ class AMapLocationClient(context: Context) {
                 val last = locationManager.getLastKnownLocation(provider)
                 if (option.isOnceLocationLatest && last != null &&
                     System.currentTimeMillis() - last.time <= 3000
-                ) return@post report(AMapLocation(last))
+                ) return@post reportFix(last)
                 val single = object : LocationListener {
                     override fun onLocationChanged(location: Location) {
                         handler.removeCallbacksAndMessages(null)
                         locationManager.removeUpdates(this)
-                        report(AMapLocation(location))
+                        reportFix(location)
                     }
                 }
                 locationManager.requestLocationUpdates(provider, 0L, 0f, single, Looper.getMainLooper())
@@ -53,6 +57,17 @@ class AMapLocationClient(context: Context) {
                 report(AMapLocation.failure(12, "缺少定位权限"))
             }
         }
+    }
+
+    /** Looks the fix's address up off the main thread (Geocoder may ask a server), then reports both. */
+    private fun reportFix(location: Location) {
+        Thread {
+            @Suppress("DEPRECATION")
+            val place = runCatching {
+                if (Geocoder.isPresent()) geocoder.getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull() else null
+            }.getOrNull()
+            handler.post { report(AMapLocation(location, place)) }
+        }.start()
     }
 
     private fun report(location: AMapLocation) {
@@ -84,16 +99,17 @@ class AMapLocationClientOption {
 class AMapLocation private constructor(
     val errorCode: Int,
     val errorInfo: String,
-    private val fix: Location?
+    private val fix: Location?,
+    private val place: Address? = null
 ) {
-    constructor(location: Location) : this(LOCATION_SUCCESS, "success", location)
+    constructor(location: Location, place: Address?) : this(LOCATION_SUCCESS, "success", location, place)
 
-    val address = ""
-    val city = ""
-    val province = ""
-    val street = ""
-    val streetNum = ""
-    val district = ""
+    val address get() = place?.getAddressLine(0) ?: ""
+    val city get() = place?.locality ?: ""
+    val province get() = place?.adminArea ?: ""
+    val street get() = place?.thoroughfare ?: ""
+    val streetNum get() = place?.subThoroughfare ?: ""
+    val district get() = place?.subLocality ?: ""
     val cityCode = ""
     val adCode = ""
     val altitude get() = fix?.altitude ?: 0.0

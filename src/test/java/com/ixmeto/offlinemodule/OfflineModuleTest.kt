@@ -26,6 +26,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -162,10 +163,13 @@ class OfflineModuleTest {
         assertEquals("1", second.currentModule().version)
         assertEquals(listOf("1", "2"), offered.filterNotNull().map { it.version })
         assertTrue(File(second.currentModule().localPath).parentFile!!.resolve("2/index.html").readText().contains("v2"))
-        val third = of(OfflineModule("main", "", ""), kotlinx.coroutines.MainScope())
+        val scope = kotlinx.coroutines.MainScope()
+        val third = of(OfflineModule("main", "", ""), scope)
+        val requests = server.requestCount
         third.load(LoadMode.LOCAL_FIRST)
-        Host.waitFor { third.currentModule().mppManifest != null }
+        Host.waitFor { scope.coroutineContext.job.children.none() }
         assertEquals("2", third.currentModule().version)
+        assertEquals(requests + 1, server.requestCount)
     }
 
     @Test
