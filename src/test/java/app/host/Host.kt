@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.core.content.FileProvider
 import app.core.DebugConfig
+import app.logging.WebViewPool
 import app.mode.NetworkMode
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.LoadMode
@@ -27,6 +28,9 @@ object Host {
         // A new process has no FileProvider roots cached yet; Robolectric keeps those of the last test.
         ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val app = RuntimeEnvironment.getApplication()
+        // Nor web views pooled in the last test's process.
+        WebViewPool.pool.removeAll { it.webView.context.applicationContext !== app }
+        WebViewPool.prePool.removeAll { it.webView.context.applicationContext !== app }
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
         info.providers?.forEach {
             val provider = Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider
