@@ -231,7 +231,8 @@ class SplashView(
             val x5StartTime = System.currentTimeMillis()
             // On API 28 and above, the data directory suffix is this process's name. It is set
             // before X5 init and before the pool creates any WebView.
-            if (Build.VERSION.SDK_INT >= 28) {
+            // Only the process's first splash sets it: after the pool has made web views, it throws.
+            if (Build.VERSION.SDK_INT >= 28 && !CrashFlags.initialized) {
                 val x5Pid = android.os.Process.myPid()
                 val x5ActivityManager =
                     x5Context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

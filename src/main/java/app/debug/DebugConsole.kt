@@ -43,6 +43,8 @@ class DebugConsole(activity: Activity, webView: WebView) {
     var rawY = 0f
     var downX = 0f
     var downY = 0f
+    var downRawX = 0f
+    var downRawY = 0f
 
     private lateinit var layoutParams: WindowManager.LayoutParams
 
@@ -127,6 +129,8 @@ class DebugConsole(activity: Activity, webView: WebView) {
                     v.isPressed = true
                     downX = event.x
                     downY = event.y
+                    downRawX = rawX
+                    downRawY = rawY
                 }
                 MotionEvent.ACTION_UP -> {
                     v.isPressed = false
@@ -135,8 +139,9 @@ class DebugConsole(activity: Activity, webView: WebView) {
                     UnsetDefaults.unsetIntFirst = layoutParams.x
                     UnsetDefaults.unsetIntSecond = layoutParams.y
                     // Counts as a tap when the finger stayed within 5 px of the press point on
-                    // both axes.
-                    if (Math.abs(downX - event.x) <= 5.0f && Math.abs(downY - event.y) <= 5.0f) {
+                    // the screen on both axes; the button moves with a drag, so its own
+                    // coordinates would not show one.
+                    if (Math.abs(downRawX - rawX) <= 5.0f && Math.abs(downRawY - rawY) <= 5.0f) {
                         v.performClick()
                     }
                 }

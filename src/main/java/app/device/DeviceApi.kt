@@ -194,6 +194,8 @@ class DeviceApi : BasePlugin() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 runAsync(ToastAction(mActivity, "跳转外部浏览器失败,请手动去打开"))
+                callBack.onResult(BaseResult(null, "fail", -1, "跳转外部浏览器失败,请手动去打开"))
+                return
             }
         } else {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，url 为空"))
@@ -281,6 +283,8 @@ class DeviceApi : BasePlugin() {
         } catch (e: Exception) {
             e.printStackTrace()
             runAsync(ToastAction(mActivity, "跳转设置界面失败,请手动去打开"))
+            callBack.onResult(BaseResult(null, "fail", -1, "跳转设置界面失败,请手动去打开"))
+            return
         }
         callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
     }
@@ -298,6 +302,8 @@ class DeviceApi : BasePlugin() {
         } catch (e: Exception) {
             e.printStackTrace()
             runAsync(ToastAction(mActivity, "跳转设置界面失败,请手动去打开"))
+            callBack.onResult(BaseResult(null, "fail", -1, "跳转设置界面失败,请手动去打开"))
+            return
         }
         callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
     }

@@ -38,7 +38,9 @@ class CommonDialog(private val activity: Activity) {
         editText.hint = "请输入"
         val progressView = dialogView.findViewById<ProgressBar>(ViewIds.dialog_progress)
         dialog = AlertDialog.Builder(activity, StyleIds.Theme_AppCompat_Dialog).create()
-        // The back key cannot close the dialog. The cancel button closes it through dismissDialog.
+        // The back key cannot close the dialog, unless Builder.show lets outside taps close it
+        // (cancelable), which Android ties to the back key. The cancel button closes it through
+        // dismissDialog.
         dialog.setCancelable(false)
         dialog.setView(dialogView)
         cancelView.setOnClickListener {

@@ -45,7 +45,7 @@ internal class SaveImageCoroutine(private val url: String?,
             try {
                 // This reads the whole image over the network and blocks until done. An
                 // undecodable response gives null and is reported as a failure below.
-                BitmapFactory.decodeStream(URL(url).openStream())
+                URL(url).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 CallbackHelper.logError(context = AppHolder.application, msg = e.message ?: "")

@@ -59,20 +59,19 @@ internal class VideoDownloadCallback(private val callback: ResultCallback<BaseRe
             }
         }
 
-        // The saved file's info is not used; the result is reported as success either way.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // The saved file's info is not used; the result reports whether the copy was saved.
+        val saved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)?.let {
-                val pfd = context.contentResolver.openFileDescriptor(it, "w")
                 runCatching {
-                    pfd?.fileDescriptor?.let { fd ->
-                        val fos = FileOutputStream(fd)
-                        val fis = FileInputStream(file)
-                        fis.copyTo(fos)
-                        fis.close()
+                    context.contentResolver.openFileDescriptor(it, "w")!!.use { pfd ->
+                        FileOutputStream(pfd.fileDescriptor).use { fos ->
+                            FileInputStream(file).use { fis -> fis.copyTo(fos) }
+                        }
                     }
                 }.apply {
                     // The downloaded source file is deleted only after a successful copy. On
-                    // failure it is kept and the row stays pending.
+                    // failure it is kept and the pending row is removed.
+                    if (isFailure) context.contentResolver.delete(it, null, null)
                     if (isSuccess) {
                         file.delete()
                         // Clearing the values means the update changes only IS_PENDING and does
@@ -95,7 +94,7 @@ internal class VideoDownloadCallback(private val callback: ResultCallback<BaseRe
                         FileInfo(fileName, videoPath ?: "")
                     }
                 }
-            }
+            }?.isSuccess == true
         } else {
             // Below Q the video is copied into Movies/<app label> on shared storage. The source
             // file is not deleted here.
@@ -106,21 +105,22 @@ internal class VideoDownloadCallback(private val callback: ResultCallback<BaseRe
             }
             // 创建文件
             val outFile = File(storage, fileName)
-            // Any copy or scan error is swallowed by runCatching, and success is still reported
-            // below.
+            // A copy or scan error is caught by runCatching and reported below as a failure.
             runCatching {
                 FileOutputStream(outFile).use { fos ->
-                    val fis = FileInputStream(file)
-                    fis.copyTo(fos)
-                    fis.close()
+                    FileInputStream(file).use { fis -> fis.copyTo(fos) }
                 }
                 val fileUri = Uri.fromFile(outFile)
                 context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri))
                 MediaScannerConnection.scanFile(context, arrayOf(outFile.absolutePath), arrayOf("video/mp4")) { _, _ ->
                 }
                 FileInfo(fileName, outFile.absolutePath)
-            }
+            }.isSuccess
         }
-        CallbackHelper.sendResult(msg = "成功", flag = "success", result = Unit, code = 0, callback = callback)
+        if (saved) {
+            CallbackHelper.sendResult(msg = "成功", flag = "success", result = Unit, code = 0, callback = callback)
+        } else {
+            CallbackHelper.sendResult(msg = "保存失败", flag = "fail", result = null, code = -1, callback = callback)
+        }
     }
 }

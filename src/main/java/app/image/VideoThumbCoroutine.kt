@@ -19,8 +19,9 @@ class VideoThumbCoroutine(
     fun saveThumb(): String {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(videoInfo.path)
-        // If no frame can be read, "" is returned and no file is written.
-        val bitmap = retriever.getFrameAtTime(0L) ?: return ""
+        // If no frame can be read, "" is returned and no file is written. The retriever is
+        // released once the frame is read.
+        val bitmap = retriever.getFrameAtTime(0L).also { retriever.release() } ?: return ""
         val externalFilesDir = contextProvider.getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         // The same id, source and name always map to the same file, so a repeat call overwrites
         // it.

@@ -93,6 +93,8 @@ class LocationApi : BasePlugin() {
                                 } else {
                                     callBack.onResult(BaseResult(null, "fail", -1, "aMapLocation 回调为空"))
                                 }
+                                // One fix per call, so the client is released once it has answered.
+                                onDestroy()
                             }}
                             .apply {
                                 // 启动定位

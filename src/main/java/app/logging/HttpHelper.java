@@ -81,9 +81,11 @@ public class HttpHelper {
 
             HttpUrl httpUrl = HttpUrl.parse(url);
 
-            // An unparsable URL is only logged, and the callback is never invoked.
+            // An unparsable URL is logged and reported to the callback as a failure.
             if (httpUrl == null) {
                 XsLogger.INSTANCE.logError("url is illegal!!!", "XsWebViewPlugin", true);
+                Call unsent = client.newCall(new Request.Builder().url("http://localhost/").build());
+                callback.onFailure(unsent, new IOException("url is illegal!!!"));
             } else {
                 HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
                 // Assumes toMap returns a HashMap; any other Map type throws ClassCastException
@@ -208,9 +210,11 @@ public class HttpHelper {
                 InputStream in = null;
                 //用来存储文件的输出流
                 FileOutputStream out = null;
-                // A missing body counts as failure, and the destination file is never created.
-                if (body == null) {
-                    //下载资源为空，失败
+                // A missing body or an error status counts as failure, and the destination file is
+                // never created.
+                if (body == null || !response.isSuccessful()) {
+                    //下载资源为空或请求失败，失败
+                    response.close();
                     listener.onFailure();
                     return;
                 }
@@ -228,9 +232,11 @@ public class HttpHelper {
                         out.write(b, 0, length);
                         fileUploadSize += length;
                         // Percent of fileSize, reported after each read of at most 2048 bytes.
-                        // Example: 1024 of 4096 bytes gives 25.
-                        final int progress = (int) ((fileUploadSize * 1.0f / fileSize) * 100);
-                        listener.onProgress(progress);
+                        // Example: 1024 of 4096 bytes gives 25. An unknown or zero length reports none.
+                        if (fileSize > 0) {
+                            final int progress = (int) ((fileUploadSize * 1.0f / fileSize) * 100);
+                            listener.onProgress(progress);
+                        }
                     }
                     out.flush();
                     // onSuccess runs after flush() but before the streams are closed in finally.

@@ -37,6 +37,7 @@ class LogUploadCallback(
             // Only HTTP 200 counts; any other code reports an empty path and shows the server's
             // status message.
             if (response.code != 200) {
+                response.close()
                 if (showToast) {
                     runOnMainThread(ToastAction(DebugConfig.application, response.message))
                 }

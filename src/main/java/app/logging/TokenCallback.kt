@@ -34,6 +34,7 @@ class TokenCallback(
         try {
             // Only HTTP 200 is parsed; any other status reports "" before the optional toast.
             if(response.code != 200){
+                response.close()
                 callback("")
                 if(showErrorToast){
                     runOnMainThread(ToastAction(DebugConfig.instance.application, response.message))

@@ -88,12 +88,15 @@ object XsLogger {
         if (TextUtils.isEmpty(filter)) return logList
         val logs: MutableList<LogEntry> =
             ArrayList<LogEntry>()
-        for (item in logList) {
-            // Case-insensitive substring match; Kotlin's lowercase() is locale-invariant.
-            if (item.message.lowercase()
-                    .contains(filter.lowercase())
-            ) {
-                logs.add(item)
+        // Held while iterating, as the synchronized list asks, so other threads' adds wait.
+        synchronized(logList) {
+            for (item in logList) {
+                // Case-insensitive substring match; Kotlin's lowercase() is locale-invariant.
+                if (item.message.lowercase()
+                        .contains(filter.lowercase())
+                ) {
+                    logs.add(item)
+                }
             }
         }
         return logs
@@ -117,7 +120,8 @@ object XsLogger {
                     // Every line is tagged D with an empty time, whatever its logcat level.
                     logs.add(LogEntry(info, LogLevel.D, ""))
                 }
-            }
+            }.close()
+            logcatProcess.destroy()
             return if (TextUtils.isEmpty(filter)) {
                 logs
             } else filterLogs(logs, filter)

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import android.webkit.JavascriptInterface
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
 import app.web.BasePlugin
@@ -173,9 +174,9 @@ class NormeTraBridge : BasePlugin() {
             // Each call is a full snapshot. An empty list clears everything.
             this.storageElements.run { clear() }
             storageList.forEach {
-                val type = it.asJsonObject["type"].asString ?: ""
-                val name = it.asJsonObject["name"].asString ?: ""
-                val value = it.asJsonObject["value"].asString ?: ""
+                val type = (it.asJsonObject["type"] as? JsonPrimitive)?.asString ?: ""
+                val name = (it.asJsonObject["name"] as? JsonPrimitive)?.asString ?: ""
+                val value = (it.asJsonObject["value"] as? JsonPrimitive)?.asString ?: ""
 
                 val item = DebugSession.StorageElement(type, name, value)
                 GlogManager.writeLog(storageTag, item.toString())

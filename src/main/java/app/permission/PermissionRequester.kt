@@ -76,7 +76,9 @@ class PermissionRequester(
                 "android.permission.WRITE_EXTERNAL_STORAGE" -> "写入存储空间"
                 "android.permission.READ_EXTERNAL_STORAGE" -> "读取存储空间"
                 "android.permission.ACCESS_FINE_LOCATION" -> "定位"
-                "android.permission.ACCESS_COARSE_LOCATION" -> "蓝牙"
+                "android.permission.ACCESS_COARSE_LOCATION" -> "定位"
+                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_ADVERTISE",
+                "android.permission.BLUETOOTH_CONNECT" -> "蓝牙"
                 "android.permission.RECORD_AUDIO" -> "音频录制"
                 else -> null
             }

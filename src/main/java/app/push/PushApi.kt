@@ -32,6 +32,8 @@ class PushApi : BasePlugin() {
     override val pluginName: String = "XSPushApi"
 
     private var resumeJob: Job? = null
+    /** The page's event collection; a new registration replaces it. */
+    private var eventsJob: Job? = null
 
     @JavascriptInterface
     fun initPush(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
@@ -96,10 +98,11 @@ class PushApi : BasePlugin() {
                 context, e.message.toString(), Toast.LENGTH_SHORT
             ).show()
             e.printStackTrace()
+            // A failed init is reported to the page as well as toasted.
+            callBack.onResult(BaseResult(null, "fail", -1, e.message.toString()))
+            return
         }
 
-        // Success is returned even if init threw; that failure reaches the user only as a toast
-        // and a stack trace.
         callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
     }
 
@@ -108,8 +111,9 @@ class PushApi : BasePlugin() {
         resumeJob = mainScope.launch(start = CoroutineStart.LAZY) {
             val webView = plugin.webView
             // The collection is launched into the activity's lifecycleScope, not as a child of
-            // resumeJob, so it ends with that scope.
-            XsPush.getInstance().events
+            // resumeJob, so it ends with that scope, or when a later registration replaces it.
+            eventsJob?.cancel()
+            eventsJob = XsPush.getInstance().events
                 .onEach { event -> sendSuccess(webView, event.method, event.data) }
                 .launchIn(activity.lifecycleScope)
         }

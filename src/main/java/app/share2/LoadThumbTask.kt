@@ -43,7 +43,7 @@ class LoadThumbTask(
         } else {
             try {
                 val input: InputStream = URL(url).openStream()
-                BitmapFactory.decodeStream(input)
+                input.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 val application = DebugConfig.application

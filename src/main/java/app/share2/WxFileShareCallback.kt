@@ -109,7 +109,7 @@ class WxFileShareCallback(
                     // url
                     thumbBmp = try {
                         val input: InputStream = URL(thumbUrl).openStream()
-                        BitmapFactory.decodeStream(input)
+                        input.use { BitmapFactory.decodeStream(it) }
                     }catch (e: Exception){
                         e.printStackTrace()
                         CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")

@@ -53,7 +53,7 @@ class WxImageShareTask(
                 // url
                 try {
                     val input = URL(thumbUrl).openStream()
-                    BitmapFactory.decodeStream(input)
+                    input.use { BitmapFactory.decodeStream(it) }
                 }catch (e: Exception){
                     e.printStackTrace()
                     CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")

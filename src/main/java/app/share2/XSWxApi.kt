@@ -54,9 +54,10 @@ class XSWxApi : BasePlugin() {
     var receiver: PayResultReceiver? = null
 
     override fun onResume() {
-        // Coming back to the foreground drops the pay listener, so a broadcast sent after resume
-        // never reaches the JS callback. The field is not cleared, so requestPayment unregisters
-        // it again; LocalBroadcastManager ignores a receiver that is not registered.
+        // The hosts call this step when the page is destroyed (onDestroy, or the container's
+        // release), so the pay listener leaves with the page. The field is not cleared, so
+        // requestPayment unregisters it again; LocalBroadcastManager ignores a receiver that is
+        // not registered.
         receiver?.let { LocalBroadcastManager.getInstance(activity).unregisterReceiver(it) }
     }
 
@@ -290,7 +291,7 @@ class XSWxApi : BasePlugin() {
                     }
                 } else {
                     try {
-                        BitmapFactory.decodeStream(openImageStream(logoUrl))
+                        openImageStream(logoUrl).use { BitmapFactory.decodeStream(it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
@@ -365,7 +366,7 @@ class XSWxApi : BasePlugin() {
                     }
                 } else {
                     try {
-                        BitmapFactory.decodeStream(openImageStream(imageUrl))
+                        openImageStream(imageUrl).use { BitmapFactory.decodeStream(it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
@@ -451,7 +452,7 @@ class XSWxApi : BasePlugin() {
             }
         } else {
             try {
-                bitmap = BitmapFactory.decodeStream(openImageStream(imageUrl))
+                bitmap = openImageStream(imageUrl).use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
@@ -516,7 +517,7 @@ class XSWxApi : BasePlugin() {
             }
         } else {
             try {
-                bitmap = BitmapFactory.decodeStream(openImageStream(imageUrl))
+                bitmap = openImageStream(imageUrl).use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
@@ -615,7 +616,7 @@ class XSWxApi : BasePlugin() {
                 // thumbImageUrl wins over thumbImageData.
                 val bitmap = if (!imageUrl.isNullOrEmpty()) {
                     try {
-                        BitmapFactory.decodeStream(openImageStream(imageUrl))
+                        openImageStream(imageUrl).use { BitmapFactory.decodeStream(it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")

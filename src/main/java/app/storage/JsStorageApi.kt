@@ -119,7 +119,7 @@ class JsStorageApi : BasePlugin() {
         }
         val allValues = PrefsHolder.sharedPreferences.all
         allValues.keys.forEach {
-            if (it.startsWith(domain, ignoreCase = false)) {
+            if (it.startsWith("$domain.", ignoreCase = false)) {
                 PrefsHolder.editor.remove(it)
             }
         }
@@ -234,7 +234,7 @@ class JsStorageApi : BasePlugin() {
             return
         }
         MemoryData.memorySp.keys.forEach {
-            if (it.startsWith(domain, ignoreCase = false)) {
+            if (it.startsWith("$domain.", ignoreCase = false)) {
                 MemoryData.memorySp[it] = ""
             }
         }

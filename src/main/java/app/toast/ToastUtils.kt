@@ -52,6 +52,8 @@ class ToastUtils private constructor() {
     }
 
     fun dismissPopup() {
+        // A loading popup refuses only the user's dismissal; replacing or closing it here goes on.
+        popup?.dismissible = true
         popup?.dismiss()
         popup = null
     }

@@ -310,6 +310,7 @@ class UpgradeCheckCallback(private val showToast: Boolean, private val context: 
                 }
             }
         } else {
+            response.close()
             if (showToast) {
                 response.message.toast(context)
             }

@@ -15,6 +15,7 @@ import com.ixmeto.offlinemodule.internal.data.loader.FailedReason
 import com.ixmeto.offlinemodule.internal.data.loader.LoadState
 import com.ixmeto.offlinemodule.internal.data.model.MppManifest
 import com.ixmeto.offlinemodule.of
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -31,6 +32,8 @@ open class OfflineWebView(context: Context, attrs: AttributeSet?) : LoadingWebVi
         private set
     var moduleContext: ModuleContext? = null
     var offlineLoaded = false
+    /** The collectors of the current moduleContext; a new context cancels them. */
+    private val moduleJobs = mutableListOf<Job>()
 
 
     /** 离线包引擎初始化配置 */
@@ -72,10 +75,11 @@ open class OfflineWebView(context: Context, attrs: AttributeSet?) : LoadingWebVi
                             "url=$url,loadMode=${offlineConfig.loadMode}"
                 )
                 val module = OfflineModule(url, offlineConfig.env, offlineConfig.version)
-                // Each call replaces moduleContext. Collectors launched for an earlier context are
-                // not cancelled here; they end with the activity scope.
+                // Each call replaces moduleContext, and the collectors of the earlier one end.
+                moduleJobs.forEach { it.cancel() }
+                moduleJobs.clear()
                 moduleContext = of(module, activity.lifecycle.coroutineScope)
-                moduleContext!!.state().onEach { state ->
+                moduleJobs += moduleContext!!.state().onEach { state ->
                     when (state) {
                         // In AUTO mode an unknown module id that is an http address loads as a page.
                         is LoadState.Failed ->
@@ -113,7 +117,7 @@ open class OfflineWebView(context: Context, attrs: AttributeSet?) : LoadingWebVi
 
                 // This is the only writer of moduleInfo, so the logs above may print an earlier
                 // value or null.
-                moduleContext!!.candidateModule().onEach { info ->
+                moduleJobs += moduleContext!!.candidateModule().onEach { info ->
                     moduleInfo = info
                 }.launchIn(activity.lifecycle.coroutineScope)
                 XsLogger.logDebug("${XsLogger.simpleNameOf(this)} initOffline End")

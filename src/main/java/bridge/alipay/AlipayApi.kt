@@ -43,8 +43,10 @@ class AlipayApi : BasePlugin() {
         // JavaScript interface calls arrive off the main thread, but fragment transactions and
         // starting activities need it.
         runOnMainThread {
+            // Alipay reads the page's parameters and the query only URL-encoded: key1=1&key2=2
+            // goes as key1%3D1%26key2%3D2.
             val intent =
-                Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startapp?appId=${appId}&page=$page&query=$query"))
+                Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startapp?appId=${appId}&page=${Uri.encode(page, "/?")}&query=${Uri.encode(query)}"))
             val hostActivity = activity
             // Reuse the headless result fragment, or attach a new one
             var fragment = hostActivity.fragmentManager.findFragmentByTag("AvoidOnResults") as AvoidOnResultFragment?

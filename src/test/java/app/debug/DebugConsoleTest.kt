@@ -62,8 +62,10 @@ class DebugConsoleTest {
         val time = SystemClock.uptimeMillis()
         button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 60f, 80f, 0))
-        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 60f, 80f, 0))
+        // The button moved with the finger, so the release lands where the press did inside it.
+        button.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 60f, 80f, 0).apply { offsetLocation(-55f, -75f) })
         assertTrue(UnsetDefaults.unsetIntFirst != -1)
+        assertEquals(null, console.bottomSheetDialog)
         DebugConfig.saveDebugSettings(false, false)
         looper.idle()
         assertEquals(View.GONE, button.visibility)

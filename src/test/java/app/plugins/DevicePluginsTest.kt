@@ -57,6 +57,10 @@ class DevicePluginsTest {
         assertEquals(0.3f, UnsetDefaults.unsetFloat)
         val next = Robolectric.buildActivity(LogActivity::class.java).setup().get()
         assertEquals(0.3f, next.window.attributes.screenBrightness)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        page.call("XSDeviceApi.openBrowser", "{\"url\":\"https://app.example/help\"}")
+        assertEquals("{\"flag\":\"fail\",\"code\":-1,\"msg\":\"跳转外部浏览器失败,请手动去打开\"}", page.answer)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         val cached = File(activity.cacheDir, "page.bin").apply { writeBytes(ByteArray(2048)) }
         page.call("XSDeviceApi.getCacheSize")
         assertTrue(page.answer.contains("\"size\":\"2.00KB\""))
@@ -99,16 +103,27 @@ class DevicePluginsTest {
         val path = saved.substringAfter("\"path\":\"").substringBefore("\"")
         assertEquals("file body", File(path).readText())
         assertEquals("/files/report.txt", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        server.enqueue(MockResponse().setResponseCode(404).setBody("not found"))
+        val missing = answerOf { page.call("XSNetworkApi.downloadFile", "{\"fileUrl\":\"${server.url("/files/gone.txt")}\"}") }
+        assertEquals("{\"flag\":\"fail\",\"code\":-1,\"msg\":\"下载失败，请重试\"}", missing)
+        server.takeRequest(5, TimeUnit.SECONDS)
         val upload = File(activity.cacheDir, "photo.jpg").apply { writeText("jpeg") }
         server.enqueue(MockResponse().setBody("{\"id\":7}"))
         val uploaded = answerOf {
-            page.call("XSNetworkApi.uploadFile", "{\"url\":\"${server.url("/upload")}\",\"fileKey\":\"file\",\"fileName\":\"p.jpg\",\"filePath\":\"$upload\",\"params\":{\"kind\":\"avatar\"}}")
+            page.call("XSNetworkApi.uploadFile", "{\"url\":\"${server.url("/upload")}\",\"fileKey\":\"file\",\"fileName\":\"p.jpg\",\"filePath\":\"$upload\",\"params\":{\"kind\":\"avatar\",\"note\":null}}")
         }
         assertTrue(uploaded.contains("\"id\":7.0"))
         val multipart = server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8()
         assertTrue(multipart.contains("filename=\"p.jpg\"") && multipart.contains("jpeg") && multipart.contains("avatar"))
+        server.enqueue(MockResponse().setResponseCode(500))
+        val refused = answerOf {
+            page.call("XSNetworkApi.uploadFile", "{\"url\":\"${server.url("/upload")}\",\"fileKey\":\"file\",\"fileName\":\"p.jpg\",\"filePath\":\"$upload\"}")
+        }
+        assertTrue(refused, refused.contains("图片上传失败"))
+        server.takeRequest(5, TimeUnit.SECONDS)
+        assertTrue(answerOf { page.call("XSNetworkApi.request", "{\"url\":\"not a url\",\"method\":\"Get\"}") }.contains("请求失败："))
         val closed = MockWebServer().apply { start(); shutdown() }.url("/api/items")
-        val failed = answerOf { page.call("XSNetworkApi.request", "{\"url\":\"$closed\",\"params\":{}}") }
+        val failed = answerOf { page.call("XSNetworkApi.request", "{\"url\":\"$closed\"}") }
         assertTrue(failed, failed.contains("请求失败："))
     }
 
@@ -119,9 +134,9 @@ class DevicePluginsTest {
         install("com.eg.android.AlipayGphone")
         page.call("XSAlipayApi.openMiniProgram", "{\"appId\":\"\"}")
         assertEquals("{\"flag\":\"fail\",\"code\":-1,\"msg\":\"调用失败，appId 为空\"}", page.answer)
-        page.call("XSAlipayApi.openMiniProgram", "{\"appId\":\"2021\",\"page\":\"pages/index\"}")
+        page.call("XSAlipayApi.openMiniProgram", "{\"appId\":\"2021\",\"page\":\"pages/index\",\"query\":\"a=1&b=2\"}")
         val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals("alipays://platformapi/startapp?appId=2021&page=pages/index&query=", started.intent.dataString)
+        assertEquals("alipays://platformapi/startapp?appId=2021&page=pages/index&query=a%3D1%26b%3D2", started.intent.dataString)
     }
 
     @Test

@@ -88,8 +88,10 @@ class PagePluginsTest {
         val popup = ToastUtils.instance.popup!!
         assertTrue(popup.isShowing)
         assertEquals("稍等", popup.binding.toastText.text.toString())
-        page.call("XSLoadApi.dismissLoading")
+        page.call("XSLoadApi.showLoading")
         assertFalse(popup.isShowing)
+        page.call("XSLoadApi.dismissLoading")
+        assertEquals(null, ToastUtils.instance.popup)
         page.call("XSLoadApi.showFullLoading", "{\"hint\":\"全屏\"}")
         assertEquals(View.VISIBLE, page.webView.loadLayout.visibility)
         page.call("XSLoadApi.showSuccess", "{\"hint\":\"完成\"}")
@@ -104,11 +106,17 @@ class PagePluginsTest {
         assertEquals("https://qt.example/", PrefsHolder.sharedPreferences.getString("grape_setting.qt_server_url", ""))
         page.call("XSSpApi.getValue", "{\"domain\":\"grape_setting\",\"key\":\"qt_server_url\"}")
         assertTrue(page.answer.contains("\"value\":\"https://qt.example/\""))
+        page.call("XSSpApi.setValue", "{\"domain\":\"grape_setting2\",\"key\":\"k\",\"value\":\"kept\"}")
         page.call("XSSpApi.clearValue", "{\"domain\":\"grape_setting\"}")
         assertFalse(PrefsHolder.sharedPreferences.contains("grape_setting.qt_server_url"))
+        assertEquals("kept", PrefsHolder.sharedPreferences.getString("grape_setting2.k", ""))
         page.call("XSSpApi.setMemoryValue", "{\"domain\":\"d\",\"key\":\"k\",\"value\":\"v\"}")
         page.call("XSSpApi.getMemoryValue", "{\"domain\":\"d\",\"key\":\"k\"}")
         assertTrue(page.answer.contains("\"value\":\"v\""))
+        page.call("XSSpApi.setMemoryValue", "{\"domain\":\"dd\",\"key\":\"k\",\"value\":\"w\"}")
+        page.call("XSSpApi.clearMemoryValue", "{\"domain\":\"d\"}")
+        page.call("XSSpApi.getMemoryValue", "{\"domain\":\"dd\",\"key\":\"k\"}")
+        assertTrue(page.answer.contains("\"value\":\"w\""))
         page.call("XSSpApi.getValue", "{\"key\":\"k\"}")
         assertEquals(fail("调用失败，domain 为空"), page.answer)
     }
@@ -125,6 +133,13 @@ class PagePluginsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(fail("Camera 权限获取失败"), page.answer)
         assertEquals("授权提示", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_title).text.toString())
+        page.call("XSPermissionApi.getPermission", "{\"type\":\"Bluetooth\"}")
+        val bluetooth = shadowOf(activity).nextStartedActivityForResult
+        val scan = bluetooth.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        @Suppress("DEPRECATION")
+        fragment.onRequestPermissionsResult(bluetooth.requestCode and 0xffff, scan, IntArray(scan.size) { -1 })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("获取蓝牙权限需要您的准许", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_content).text.toString())
         page.call("XSPermissionApi.getPermission", "{\"type\":\"Teleport\"}")
         assertEquals(fail("未知权限"), page.answer)
     }

@@ -70,6 +70,12 @@ class AMapLocationClient(context: Context) {
         }.start()
     }
 
+    /** Ends the client: a fix still pending is dropped and the listener is let go. */
+    fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        listener = null
+    }
+
     private fun report(location: AMapLocation) {
         listener?.onLocationChanged(location)
     }

@@ -90,7 +90,7 @@ class NetworkBridge : BasePlugin() {
                 object : TypeToken<Map<String, String>>() {}.type
             ) ?: emptyMap()
         if (method == "Get") {
-            HttpHelper.request("GET", headerMap, JSONObject("$paramInfo"), url, timeout,
+            HttpHelper.request("GET", headerMap, JSONObject("${paramInfo ?: "{}"}"), url, timeout,
                 object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         val msg = "请求失败：$e"
@@ -105,7 +105,7 @@ class NetworkBridge : BasePlugin() {
                     }
                 })
         } else {
-            HttpHelper.request("POST", headerMap, JSONObject("$paramInfo"), url, timeout,
+            HttpHelper.request("POST", headerMap, JSONObject("${paramInfo ?: "{}"}"), url, timeout,
                 object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                         val msg = "请求失败：$e"
@@ -191,7 +191,12 @@ class NetworkBridge : BasePlugin() {
             )
             paramInfo?.entrySet()?.forEach {
                 val key = it.key ?: ""
-                val value: String = it.value.asString.orEmpty()
+                // A null param is sent empty, an object or array as its JSON text.
+                val value: String = when {
+                    it.value.isJsonNull -> ""
+                    it.value.isJsonPrimitive -> it.value.asString
+                    else -> it.value.toString()
+                }
                 builder.addFormDataPart(key, value)
             }
             HttpHelper.uploadFile(activity, url, headerMap, builder.build(), UploadCallback(callBack, loadingDialog))

@@ -21,6 +21,12 @@ class UploadCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
+        // An error status is a failed upload.
+        if (!response.isSuccessful) {
+            response.close()
+            onFailure(call, IOException("HTTP ${response.code}"))
+            return
+        }
         val json = response.body?.string() ?: ""
         val resultType = object : TypeToken<Any>() {}.type
         val result: Any? = JsonUtils.fromJson<Any>(json, resultType)

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,7 +41,9 @@ object WxFileUtils {
         }.onSuccess {
             callback(true, it)
         }.onFailure {
-            // Any exception while writing is reported as (false, null).
+            // Any exception while writing is reported as (false, null); a cancelled caller's
+            // cancellation goes on up.
+            if (it is CancellationException) throw it
             callback(false, null)
         }
     }

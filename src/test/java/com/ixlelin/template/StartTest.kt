@@ -9,6 +9,7 @@ import android.widget.TextView
 import app.agreement.SplashView
 import app.core.DebugConfig
 import app.host.Host
+import app.logging.ActivityLifecycleTracker
 import app.logging.GlogManager
 import app.logging.PrefsHolder
 import app.logging.XsLogger
@@ -133,6 +134,9 @@ class StartTest {
         Host.installProviders()
         PrefsHolder.editor.putBoolean("key_agreement", true).commit()
         val splash = Robolectric.buildActivity(com.ixlelin.template.activity.SplashActivity::class.java).setup().get()
+        val observers = ActivityLifecycleTracker.InstanceHolder.instance.listeners.size
+        Robolectric.buildActivity(com.ixlelin.template.activity.SplashActivity::class.java).setup().destroy()
+        assertEquals(observers, ActivityLifecycleTracker.InstanceHolder.instance.listeners.size)
         repeat(3) { splash.findViewById<View>(R.id.rlEnv).performClick() }
         looper.idle()
         val dialog = ShadowDialog.getLatestDialog()

@@ -171,8 +171,8 @@ class SplashActivity : BaseActivity(), SplashCountdown {
                 break
             }
         }
-        // 仅在主进程中初始化
-        if (TextUtils.equals(currentProcessName, application.packageName)) {
+        // 仅在主进程中初始化, once per process: a splash shown again finds it done
+        if (TextUtils.equals(currentProcessName, application.packageName) && !SplashState.initialized) {
             LogUtil.logInfo("${WebInitializer.TAG} init process name:$currentProcessName")
             val initStartTime = System.currentTimeMillis()
             val lifecycleManager = ActivityLifecycleTracker.InstanceHolder.instance

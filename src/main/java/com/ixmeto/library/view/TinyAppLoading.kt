@@ -208,6 +208,12 @@ class TinyAppLoading : View {
         }
     }
 
+    /** A view leaving its window gets no visibility change, so its timer stops here; attaching again restarts it. */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        stopAnimation()
+    }
+
     private fun startAnimation() {
         running = true
         timer?.cancel()

@@ -46,6 +46,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 
 import io.reactivex.rxjava3.core.Observable
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -60,6 +61,8 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     
     private lateinit var xsWebView: AppWebView
     private var moduleContext: ModuleContext? = null
+    /** Collects the current moduleContext's state; a refresh cancels it before collecting anew. */
+    private var stateJob: Job? = null
     private var mppManifest: MppManifest? = null
     private val tag = MiniProgramActivity::class.java.simpleName
     /**
@@ -130,10 +133,11 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         val offlineModule = OfflineModule(moduleId, env, version)
 
         // Bound to the lifecycle scope, so the state collection below is cancelled when the
-        // activity is destroyed.
+        // activity is destroyed, or when a refresh collects a new context's state.
         moduleContext = of(offlineModule, lifecycle.coroutineScope)
         moduleContext?.let { module ->
-            module.state().onEach {
+            stateJob?.cancel()
+            stateJob = module.state().onEach {
                 LogUtil.log("$tag moduleContext state=${it}, progress=${it.progress}")
                 if (it is LoadState.IDLE) {
                     console?.moduleId = module.moduleId()
