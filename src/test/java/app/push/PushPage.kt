@@ -27,7 +27,8 @@ abstract class PushPage {
 
     protected val app = RuntimeEnvironment.getApplication()
     protected val server = MockWebServer().apply { dispatcher = QueueDispatcher().apply { setFailFast(MockResponse()) }; start() }
-    protected val page = Host.page(Host.openMiniProgram("https://app.example/index.html").get())
+    protected val screen = Host.openMiniProgram("https://app.example/index.html")
+    protected val page = Host.page(screen.get())
 
     init {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-1")
@@ -54,6 +55,9 @@ abstract class PushPage {
         GTIntentService.deliver(app, XsIntentService::class.java, event)
         runStartedServices()
     }
+
+    /** The id that the bridge gave the last message it sent the page. */
+    protected fun lastMessageId() = JSONObject(page.lastScript!!.substringAfter("(").substringBeforeLast(")")).getInt("callbackId")
 
     protected fun handled(handler: String): JSONObject {
         Host.waitFor { page.lastScript.orEmpty().contains(handler) }

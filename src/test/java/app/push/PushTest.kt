@@ -2,6 +2,7 @@ package app.push
 
 import android.content.Context
 import android.content.Intent
+import app.host.Host
 import com.igexin.sdk.GTIntentService
 import com.igexin.sdk.message.GTTransmitMessage
 import org.junit.Assert.assertEquals
@@ -35,6 +36,8 @@ class PushTest : PushPage() {
         val stored = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         assertEquals(clientId, stored.getString("flutter.key_push_client_id", ""))
 
+        screen.pause().resume()
+        page.call("XSPushApi.registerPushListener")
         getui(Intent().putExtra(GTIntentService.TRANSMIT, GTTransmitMessage("{\"msgId\":42}".toByteArray(), "task-1", "msg-1", "p1")))
         val (eventPath, event) = report()
         assertEquals("/report/message/event" to 42L, eventPath to event.getLong("msgId"))
@@ -42,8 +45,11 @@ class PushTest : PushPage() {
         val message = handled("XSPushApi.onReceiveMessageData")
         assertEquals("msg-1", message.getString("messageId"))
         assertEquals("{\"msgId\":42}", message.getString("payload"))
+        val sent = lastMessageId()
         getui(Intent().putExtra(GTIntentService.TRANSMIT, GTTransmitMessage(null, "task-2", "msg-2", null)))
         assertEquals(0L, report().second.getLong("msgId"))
+        Host.waitFor { lastMessageId() != sent }
+        assertEquals("the page got the message once", sent + 1, lastMessageId())
 
         page.call("XSPushApi.bindUser", "{\"userId\":\"u1\",\"bizType\":\"stock\",\"token\":\"t\"}")
         val (bindPath, bind) = report()

@@ -42,6 +42,7 @@ class OfflineModuleTest {
 
     private val server = MockWebServer()
     private var version = "1"
+    private var slowPackage = false
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -52,6 +53,7 @@ class OfflineModuleTest {
                             "\"packageUrl\":\"${server.url("/packages/main-$version.zip")}\"}"
                 )
                 "/packages/main-$version.zip" -> MockResponse().setBody(Buffer().write(zip("v$version")))
+                    .setBodyDelay(if (slowPackage) 600L else 0L, java.util.concurrent.TimeUnit.MILLISECONDS)
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -136,6 +138,19 @@ class OfflineModuleTest {
         assertSame(page.webView, screen.webView)
         assertEquals("https://h5.example/", page.inner.lastLoadedUrl)
         assertFalse(page.webView.offlineLoaded)
+    }
+
+    @Test
+    fun aModuleStillLoadingLeavesThePageToTheOneAskedForAfterIt() {
+        slowPackage = true
+        val page = Host.page(Host.openMiniProgram("main", NetworkMode.OFFLINE, moduleServer = server.url("/").toString()).get())
+        Host.waitFor { server.requestCount >= 2 }
+        page.webView.loadUrl("nothing")
+        val error = page.webView.loadLayout.findViewById<TextView>(R.id.tv_error)
+        Host.waitFor { error.text.isNotEmpty() }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertNull(page.inner.lastLoadedUrl)
+        assertEquals("离线包未注册", error.text.toString())
     }
 
     @Test
