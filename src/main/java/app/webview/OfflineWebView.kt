@@ -30,9 +30,15 @@ open class OfflineWebView(context: Context, attrs: AttributeSet?) : LoadingWebVi
     var offlineConfig = OfflineConfig(NetworkMode.ONLINE, "", "", "", LoadMode.REMOTE_FIRST)
     var moduleInfo: MppManifest? = null
         private set
+    /** Replacing or forgetting the context ends the collectors launched for the old one. */
     var moduleContext: ModuleContext? = null
+        set(value) {
+            moduleJobs.forEach { it.cancel() }
+            moduleJobs.clear()
+            field = value
+        }
     var offlineLoaded = false
-    /** The collectors of the current moduleContext; a new context cancels them. */
+    /** The collectors of the current moduleContext. */
     private val moduleJobs = mutableListOf<Job>()
 
 
@@ -76,8 +82,6 @@ open class OfflineWebView(context: Context, attrs: AttributeSet?) : LoadingWebVi
                 )
                 val module = OfflineModule(url, offlineConfig.env, offlineConfig.version)
                 // Each call replaces moduleContext, and the collectors of the earlier one end.
-                moduleJobs.forEach { it.cancel() }
-                moduleJobs.clear()
                 moduleContext = of(module, activity.lifecycle.coroutineScope)
                 moduleJobs += moduleContext!!.state().onEach { state ->
                     when (state) {

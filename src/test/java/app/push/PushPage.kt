@@ -57,11 +57,13 @@ abstract class PushPage {
     }
 
     /** The id that the bridge gave the last message it sent the page. */
-    protected fun lastMessageId() = JSONObject(page.lastScript!!.substringAfter("(").substringBeforeLast(")")).getInt("callbackId")
+    private fun lastMessage() = JSONObject(page.lastScript!!.substringAfter("(").substringBeforeLast(")"))
+
+    protected fun lastMessageId() = lastMessage().getInt("callbackId")
 
     protected fun handled(handler: String): JSONObject {
         Host.waitFor { page.lastScript.orEmpty().contains(handler) }
-        val message = JSONObject(page.lastScript!!.substringAfter("(").substringBeforeLast(")"))
+        val message = lastMessage()
         assertEquals(handler, message.getString("method"))
         return JSONObject(JSONArray(message.getString("data")).getString(0)).getJSONObject("data")
     }

@@ -46,8 +46,8 @@ class XsLoadApi : BasePlugin() {
             popup.setTouchInterceptor { _, _ -> true }
             popup.show(ToastPosition.CENTER)
             ToastUtils.popup = popup
-            // Set only after show and registration; dismissLoading sets it back to true before it
-            // dismisses, so the two must stay paired.
+            // Set only after show and registration; ToastUtils.dismissPopup sets it back to true
+            // before it dismisses, so only the user's dismissal is refused.
             popup.dismissible = false
         }
         // Runs without waiting for the main-thread block, so success means the request was
@@ -80,7 +80,6 @@ class XsLoadApi : BasePlugin() {
     @JavascriptInterface
     fun dismissLoading(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
-            ToastUtils.popup?.dismissible = true
             ToastUtils.cancelTimer()
             ToastUtils.dismissPopup()
         }
