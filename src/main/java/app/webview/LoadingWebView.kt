@@ -116,8 +116,8 @@ open class LoadingWebView(context: Context, attrs: AttributeSet?) : ToolbarWebVi
         runOnUi {
             revealToolbar()
             loadLayout.showProgress(100, "加载完成")
-            // The hide is posted, so the 100% state is drawn before the layout goes away.
-            loadLayout.post { loadLayout.hideLayout() }
+            // The hide is posted once, after the 100% state and before any later progress.
+            loadLayout.hideLayout()
             webProgress.showing = false
             webProgress.state = 2
             webProgress.visibility = View.GONE

@@ -118,4 +118,15 @@ class ContainerTest {
         h5.call("XSBaseApi.getRuntime")
         assertTrue(h5.answer.contains("\"isXs\":true"))
     }
+
+    @Test
+    fun progressShownBeforeANewViewIsAttachedOutlastsItsStartUp() {
+        val view = XsWebView(activity)
+        view.showFullLoading = true
+        view.initLoading = true
+        view.showLoading(70, "资源加载中...")
+        activity.setContentView(view.loadLayout)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(android.view.View.VISIBLE, view.loadLayout.visibility)
+    }
 }
