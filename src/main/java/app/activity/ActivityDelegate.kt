@@ -1,9 +1,9 @@
 package app.activity
 
 import app.webview.OfflineWebContainer
-import androidx.appcompat.app.AppCompatActivity as g_2
+import androidx.appcompat.app.AppCompatActivity
 
-abstract class ActivityDelegate(val activity: g_2) {
+abstract class ActivityDelegate(val activity: AppCompatActivity) {
     var enabled: Boolean = true
     var webHelper: OfflineWebContainer? = null
 

@@ -1,8 +1,8 @@
 package app.activity
 
-import androidx.appcompat.app.AppCompatActivity as g_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Keeps all base behaviour, including release() reloading the web container.
  */
-class DefaultActivityDelegate(activity: g_2) : ActivityDelegate(activity)
+class DefaultActivityDelegate(activity: AppCompatActivity) : ActivityDelegate(activity)

@@ -232,7 +232,7 @@ class SplashView(
             // On API 28 and above, the data directory suffix is this process's name. It is set
             // before X5 init and before the pool creates any WebView.
             // Only the process's first splash sets it: after the pool has made web views, it throws.
-            if (Build.VERSION.SDK_INT >= 28 && !CrashFlags.initialized) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !CrashFlags.initialized) {
                 val x5Pid = android.os.Process.myPid()
                 val x5ActivityManager =
                     x5Context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

@@ -27,14 +27,12 @@ class LoadingView(context: Context) : RelativeLayout(context) {
     private lateinit var btRetry: Button
 
     init {
-        val tag = XsLogger.simpleNameOf(this) + " initView"
-        XsLogger.logInfo(tag)
+        XsLogger.logInfo(XsLogger.simpleNameOf(this) + " initView")
         id = ViewIds.loadingLayout
         inflate(context, LayoutIds.layout_tiny_app_loading, this)
 
         // 关键设置
-        val bgColor = Color.WHITE
-        setBackgroundColor(bgColor)
+        setBackgroundColor(Color.WHITE)
         // 拦截触摸事件，避免穿透到下层
         setOnTouchListener { _, _ ->
             super.performClick()
@@ -50,8 +48,7 @@ class LoadingView(context: Context) : RelativeLayout(context) {
         ivError = findViewById(ViewIds.iv_error)
         tvError = findViewById(ViewIds.tv_error)
         btRetry = findViewById(ViewIds.bt_retry)
-        val endTag = XsLogger.simpleNameOf(this) + " initView End"
-        XsLogger.logInfo(endTag)
+        XsLogger.logInfo(XsLogger.simpleNameOf(this) + " initView End")
     }
 
     /**

@@ -13,12 +13,10 @@ import kotlin.jvm.internal.Ref
 class TopActionLayout(context: Context) : RelativeLayout(context) {
 
     init {
-        val tag = XsLogger.simpleNameOf(this) + " initView"
-        XsLogger.logInfo(tag)
+        XsLogger.logInfo(XsLogger.simpleNameOf(this) + " initView")
         id = ViewIds.topActionLayout
         inflate(context, LayoutIds.layout_top_action, this)
-        val endTag = XsLogger.simpleNameOf(this) + " initView End"
-        XsLogger.logInfo(endTag)
+        XsLogger.logInfo(XsLogger.simpleNameOf(this) + " initView End")
     }
 
     fun setOnCloseClickListener(listener: OnClickListener) {

@@ -4,10 +4,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 public final class TouchForwarder implements View.OnTouchListener {
-      private final LoadingView controller;
+      private final LoadingView loadingView;
 
       public TouchForwarder(LoadingView loadingView) {
-         this.controller = loadingView;
+         this.loadingView = loadingView;
       }
 
       /**
@@ -15,7 +15,7 @@ public final class TouchForwarder implements View.OnTouchListener {
        */
       @Override
       public final boolean onTouch(View view, MotionEvent motionEvent) {
-         LoadingView.consumeTouch(this.controller, view, motionEvent);
+         LoadingView.consumeTouch(this.loadingView, view, motionEvent);
          return true;
       }
    }

@@ -9,9 +9,9 @@ public final class FrameLayoutPair {
    public final FrameLayout root;
    public final FrameLayout webContainer;
 
-   public FrameLayoutPair(FrameLayout first, FrameLayout second) {
-      this.root = first;
-      this.webContainer = second;
+   public FrameLayoutPair(FrameLayout root, FrameLayout webContainer) {
+      this.root = root;
+      this.webContainer = webContainer;
    }
 
 }

@@ -3,13 +3,13 @@ package com.ixlelin.template.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import app.logging.XsLogger as AppLogger
+import app.logging.XsLogger
 import app.logging.PrefsHolder
 
 class BlankActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.logInfo("BlankActivity onCreate")
+        XsLogger.logInfo("BlankActivity onCreate")
 
         // Stores the link under "key_uri". MainActivity reads that entry once and then clears it.
         printIntentData(intent)
@@ -18,12 +18,12 @@ class BlankActivity : Activity() {
 
     private fun printIntentData(intent: Intent?) {
         val uri = intent?.getData()
-        AppLogger.logInfo("BlankActivity printIntentData uri: $uri")
+        XsLogger.logInfo("BlankActivity printIntentData uri: $uri")
         val msgId = intent?.getLongExtra("msgId",0L)
         val pushType = intent?.getIntExtra("pushType",0)
         val payload = intent?.getStringExtra("payload") ?:""
-        AppLogger.logError("BlankActivity printIntentData msgId = $msgId, pushType = $pushType, payload = $payload")
-        AppLogger.logError("BlankActivity printIntentData uri?.host:${uri?.host}")
+        XsLogger.logError("BlankActivity printIntentData msgId = $msgId, pushType = $pushType, payload = $payload")
+        XsLogger.logError("BlankActivity printIntentData uri?.host:${uri?.host}")
         // Push links, whose scheme contains "gtpushscheme", store the payload extra with every '#'
         // removed. Other links store the intent's data URI as a string, which may be null.
         if (uri?.scheme?.contains("gtpushscheme") == true) {

@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import app.mode.NetworkMode
 import app.update.UpdateChannel
 import app.update.VersionChecker
-import app.logging.XsLogger as AppLogger
+import app.logging.XsLogger
 import app.logging.PrefsHolder
 import app.agreement.SplashView
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.LoadMode
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 
 class MainActivity : MiniProgramActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ class MainActivity : MiniProgramActivity() {
         this.intent.putExtra("key_mini_app_show_tool_bar", false)
 
         val uriStr = PrefsHolder.sharedPreferences.getString("key_uri","") ?: ""
-        AppLogger.logError("MainActivity getIntentData uriStr: $uriStr")
+        XsLogger.logError("MainActivity getIntentData uriStr: $uriStr")
         // Cleared before parsing, so a stored link is used by one launch only, even if parsing
         // throws.
         PrefsHolder.editor.putString("key_uri","").commit()
@@ -55,7 +55,7 @@ class MainActivity : MiniProgramActivity() {
                 val uri = Uri.parse(uriStr)
                 uri?.run {
                     val query = uri.query
-                    AppLogger.logError("MainActivity getIntentData query: $query")
+                    XsLogger.logError("MainActivity getIntentData query: $query")
                     intent.putExtra("key_mini_app_path","?${query ?: ""}")
                 }
             }catch (e:Exception){
@@ -73,7 +73,7 @@ class MainActivity : MiniProgramActivity() {
                 .checkVersion(
                     this,
                     this.applicationContext.packageName,
-                    r(),
+                    JsonObject(),
                     false,
                     UpdateChannel.GRAPE
                 )

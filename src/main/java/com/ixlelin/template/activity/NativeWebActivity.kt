@@ -46,8 +46,8 @@ class NativeWebActivity : BaseActivity() {
         webSettings.setSupportZoom(false) //设置是否支持缩放
         webSettings.loadWithOverviewMode = true //自适应屏幕
         webSettings.textZoom = 100 // 文字比例大小，默认为100
-        // 1 is WebSettings.MIXED_CONTENT_NEVER_ALLOW: a secure page loads no plain-HTTP content.
-        webSettings.mixedContentMode = 1
+        // A secure page loads no plain-HTTP content.
+        webSettings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
         binding.webContainer.addView(webView)
 
         val extra = intent.getStringExtra("key_url")

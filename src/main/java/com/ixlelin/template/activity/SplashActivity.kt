@@ -17,22 +17,22 @@ import com.ixmeto.webview.activity.MiniProgramActivity
 import com.ixlelin.stock.android.R
 
 import app.agreement.AgreementDialog
-import app.agreement.DialogDismissCallback as DevDialogNegativeListener
-import app.agreement.DialogShowAction as ShowAgreementDialogTask
-import app.agreement.PasswordUnlockListener as DevPasswordListener
+import app.agreement.DialogDismissCallback
+import app.agreement.DialogShowAction
+import app.agreement.PasswordUnlockListener
 import app.agreement.SplashCountdown
 import app.base.BaseActivity
-import app.core.ActivityLifecycleTracker as WebLifecycleObserver
+import app.core.ActivityLifecycleTracker as LifecycleListener
 import app.core.X5InitCallback
-import app.dialog.CommonDialog as InputDialog
-import app.dialog.ShowEditAction as ShowInputDialogTask
+import app.dialog.CommonDialog
+import app.dialog.ShowEditAction
 import app.logging.ActivityLifecycleTracker
-import app.logging.PrefsHolder as SpUtil
-import app.mode.NetworkMode as LoadMode
+import app.logging.PrefsHolder
+import app.mode.NetworkMode
 import app.util.runOnMainThread
-import crash.handler.CrashFlags as SplashState
+import crash.handler.CrashFlags
 import ui.binding.ActivitySplashBinding
-import app.logging.XsLogger as LogUtil
+import app.logging.XsLogger
 import app.core.WebInitializer
 
 import java.io.File
@@ -53,15 +53,15 @@ class SplashActivity : BaseActivity(), SplashCountdown {
                 activity.clickCount = 0
                 activity.lockedByDialog = true
                 activity.cancelCountDown()
-                val builder = InputDialog.Builder(activity)
+                val builder = CommonDialog.Builder(activity)
                 builder.setTitle("请输入开发人员密码")
                 builder.setContent("")
                 builder.cancelable = false
-                val listener = DevPasswordListener(activity)
+                val listener = PasswordUnlockListener(activity)
                 val dialog = builder.dialog
                 builder.setConfirmListener(listener)
-                dialog.cancelView.setOnClickListener { v -> InputDialog.handleListenerClick(DevDialogNegativeListener(activity), dialog, v) }
-                runOnMainThread(ShowInputDialogTask(builder.dialog))
+                dialog.cancelView.setOnClickListener { v -> CommonDialog.handleListenerClick(DialogDismissCallback(activity), dialog, v) }
+                runOnMainThread(ShowEditAction(builder.dialog))
                 builder.show()
             }
         }
@@ -71,7 +71,7 @@ class SplashActivity : BaseActivity(), SplashCountdown {
             if (activity.isFinishing || activity.lockedByDialog) return
             activity.cancelCountDown()
             val intent = MiniProgramActivity.navigate(
-                activity, "main", offlineMode = LoadMode.OFFLINE, backToDesk = true
+                activity, "main", offlineMode = NetworkMode.OFFLINE, backToDesk = true
             )
             intent?.subscribe()
             activity.finish()
@@ -142,7 +142,7 @@ class SplashActivity : BaseActivity(), SplashCountdown {
 
         // The agreement dialog appears only when key_agreement is not true and both meta-data
         // strings are non-empty.
-        if (!SpUtil.sharedPreferences.getBoolean("key_agreement", false) && (!TextUtils.isEmpty(privacyAgreement) && !TextUtils.isEmpty(
+        if (!PrefsHolder.sharedPreferences.getBoolean("key_agreement", false) && (!TextUtils.isEmpty(privacyAgreement) && !TextUtils.isEmpty(
                 serviceAgreement
             ))
         ) {
@@ -154,7 +154,7 @@ class SplashActivity : BaseActivity(), SplashCountdown {
                 initData()
             }
             if (!dialog.dialog.isShowing) {
-                runOnMainThread(ShowAgreementDialogTask(dialog))
+                runOnMainThread(DialogShowAction(dialog))
             }
             // SDK setup and the countdown wait until the agreement is handled.
             return
@@ -172,11 +172,11 @@ class SplashActivity : BaseActivity(), SplashCountdown {
             }
         }
         // 仅在主进程中初始化, once per process: a splash shown again finds it done
-        if (TextUtils.equals(currentProcessName, application.packageName) && !SplashState.initialized) {
-            LogUtil.logInfo("${WebInitializer.TAG} init process name:$currentProcessName")
+        if (TextUtils.equals(currentProcessName, application.packageName) && !CrashFlags.initialized) {
+            XsLogger.logInfo("${WebInitializer.TAG} init process name:$currentProcessName")
             val initStartTime = System.currentTimeMillis()
             val lifecycleManager = ActivityLifecycleTracker.InstanceHolder.instance
-            lifecycleManager.listeners.add(WebLifecycleObserver())
+            lifecycleManager.listeners.add(LifecycleListener())
             if (!lifecycleManager.registered) {
                 application.registerActivityLifecycleCallbacks(lifecycleManager.lifecycleCallbacks)
                 lifecycleManager.registered = true
@@ -187,7 +187,7 @@ class SplashActivity : BaseActivity(), SplashCountdown {
             // process name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val processName = Application.getProcessName()
-                LogUtil.logDebug("${WebInitializer.TAG} initX5 processName:$processName")
+                XsLogger.logDebug("${WebInitializer.TAG} initX5 processName:$processName")
                 WebView.setDataDirectorySuffix(processName)
             }
             val map = HashMap<String, Any>()
@@ -195,34 +195,32 @@ class SplashActivity : BaseActivity(), SplashCountdown {
             map["use_dexloader_service"] = true
             QbSdk.initTbsSettings(map)
             QbSdk.initX5Environment(application, X5InitCallback(x5StartTime))
-            LogUtil.logInfo("${WebInitializer.TAG} disableX5:false")
+            XsLogger.logInfo("${WebInitializer.TAG} disableX5:false")
             val filesPath = application.filesDir.path
             // The app data directory is the parent of filesDir. For example,
             // "/data/user/0/pkg/files" gives "/data/user/0/pkg".
             val dataDir = filesPath.substring(0, application.filesDir.path.lastIndexOf("/"))
             WebInitializer.updateDebugConf(File("$dataDir/app_tbs/core_private/debug.conf"), false)
-            val filesPath64 = application.filesDir.path
-            val dataDir64 = filesPath64.substring(0, application.filesDir.path.lastIndexOf("/"))
             // The 64-bit core has its own app_tbs_64 directory, so its debug.conf is updated
             // separately.
-            WebInitializer.updateDebugConf(File("$dataDir64/app_tbs_64/core_private/debug.conf"), false)
+            WebInitializer.updateDebugConf(File("$dataDir/app_tbs_64/core_private/debug.conf"), false)
             val x5EndTime = System.currentTimeMillis()
-            LogUtil.logInfo("${WebInitializer.TAG} Init X5 Cast: ${x5EndTime - x5StartTime}ms")
+            XsLogger.logInfo("${WebInitializer.TAG} Init X5 Cast: ${x5EndTime - x5StartTime}ms")
             val spStartTime = System.currentTimeMillis()
             val sharedPreferences = application.getSharedPreferences("xs_shared_preference", Context.MODE_PRIVATE)
-            // SpUtil is bound here, and only in the main process.
-            SpUtil.sharedPreferences = sharedPreferences
-            SpUtil.editor = sharedPreferences.edit()
+            // PrefsHolder is bound here, and only in the main process.
+            PrefsHolder.sharedPreferences = sharedPreferences
+            PrefsHolder.editor = sharedPreferences.edit()
             val spEndTime = System.currentTimeMillis()
-            LogUtil.logInfo("${WebInitializer.TAG} Init SpUtil Cast: ${spEndTime - spStartTime}ms")
+            XsLogger.logInfo("${WebInitializer.TAG} Init SpUtil Cast: ${spEndTime - spStartTime}ms")
             val initEndTime = System.currentTimeMillis()
-            LogUtil.logInfo("${WebInitializer.TAG} Init Cast: ${initEndTime - initStartTime}ms")
+            XsLogger.logInfo("${WebInitializer.TAG} Init Cast: ${initEndTime - initStartTime}ms")
         }
-        if (SplashState.initialized) {
+        if (CrashFlags.initialized) {
             // A splash shown again within the same process waits 1 second instead of 3.
             countdownSeconds = 1
         }
-        SplashState.initialized = true
+        CrashFlags.initialized = true
         startCountDown()
     }
 
