@@ -16,15 +16,11 @@ class X5InitCallback(startTime: Long) : QbSdk.PreInitCallback {
     }
 
     override fun onCoreInitFinished() {
-        val cast = System.currentTimeMillis() - startTime
-        val tag = XsLogger.simpleNameOf(this) + " Init X5 onCoreInitFinished Cast: ${cast}ms"
-        XsLogger.logInfo(tag)
+        XsLogger.logInfo(XsLogger.simpleNameOf(this) + " Init X5 onCoreInitFinished Cast: ${System.currentTimeMillis() - startTime}ms")
     }
 
     override fun onViewInitFinished(isX5: Boolean) {
-        val cast = System.currentTimeMillis() - startTime
-        val tag = XsLogger.simpleNameOf(this) + " Init X5 onViewInitFinished isX5:$isX5 Cast: ${cast}ms"
-        XsLogger.logInfo(tag)
+        XsLogger.logInfo(XsLogger.simpleNameOf(this) + " Init X5 onViewInitFinished isX5:$isX5 Cast: ${System.currentTimeMillis() - startTime}ms")
     }
 
 }

@@ -9,7 +9,7 @@ import app.web.BasePlugin
 import app.callback.ResultCallback
 import app.core.DebugConfig
 import app.logging.JsonUtils
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import app.util.runOnMainThread
 import com.blankj.utilcode.util.AppUtils
 import org.json.JSONObject
@@ -20,7 +20,7 @@ class MiniProgramApi:BasePlugin() {
      * 设置是否调试模式
      */
     @JavascriptInterface
-    fun enableDebug(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun enableDebug(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             val enable = params.get("enable")?.asBoolean ?: false
             // Saving only on a change avoids rewriting identical settings. A missing "enable"
@@ -34,7 +34,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun isDebug(params: r, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
+    fun isDebug(params: JsonObject, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
         runOnMainThread {
             val result = HashMap<String, Any>()
             result["isDebug"] = DebugConfig.instance.isDebugEnabled()
@@ -43,7 +43,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun getModuleInfo(params: r, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
+    fun getModuleInfo(params: JsonObject, callBack: ResultCallback<BaseResult<Map<String, Any>>>) {
         runOnMainThread {
             val moduleInfo = webView.moduleInfo
             if (moduleInfo != null) {
@@ -59,7 +59,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun checkUpdate(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun checkUpdate(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // With no moduleContext nothing is loaded, but success is still reported.
             webView.moduleContext?.load(webView.offlineConfig.loadMode)
@@ -68,7 +68,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun rebootApp(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun rebootApp(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
             // The result is sent before the relaunch runs, so it goes out even if that call never
@@ -78,7 +78,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun rebootMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun rebootMiniProgram(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // Success is reported even when there is no pageController to reload.
             webView.pageController?.release()
@@ -87,7 +87,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun exitMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun exitMiniProgram(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // The activity finish is requested before replying, so the reply may arrive while the
             // page is closing.
@@ -97,7 +97,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun exitApp(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun exitApp(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
             // The success result is sent first, so the page hears back before the exit runs.
@@ -106,7 +106,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun navigateBackEnable(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun navigateBackEnable(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // Unlike enableDebug, a missing "enable" defaults to true here.
             val enable = params.get("enable")?.asBoolean ?: true
@@ -116,7 +116,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun redirectToMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun redirectToMiniProgram(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             activity.finish()
             val moduleId = params.get("moduleId")?.asString ?: ""
@@ -148,7 +148,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun navigateToMiniProgram(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun navigateToMiniProgram(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             // Missing ids or paths are passed on as empty strings rather than rejected.
             val moduleId = params.get("moduleId")?.asString ?: ""
@@ -175,7 +175,7 @@ class MiniProgramApi:BasePlugin() {
     }
 
     @JavascriptInterface
-    fun switchMiniProgramEnv(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun switchMiniProgramEnv(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         runOnMainThread {
             val moduleId = params.get("moduleId")?.asString ?: ""
             val path = params.get("path")?.asString ?: ""

@@ -148,7 +148,7 @@ open class OfflineWebViewClient : WebViewClient() {
     override fun onRenderProcessGone(view: WebView?, detail: WebViewClient.RenderProcessGoneDetail): Boolean {
         logError("$simpleName onRenderProcessGone start")
         // Below API 26 nothing is cleaned up and false is returned.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false
         }
         if (!detail.didCrash()) {
@@ -158,10 +158,8 @@ open class OfflineWebViewClient : WebViewClient() {
                 view.showError("页面渲染异常~\n请退出后重试")
                 view.destroy()
                 if (WebViewPool.enabled) {
-                    val removed = WebViewPool.pool.filter { it.webView == view }
-                    WebViewPool.pool.removeAll(removed.toSet())
-                    val removed3 = WebViewPool.prePool.filter { it.webView == view }
-                    WebViewPool.prePool.removeAll(removed3.toSet())
+                    WebViewPool.pool.removeAll { it.webView == view }
+                    WebViewPool.prePool.removeAll { it.webView == view }
                     logDebug("${WebViewPool.simpleName} removeWebView $view")
                     Runtime.getRuntime().gc()
                 }

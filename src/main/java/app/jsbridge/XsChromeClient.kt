@@ -21,7 +21,7 @@ import com.tencent.smtt.export.external.interfaces.ConsoleMessage
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
-import androidx.appcompat.app.AppCompatActivity as g_2
+import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 open class XsChromeClient : WebChromeClient() {
@@ -65,12 +65,11 @@ open class XsChromeClient : WebChromeClient() {
         callback: ValueCallback<Array<Uri>>,
         params: WebChromeClient.FileChooserParams
     ): Boolean {
-        val traceInfo = XsLogger.simpleNameOf(this) + " onShowFileChooser acceptTypes:" + params.acceptTypes.joinToString(",")
-        XsLogger.logInfo(traceInfo)
+        XsLogger.logInfo(XsLogger.simpleNameOf(this) + " onShowFileChooser acceptTypes:" + params.acceptTypes.joinToString(","))
         val activity = (webview as XsWebView).findActivity()
-        // Without a g_2 activity the callback is answered with an empty array and false is
+        // Without an AppCompatActivity the callback is answered with an empty array and false is
         // returned, so the pending chooser is settled.
-        if (activity == null || activity !is g_2) {
+        if (activity == null || activity !is AppCompatActivity) {
             callback.onReceiveValue(arrayOf())
             runOnMainThread(
                 ToastAction(DebugConfig.application, "未知错误，请退出App后重试")
@@ -81,8 +80,7 @@ open class XsChromeClient : WebChromeClient() {
         // path is parsed as a single Uri.
         var handler = {
             path: String ->
-            val sendTrace = XsLogger.simpleNameOf(this) + " onSelected:" + path
-            XsLogger.logInfo(sendTrace)
+            XsLogger.logInfo(XsLogger.simpleNameOf(this) + " onSelected:" + path)
             if (path.isEmpty()) {
                 callback.onReceiveValue(arrayOf())
             } else {

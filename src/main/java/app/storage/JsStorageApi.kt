@@ -5,7 +5,7 @@ import app.callback.ResultCallback
 import app.logging.PrefsHolder
 import app.web.BasePlugin
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 
 class JsStorageApi : BasePlugin() {
     override val pluginName = "XSSpApi"
@@ -18,7 +18,7 @@ class JsStorageApi : BasePlugin() {
      * 返回值：flag 为 success 或 fail，成功时 value 为内容（不存在时为空字符串）
      */
     @JavascriptInterface
-    fun getValue(params: r, callBack: ResultCallback<BaseResult<Any>>) {
+    fun getValue(params: JsonObject, callBack: ResultCallback<BaseResult<Any>>) {
         val domain = params.get("domain").let {
             it?.asString
         }
@@ -46,7 +46,7 @@ class JsStorageApi : BasePlugin() {
      * 返回值：flag 为 success 或 fail
      */
     @JavascriptInterface
-    fun setValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun setValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
             it?.asString
         }
@@ -81,7 +81,7 @@ class JsStorageApi : BasePlugin() {
      * 返回值：flag 为 success 或 fail
      */
     @JavascriptInterface
-    fun removeValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun removeValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
             it?.asString
         }
@@ -109,7 +109,7 @@ class JsStorageApi : BasePlugin() {
      * 返回值：flag 为 success 或 fail
      */
     @JavascriptInterface
-    fun clearValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun clearValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
             it?.asString
         }
@@ -136,7 +136,7 @@ class JsStorageApi : BasePlugin() {
      * 返回值：flag 为 success 或 fail，成功时 value 为内容（不存在时为空字符串）
      */
     @JavascriptInterface
-    fun getMemoryValue(params: r, callBack: ResultCallback<BaseResult<Any>>) {
+    fun getMemoryValue(params: JsonObject, callBack: ResultCallback<BaseResult<Any>>) {
         val domain = params.get("domain").let {
             it?.asString
         }
@@ -164,7 +164,7 @@ class JsStorageApi : BasePlugin() {
      * 返回值：flag 为 success 或 fail
      */
     @JavascriptInterface
-    fun setMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun setMemoryValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
             it?.asString
         }
@@ -198,7 +198,7 @@ class JsStorageApi : BasePlugin() {
      * 返回值：flag 为 success 或 fail
      */
     @JavascriptInterface
-    fun removeMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun removeMemoryValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
             it?.asString
         }
@@ -225,7 +225,7 @@ class JsStorageApi : BasePlugin() {
      * 返回值：flag 为 success 或 fail
      */
     @JavascriptInterface
-    fun clearMemoryValue(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun clearMemoryValue(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val domain = params.get("domain").let {
             it?.asString
         }

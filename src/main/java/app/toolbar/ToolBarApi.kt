@@ -6,7 +6,7 @@ import app.callback.ResultCallback
 import app.web.BasePlugin
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import app.callback.fail
 import app.callback.success
 import com.gyf.immersionbar.ImmersionBar
@@ -21,7 +21,7 @@ class ToolBarApi: BasePlugin() {
      * 显示或隐藏标题栏
      */
     @JavascriptInterface
-    fun showToolBar(paramObj: r, callBack: ResultCallback<BaseResult<Unit>>){
+    fun showToolBar(paramObj: JsonObject, callBack: ResultCallback<BaseResult<Unit>>){
         // Every exit of this block must report through callBack exactly once: either fail here or
         // success at the end.
         runOnMainThread {

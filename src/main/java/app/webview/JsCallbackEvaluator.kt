@@ -17,10 +17,8 @@ class JsCallbackEvaluator(
             callbackName?.let {
                 // Example: name "cb" gives "cb({...}.data);delete window.cb", which calls the
                 // global once and then removes it.
-                val callBack: String = String.format("%s(%s.data);", it, ret.toString())
-                var callFun = callBack
-                callFun += "delete window." + it
-                webView.evaluateJavascript(callFun, null)
+                val script = String.format("%s(%s.data);", it, ret.toString()) + "delete window." + it
+                webView.evaluateJavascript(script, null)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -12,7 +12,7 @@ import app.logging.DisplayUtils
 import app.update.UpdateChannel
 import app.update.VersionChecker
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 import java.util.HashMap
 import java.util.Locale
@@ -86,13 +86,13 @@ class BaseApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun upgrade(params: r, callBack: ResultCallback<BaseResult<Unit>>){
+    fun upgrade(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>){
 
         // Missing params default to this app's package, an initiative check and empty grayParams.
         // Any checkMode other than "MELONS" selects GRAPE.
         val appId = params.get("appId")?.asString ?: appContext.packageName
         val initiative = params.get("initiative")?.asBoolean ?: true
-        val grayParams = params.get("grayParams")?.asJsonObject ?: r()
+        val grayParams = params.get("grayParams")?.asJsonObject ?: JsonObject()
         val checkMode = params.get("checkMode")?.asString ?: "MELONS"
 
         val channel = when(checkMode){

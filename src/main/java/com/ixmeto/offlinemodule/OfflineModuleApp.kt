@@ -2,7 +2,7 @@ package com.ixmeto.offlinemodule
 
 import android.content.Context
 import android.content.pm.PackageManager
-import com.ixmeto.offlinemodule.internal.data.convert.MapTypeConverterBundleParameterizedType
+import com.ixmeto.offlinemodule.internal.data.convert.StringMapTypeToken
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -32,7 +32,7 @@ object OfflineModuleApp {
         val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
         serverUrl = info.metaData?.getString("offlineModuleServer").orEmpty()
         val saved = File(rootDir, "registry.json")
-        if (saved.exists()) registry = gson.fromJson(saved.readText(), MapTypeConverterBundleParameterizedType().type)
+        if (saved.exists()) registry = gson.fromJson(saved.readText(), StringMapTypeToken().type)
     }
 
     /** Refreshes the module registry from the server on a background thread. */
@@ -43,7 +43,7 @@ object OfflineModuleApp {
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) return@use
                     val text = response.body!!.string()
-                    registry = gson.fromJson(text, MapTypeConverterBundleParameterizedType().type)
+                    registry = gson.fromJson(text, StringMapTypeToken().type)
                     rootDir.mkdirs()
                     File(rootDir, "registry.json").writeText(text)
                 }

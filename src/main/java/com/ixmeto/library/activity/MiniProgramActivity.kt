@@ -13,11 +13,11 @@ import android.widget.FrameLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixlelin.stock.android.R.layout as LayoutIds
 import com.ixlelin.stock.android.R.id as ViewIds
-import app.base.BaseActivity as X5WebViewActivity
+import app.base.BaseActivity
 import app.logging.result.ResultEvent
-import app.mode.NetworkMode as OfflineMode
+import app.mode.NetworkMode
 import ui.binding.FrameLayoutPair
-import app.logging.XsLogger as AppLogger
+import app.logging.XsLogger
 import app.logging.KeyboardHeightObserver
 import app.logging.ToastAction
 import app.logging.result.ActivityResultSubscriber
@@ -29,7 +29,7 @@ import com.ixmeto.offlinemodule.LoadMode
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
-open class MiniProgramActivity : X5WebViewActivity() {
+open class MiniProgramActivity : BaseActivity() {
     private var KEY_MINI_APP_MODULE_ID = "key_mini_app_module_id"
     private var KEY_MINI_APP_PATH = "key_mini_app_path"
     private var KEY_MINI_APP_ENV = "key_mini_app_env"
@@ -174,7 +174,7 @@ open class MiniProgramActivity : X5WebViewActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        AppLogger.logDebug("${AppLogger.simpleNameOf(this)} onActivityResult: consumed = false, requestCode = $requestCode, resultCode = $resultCode, data = $data",)
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} onActivityResult: consumed = false, requestCode = $requestCode, resultCode = $resultCode, data = $data",)
         // 发送广播
         val broadcastIntent = Intent("com.ixmeto.action.localBoradcast")
         broadcastIntent.putExtra("request_code", requestCode)
@@ -183,7 +183,7 @@ open class MiniProgramActivity : X5WebViewActivity() {
         val sendBroadcast =
             LocalBroadcastManager.getInstance(this@MiniProgramActivity)
                 .sendBroadcast(broadcastIntent)
-        AppLogger.logDebug("${AppLogger.simpleNameOf(this)} onActivityResult: 发送广播结果 sendBroadcast = $sendBroadcast")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} onActivityResult: 发送广播结果 sendBroadcast = $sendBroadcast")
     }
 
     /**
@@ -204,7 +204,7 @@ open class MiniProgramActivity : X5WebViewActivity() {
         val sendBroadcast =
             LocalBroadcastManager.getInstance(this@MiniProgramActivity)
                 .sendBroadcast(broadcastIntent)
-        AppLogger.logDebug("${AppLogger.simpleNameOf(this)} onRequestPermissionsResult: 发送广播结果 sendBroadcast = $sendBroadcast")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} onRequestPermissionsResult: 发送广播结果 sendBroadcast = $sendBroadcast")
     }
 
     fun initMiniApp() {
@@ -212,18 +212,18 @@ open class MiniProgramActivity : X5WebViewActivity() {
         webViewContainer = OfflineWebContainer(this, null, intent.getBooleanExtra(KEY_MINI_APP_SHOW_TOOL_BAR, false), showLoading,
             intent.getBooleanExtra(KEY_MINI_APP_SHOW_PROGRESS,false), intent.getBooleanExtra(KEY_MINI_APP_NEED_FAKE_STATUS_BAR,false))
         webViewContainer.initViews()
-        AppLogger.logDebug("${AppLogger.simpleNameOf(this)} initOffline Start")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} initOffline Start")
         webViewContainer.offlineConfig = OfflineWebView.OfflineConfig(
-            mode = intent.getSerializableExtra(KEY_MINI_APP_OFFLINE_MODE) as OfflineMode,
+            mode = intent.getSerializableExtra(KEY_MINI_APP_OFFLINE_MODE) as NetworkMode,
             env = intent.getStringExtra(KEY_MINI_APP_ENV) ?: "",
             version = intent.getStringExtra(KEY_MINI_APP_VERSION) ?: "",
             path = intent.getStringExtra(KEY_MINI_APP_PATH) ?: "",
             loadMode = intent.getSerializableExtra(KEY_MINI_APP_OFFLINE_LOAD_TYPE) as LoadMode
         )
-        AppLogger.logDebug("${AppLogger.simpleNameOf(this)} launchWeb Start")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} launchWeb Start")
         // The module id is what gets loaded. If it is absent, an empty string is passed.
         webViewContainer.loadUrl(intent.getStringExtra(KEY_MINI_APP_MODULE_ID) ?: "")
-        AppLogger.logDebug("${AppLogger.simpleNameOf(this)} launchWeb End")
+        XsLogger.logDebug("${XsLogger.simpleNameOf(this)} launchWeb End")
     }
 
 
@@ -234,7 +234,7 @@ open class MiniProgramActivity : X5WebViewActivity() {
             path: String = "",
             env: String = "",
             version: String = "",
-            offlineMode: OfflineMode = OfflineMode.OFFLINE,
+            offlineMode: NetworkMode = NetworkMode.OFFLINE,
             offlineLoadType: LoadMode = LoadMode.REMOTE_FIRST,
             backToDesk: Boolean = false,
             showToolBar: Boolean = false,
@@ -243,17 +243,17 @@ open class MiniProgramActivity : X5WebViewActivity() {
             showProgress: Boolean = false,
             needFakeStatusBar: Boolean = false
         ): Observable<ResultEvent>? {
-            AppLogger.logDebug("MiniAppActivity navigate moduleId:$moduleId")
-            AppLogger.logDebug("MiniAppActivity navigate path:$path")
-            AppLogger.logDebug("MiniAppActivity navigate env:$env")
-            AppLogger.logDebug("MiniAppActivity navigate version:$version")
-            AppLogger.logDebug("MiniAppActivity navigate offlineMode:$offlineMode")
-            AppLogger.logDebug("MiniAppActivity navigate offlineLoadType:$offlineLoadType")
-            AppLogger.logDebug("MiniAppActivity navigate backToDesk:$backToDesk")
-            AppLogger.logDebug("MiniAppActivity navigate showToolBar:$showToolBar")
-            AppLogger.logDebug("MiniAppActivity navigate orientation:$orientation")
-            AppLogger.logDebug("MiniAppActivity navigate showProgress:$showProgress")
-            AppLogger.logDebug("MiniAppActivity navigate needFakeStatusBar:$needFakeStatusBar")
+            XsLogger.logDebug("MiniAppActivity navigate moduleId:$moduleId")
+            XsLogger.logDebug("MiniAppActivity navigate path:$path")
+            XsLogger.logDebug("MiniAppActivity navigate env:$env")
+            XsLogger.logDebug("MiniAppActivity navigate version:$version")
+            XsLogger.logDebug("MiniAppActivity navigate offlineMode:$offlineMode")
+            XsLogger.logDebug("MiniAppActivity navigate offlineLoadType:$offlineLoadType")
+            XsLogger.logDebug("MiniAppActivity navigate backToDesk:$backToDesk")
+            XsLogger.logDebug("MiniAppActivity navigate showToolBar:$showToolBar")
+            XsLogger.logDebug("MiniAppActivity navigate orientation:$orientation")
+            XsLogger.logDebug("MiniAppActivity navigate showProgress:$showProgress")
+            XsLogger.logDebug("MiniAppActivity navigate needFakeStatusBar:$needFakeStatusBar")
             // An empty moduleId shows a toast and starts nothing.
             if (TextUtils.isEmpty(moduleId)) {
                 runOnMainThread(ToastAction(context, "跳转失败，moduleId 为空"))
@@ -279,7 +279,7 @@ open class MiniProgramActivity : X5WebViewActivity() {
             // Without an Activity there is nowhere to receive a result, so the screen is started
             // in a new task and null is returned.
             if (context !is Activity) {
-                AppLogger.logDebug("MiniAppActivity navigate context !is Activity")
+                XsLogger.logDebug("MiniAppActivity navigate context !is Activity")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
                 return null

@@ -15,20 +15,20 @@ import androidx.lifecycle.coroutineScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import app.base.BaseActivity
-import app.logging.JsonUtils as JsonUtil
-import app.logging.XsLogger as LogUtil
+import app.logging.JsonUtils
+import app.logging.XsLogger
 import app.logging.result.AvoidOnResultFragment
 import app.dialog.LoadingView
-import app.dialog.TopActionLayout as TitleBar
-import app.webview.XsWebView as AppWebView
-import app.core.DebugConfig as WatchManager
+import app.dialog.TopActionLayout
+import app.webview.XsWebView
+import app.core.DebugConfig
 import ui.binding.ActivityMiniAppBinding
 import app.debug.DebugConsole
 import app.core.webview.listener.OnLoadListener
-import app.mode.NetworkMode as OfflineMode
+import app.mode.NetworkMode
 import app.web.PluginHost
-import app.web.PluginLifecycle as WebPlugin
-import app.logging.KeyboardHeightObserver as ContainerHelper
+import app.web.PluginLifecycle
+import app.logging.KeyboardHeightObserver
 import app.logging.WebViewPool
 import app.util.runOnMainThread
 import com.gyf.immersionbar.ImmersionBar
@@ -59,7 +59,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     
     private var console: DebugConsole? = null
     
-    private lateinit var xsWebView: AppWebView
+    private lateinit var xsWebView: XsWebView
     private var moduleContext: ModuleContext? = null
     /** Collects the current moduleContext's state; a refresh cancels it before collecting anew. */
     private var stateJob: Job? = null
@@ -69,12 +69,12 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
      * Plugins are attached in initViews, released and re-attached in loadPage, and released in
      * onDestroy.
      */
-    private val serviceLoader = ServiceLoader.load(WebPlugin::class.java)
+    private val serviceLoader = ServiceLoader.load(PluginLifecycle::class.java)
     // 页面加载完成前才更新加载进度
     private var progressEnabled = true
     private val binding by lazy { ActivityMiniAppBinding.inflate(layoutInflater) }
     private val loadingView by lazy { LoadingView(this) }
-    private val titleBar by lazy { TitleBar(this) }
+    private val titleBar by lazy { TopActionLayout(this) }
     private var showToolBar = true
     override val activity: BaseActivity
         get() = this
@@ -105,13 +105,13 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     private fun initConsole() {
         val showConsole = intent.getBooleanExtra("key_mini_app_show_console", true)
         // 初始化console
-        if (WatchManager.isDebugEnabled() && console == null && showConsole) {
+        if (DebugConfig.isDebugEnabled() && console == null && showConsole) {
             console = DebugConsole(this, xsWebView)
             moduleContext?.let {
                 console?.moduleId = it.moduleId()
                 console?.moduleInfo = it.currentModule()
             }
-        } else if (!WatchManager.isDebugEnabled()) {
+        } else if (!DebugConfig.isDebugEnabled()) {
             console?.removeEntry()
             console = null
         }
@@ -121,11 +121,11 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
      * 初始化离线模块
      */
     private fun initOffline() {
-        LogUtil.log("$tag initOffline Start")
+        XsLogger.log("$tag initOffline Start")
         // A missing extra is not ONLINE, so it goes down the offline path here.
         val offlineMode = intent.getSerializableExtra("key_mini_app_offline_mode")
         // 线上模式直接返回
-        if (offlineMode == OfflineMode.ONLINE) return
+        if (offlineMode == NetworkMode.ONLINE) return
         val moduleId = intent.getStringExtra("key_mini_app_module_id") ?: ""
         val path = intent.getStringExtra("key_mini_app_path") ?: ""
         val env = intent.getStringExtra("key_mini_app_env") ?: ""
@@ -138,7 +138,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         moduleContext?.let { module ->
             stateJob?.cancel()
             stateJob = module.state().onEach {
-                LogUtil.log("$tag moduleContext state=${it}, progress=${it.progress}")
+                XsLogger.log("$tag moduleContext state=${it}, progress=${it.progress}")
                 if (it is LoadState.IDLE) {
                     console?.moduleId = module.moduleId()
                 } else if (it is LoadState.Succeed) {
@@ -146,7 +146,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
                     console?.moduleInfo = module.currentModule()
                     xsWebView.loadUrl(mppManifest?.entryUrl + path)
                     xsWebView.setOfflineFindResListener(OfflineResourceProvider(module))
-                    LogUtil.log("$tag moduleContext success" + " currentModule == null")
+                    XsLogger.log("$tag moduleContext success" + " currentModule == null")
                 } else if (it is LoadState.LOADING) {
                     // Module download fills 0–70 of the bar, e.g. progress 50 shows 35. Page load
                     // fills the rest in onProgress.
@@ -154,13 +154,13 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
                 } else if (it is LoadState.Failed) {
                     // In AUTO mode an unregistered module falls back to treating moduleId as a
                     // URL, but only when it starts with "http".
-                    if (it.failedReason is FailedReason.NotRegistered && offlineMode == OfflineMode.AUTO) {
+                    if (it.failedReason is FailedReason.NotRegistered && offlineMode == NetworkMode.AUTO) {
                         if (moduleId.startsWith("http")) {
                             xsWebView.loadUrl(moduleId)
-                            LogUtil.log("$tag moduleContext fail mode auto loadUrl")
+                            XsLogger.log("$tag moduleContext fail mode auto loadUrl")
                         } else {
                             errorLoading("跳转地址不正确")
-                            LogUtil.log("$tag moduleContext fail mode auto error url")
+                            XsLogger.log("$tag moduleContext fail mode auto error url")
                         }
                     } else {
                         errorLoading(it.failedReason.message)
@@ -171,32 +171,32 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
             // 新版本就绪时通知 H5 的回调，未被注册到任何地方
             val onUpdateReady: suspend (MppManifest?) -> Unit = { manifest ->
                 if (manifest != null) {
-                    val map = JsonUtil.toMap(JSONObject(JsonUtil.toJson(manifest)))
+                    val map = JsonUtils.toMap(JSONObject(JsonUtils.toJson(manifest)))
                     callH5(
                         "XSMiniProgramApi.onUpdateReady",
-                        arrayOf<Any?>(JsonUtil.toJson(BaseResult(map, "success", 0, "成功")))
+                        arrayOf<Any?>(JsonUtils.toJson(BaseResult(map, "success", 0, "成功")))
                     )
                 }
             }
-            LogUtil.log("$tag initOffline End")
+            XsLogger.log("$tag initOffline End")
         }
     }
 
     private fun launchWeb() {
-        LogUtil.log("$tag launchWeb Start")
+        XsLogger.log("$tag launchWeb Start")
         val moduleId = intent.getStringExtra("key_mini_app_module_id") ?: ""
-        val offlineMode = intent.getSerializableExtra("key_mini_app_offline_mode") ?: OfflineMode.ONLINE
+        val offlineMode = intent.getSerializableExtra("key_mini_app_offline_mode") ?: NetworkMode.ONLINE
         // "http" also matches "https". Offline and auto modes start loading through moduleContext,
         // and its state collector then loads the entry page.
-        if (offlineMode == OfflineMode.ONLINE && moduleId.startsWith("http")) {
+        if (offlineMode == NetworkMode.ONLINE && moduleId.startsWith("http")) {
             xsWebView.loadUrl(moduleId)
-        } else if (offlineMode == OfflineMode.ONLINE && !moduleId.startsWith("http")) {
+        } else if (offlineMode == NetworkMode.ONLINE && !moduleId.startsWith("http")) {
             errorLoading("跳转地址非法")
         } else {
             moduleContext?.load()
         }
         showLoading()
-        LogUtil.log("$tag launchWeb End")
+        XsLogger.log("$tag launchWeb End")
     }
     
     fun loadPage() {
@@ -226,9 +226,9 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         initOffline()
         launchWeb()
         super.onCreate(savedInstanceState)
-        ContainerHelper(binding.flContainer)
+        KeyboardHeightObserver(binding.flContainer)
         //注册watchManager
-        WatchManager.activityStack.add(this)
+        DebugConfig.activityStack.add(this)
     }
 
     override fun createContentView(): View = binding.root
@@ -256,7 +256,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         // Every plugin is asked, and consumed stays true only if all return true. With no plugins
         // it stays true and nothing is broadcast.
         serviceLoader.forEach { consumed = consumed and it.onActivityResult(requestCode, resultCode, data) }
-        LogUtil.log("$tag onActivityResult: consumed = $consumed, requestCode = $requestCode, resultCode = $resultCode, data = $data")
+        XsLogger.log("$tag onActivityResult: consumed = $consumed, requestCode = $requestCode, resultCode = $resultCode, data = $data")
         if (!consumed) {
             val intent = Intent("com.ixmeto.action.localBoradcast")
             intent.putExtra("request_code", requestCode)
@@ -264,7 +264,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
             // Intent is Parcelable, so data passes through unchanged, and null stays null.
             intent.putExtra("result_data", data as? Parcelable)
             val sendBroadcast = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-            LogUtil.log("$tag onActivityResult: 发送广播结果 sendBroadcast = $sendBroadcast")
+            XsLogger.log("$tag onActivityResult: 发送广播结果 sendBroadcast = $sendBroadcast")
         }
     }
 
@@ -278,7 +278,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         intent.putExtra("result_permissions", permissions)
         intent.putExtra("result_grants", grantResults)
         val sendBroadcast = LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-        LogUtil.log("$tag onRequestPermissionsResult: 发送广播结果 sendBroadcast = $sendBroadcast")
+        XsLogger.log("$tag onRequestPermissionsResult: 发送广播结果 sendBroadcast = $sendBroadcast")
     }
 
     override fun onPause() {
@@ -298,8 +298,8 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
         // last, after plugins release it.
         callH5("XSLifeApi.onPageDestroy")
         super.onDestroy()
-        if (WatchManager.activityStack.contains(this)) {
-            WatchManager.activityStack.remove(this)
+        if (DebugConfig.activityStack.contains(this)) {
+            DebugConfig.activityStack.remove(this)
         }
         serviceLoader.forEach { it.onResume() }
         WebViewPool.recycleWebView(xsWebView)
@@ -331,7 +331,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     //</editor-fold>
 
     override fun initListener() {
-        LogUtil.log("$tag initListener Start")
+        XsLogger.log("$tag initListener Start")
         xsWebView.setOnLoadListener(object : OnLoadListener {
             override fun onLoadFinish(url: String) {
                 // Only a full load (100) hides the loader. Clearing progressEnabled mutes
@@ -341,15 +341,15 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
                     loadingView.hideLayout()
                     progressEnabled = false
                 }
-                LogUtil.log("$tag onLoadFinish Cast:${System.currentTimeMillis() - startTime}ms url:$url progress:${xsWebView.progress}")
+                XsLogger.log("$tag onLoadFinish Cast:${System.currentTimeMillis() - startTime}ms url:$url progress:${xsWebView.progress}")
             }
 
             override fun onLoadStart(url: String) {
-                LogUtil.log("$tag onLoadStart Cast:${System.currentTimeMillis() - startTime}ms url:$url webView:$xsWebView")
+                XsLogger.log("$tag onLoadStart Cast:${System.currentTimeMillis() - startTime}ms url:$url webView:$xsWebView")
             }
 
             override fun onProgress(i: Int) {
-                LogUtil.log("$tag onProgress:$i")
+                XsLogger.log("$tag onProgress:$i")
                 if (!progressEnabled) return
                 var current = i
                 // Before the manifest is known, raw progress is shown. After it, page progress
@@ -364,7 +364,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
             }
 
             override fun onReceivedTitle(title: String) {
-                LogUtil.log("$tag onReceivedTitle $title")
+                XsLogger.log("$tag onReceivedTitle $title")
                 // Empty titles leave the toolbar as it is. titleColor is passed empty, so the text
                 // color is derived from the background.
                 if (!TextUtils.isEmpty(title)) {
@@ -407,7 +407,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
      * By default H5 gets one argument: a JSON BaseResult with no data, code 0 and message "成功".
      */
     private fun callH5(method: String, params: Array<Any?> = arrayOf<Any?>(
-        JsonUtil.toJson(
+        JsonUtils.toJson(
             BaseResult(
                 Unit,
                 "success",
@@ -433,7 +433,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
     }
 
     fun errorLoading(message: String?) {
-        LogUtil.log("$tag errorLoading")
+        XsLogger.log("$tag errorLoading")
         // A retry that rebuilds the page through loadPage is offered only while the view is not destroyed.
         if (!xsWebView.destroy) {
             loadingView.showMessage(message ?: "") {
@@ -452,22 +452,22 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
             path: String = "",
             env: String = "",
             version: String = "",
-            offlineMode: OfflineMode = OfflineMode.OFFLINE,
+            offlineMode: NetworkMode = NetworkMode.OFFLINE,
             backToDesk: Boolean = false,
             showConsole: Boolean = true,
             showToolBar: Boolean = false,
             showLoading: Boolean = false,
             orientation: String = ""
         ): Observable<*>? {
-            LogUtil.log("MiniAppActivity navigate moduleId:${moduleId}")
-            LogUtil.log("MiniAppActivity navigate path:${path}")
-            LogUtil.log("MiniAppActivity navigate env:${env}")
-            LogUtil.log("MiniAppActivity navigate version:${version}")
-            LogUtil.log("MiniAppActivity navigate offlineMode:${offlineMode}")
-            LogUtil.log("MiniAppActivity navigate backToDesk:${backToDesk}")
-            LogUtil.log("MiniAppActivity navigate showConsole:${showConsole}")
-            LogUtil.log("MiniAppActivity navigate showToolBar:${showToolBar}")
-            LogUtil.log("MiniAppActivity navigate orientation:${orientation}")
+            XsLogger.log("MiniAppActivity navigate moduleId:${moduleId}")
+            XsLogger.log("MiniAppActivity navigate path:${path}")
+            XsLogger.log("MiniAppActivity navigate env:${env}")
+            XsLogger.log("MiniAppActivity navigate version:${version}")
+            XsLogger.log("MiniAppActivity navigate offlineMode:${offlineMode}")
+            XsLogger.log("MiniAppActivity navigate backToDesk:${backToDesk}")
+            XsLogger.log("MiniAppActivity navigate showConsole:${showConsole}")
+            XsLogger.log("MiniAppActivity navigate showToolBar:${showToolBar}")
+            XsLogger.log("MiniAppActivity navigate orientation:${orientation}")
             // An empty moduleId starts nothing and returns null.
             if (TextUtils.isEmpty(moduleId)) {
                 runOnMainThread { Toast.makeText(context, "跳转失败，moduleId 为空", Toast.LENGTH_SHORT).show() }
@@ -487,7 +487,7 @@ open class MiniProgramActivity : BaseActivity(), PluginHost {
             // A non-Activity context needs NEW_TASK and cannot receive a result, so null is
             // returned.
             if (context !is Activity) {
-                LogUtil.log("MiniAppActivity navigate context !is Activity")
+                XsLogger.log("MiniAppActivity navigate context !is Activity")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
             } else {

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing keeps the Map<String, String> type arguments available at runtime despite erasure.
  */
-class MapTypeConverterBundleParameterizedType : TypeToken<Map<String, String>>()
+class StringMapTypeToken : TypeToken<Map<String, String>>()
