@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.Button
 import com.ixlelin.stock.android.R.drawable as DrawableIds
 import com.ixlelin.stock.android.R.style as StyleIds
-import app.debug.panel2.PanelItem as BaseFunType
+import app.debug.panel2.PanelItem
 import app.debug.panel2.DebugCloseItem
 import app.debug.panel2.InfoItem
 import app.debug.panel2.SwitchEnvItem
@@ -53,7 +53,7 @@ class DebugConsole(activity: Activity, webView: WebView) {
     private lateinit var windowManager: WindowManager
 
 
-    val extraFuns = ArrayList<BaseFunType>()
+    val extraFuns = ArrayList<PanelItem>()
 
     /**
      * Removes the button only while it is attached. Afterwards entryButton is null, so later calls
@@ -167,13 +167,13 @@ class DebugConsole(activity: Activity, webView: WebView) {
             activity: Activity,
             it:View
         ) {
-            val beans: MutableList<BaseFunType>
+            val beans: MutableList<PanelItem>
             val preferences =
                 PrefsHolder.sharedPreferences
-            // With the developer flag set, every BaseFunType registered for ServiceLoader is
+            // With the developer flag set, every PanelItem registered for ServiceLoader is
             // loaded. Otherwise a fixed list of three is used.
             if (preferences.getBoolean("key_debug_developer", false)) {
-                beans = ServiceLoader.load(BaseFunType::class.java).toMutableList()
+                beans = ServiceLoader.load(PanelItem::class.java).toMutableList()
             } else {
                 beans = mutableListOf(
                     InfoItem(),
@@ -181,7 +181,7 @@ class DebugConsole(activity: Activity, webView: WebView) {
                     DebugCloseItem()
                 )
             }
-            // Extra functions are added in both cases and the list is then sorted, so BaseFunType
+            // Extra functions are added in both cases and the list is then sorted, so PanelItem
             // must be Comparable.
             beans.addAll(self.extraFuns)
             val panel =

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixlelin.stock.android.R.layout as LayoutIds
 import com.ixlelin.stock.android.R.id as ViewIds
-import app.debug.panel2.PanelItem as BaseFunType
+import app.debug.panel2.PanelItem
 import com.ixmeto.offlinemodule.ModuleInfo
 
 /**
@@ -23,7 +23,7 @@ class DebugPanelView(
     val activity: Activity,
     val moduleId: String?,
     val moduleInfo: ModuleInfo?,
-    val funTypeList: List<BaseFunType>
+    val funTypeList: List<PanelItem>
 ) : RelativeLayout(activity) {
 
     /**
@@ -57,7 +57,7 @@ class DebugPanelView(
 
     internal class FunListAdapter(
         private val panel: DebugPanelView,
-        val funTypes: List<BaseFunType>
+        val funTypes: List<PanelItem>
     ) : RecyclerView.Adapter<FunListAdapter.FunViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, i: Int): FunViewHolder {
             val view =
@@ -94,7 +94,7 @@ class DebugPanelView(
              * Runs the function, then calls the listener, which DebugConsole uses to dismiss the
              * sheet.
              */
-            fun onFunItemClick(bean: BaseFunType, panel: DebugPanelView, it: View) {
+            fun onFunItemClick(bean: PanelItem, panel: DebugPanelView, it: View) {
                 bean.execute(panel.moduleId, panel.moduleInfo, panel.activity)
                 panel.listener()
             }

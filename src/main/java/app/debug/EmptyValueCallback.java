@@ -14,6 +14,5 @@ public final class EmptyValueCallback implements ValueCallback<String> {
       // 返回值被忽略
       @Override
       public final void onReceiveValue(String value) {
-         String result = value;
       }
    }

@@ -43,7 +43,7 @@ object GlogManager {
             }
             // Whole days, truncated. A folder from 3 days ago gives 3 and is deleted; one from 2
             // days ago is kept.
-            val diffDays = ((today - dirTimeStamp) / (1000 * 60 * 60 * 24)).toString().toInt()
+            val diffDays = ((today - dirTimeStamp) / (1000 * 60 * 60 * 24)).toInt()
             if(abs(diffDays)>2){
                 FileUtils.deleteRecursively(it)
             }

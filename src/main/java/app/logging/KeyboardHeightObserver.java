@@ -13,7 +13,7 @@ public class KeyboardHeightObserver {
       // With a null view, no layout listener is registered and the fields stay null.
       if (view != null) {
          this.view = view;
-         this.view.getViewTreeObserver().addOnGlobalLayoutListener(KeyboardHeightObserver.this::adjustHeight);
+         this.view.getViewTreeObserver().addOnGlobalLayoutListener(this::adjustHeight);
          this.layoutParams = this.view.getLayoutParams();
       }
    }

@@ -1,13 +1,13 @@
 package app.logging
 
 import image.loader.GlideImageLoader
-import androidx.appcompat.app.AppCompatActivity as g_2
+import androidx.appcompat.app.AppCompatActivity
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.CustomCameraType
 import com.luck.picture.lib.style.PictureSelectorUIStyle
 
 class PickPermissionAction(
-    private val activity: g_2,
+    private val activity: AppCompatActivity,
     private val maxCount: Int,
     private val callback: (String) -> Unit
 ) : (Boolean) -> Unit {
@@ -20,8 +20,7 @@ class PickPermissionAction(
             PictureSelector.create(activity).openGallery(maxCount).run {
                 imageEngine(GlideImageLoader.getInstance())
                 isWeChatStyle(true)
-                val windowStyle = PictureSelectorUIStyle.ofNewStyle()
-                setPictureUIStyle(windowStyle)
+                setPictureUIStyle(PictureSelectorUIStyle.ofNewStyle())
                 isUseCustomCamera(true)
                 setButtonFeatures(CustomCameraType.BUTTON_STATE_BOTH)
                 isAndroidQTransform(true)

@@ -18,7 +18,7 @@ class TokenCallback(
     private val callback: (String) -> Unit
 ) : Callback {
     /**
-     * OkHttp calls this off the main thread, so toasts are posted through UiThread.
+     * OkHttp calls this off the main thread, so toasts are posted through runOnMainThread.
      */
     override fun onFailure(call: Call, e: IOException) {
         if(showErrorToast){

@@ -69,8 +69,7 @@ object XsLogger {
         // trackAble.
         if (!DebugConfig.trackingEnabled) return
         if (trackAble) {
-            val contentToWrite = logEntry.toString()
-            GlogManager.writeLog(logFileName, contentToWrite)
+            GlogManager.writeLog(logFileName, logEntry.toString())
         }
     }
     fun log(message: String) {

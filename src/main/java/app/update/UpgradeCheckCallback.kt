@@ -150,12 +150,12 @@ class UpgradeCheckCallback(private val showToast: Boolean, private val context: 
                                                     val downloadUrl = upgradeResp.data.downloadPath
 
                                                     if (TextUtils.isEmpty(downloadUrl)) {
-                                                        val fairUrl = upgradeResp.data.appDistributionLink
-                                                        if (TextUtils.isEmpty(fairUrl)) {
+                                                        val distributionUrl = upgradeResp.data.appDistributionLink
+                                                        if (TextUtils.isEmpty(distributionUrl)) {
                                                             "下载地址与分发地址均为空，请重试".toast(context)
                                                             theDialog.dismiss()
                                                         } else {
-                                                            val uri = Uri.parse(fairUrl)
+                                                            val uri = Uri.parse(distributionUrl)
                                                             val intent = Intent(Intent.ACTION_VIEW, uri)
                                                             context.startActivity(intent)
                                                         }
@@ -169,7 +169,7 @@ class UpgradeCheckCallback(private val showToast: Boolean, private val context: 
                                                         "".toast(context)
 
                                                         //下载回调
-                                                        val selfCallback = object: VersionChecker.VersionCallback {
+                                                        val downloadCallback = object: VersionChecker.VersionCallback {
                                                             override fun onSuccess(path: String) {//下载后的新App路径
 
                                                                 //更新底部按钮
@@ -241,15 +241,15 @@ class UpgradeCheckCallback(private val showToast: Boolean, private val context: 
                                                             upgradeResp.data.downloadPath!!,
                                                             dirPath, object : HttpHelper.DownloadCallback {
                                                             override fun onSuccess(path: String?) {
-                                                                selfCallback.onSuccess(path ?: "")
+                                                                downloadCallback.onSuccess(path ?: "")
                                                             }
 
                                                             override fun onFailure() {
-                                                                selfCallback.onError("下载失败，请重试")
+                                                                downloadCallback.onError("下载失败，请重试")
                                                             }
 
                                                             override fun onProgress(progress: Int) {
-                                                                selfCallback.onProgress(progress)
+                                                                downloadCallback.onProgress(progress)
                                                             }
                                                         })
                                                     }

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import app.logging.HttpHelper
 import app.logging.PrefsHolder
 import com.blankj.utilcode.util.AppUtils
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import org.json.JSONObject
 
 object VersionChecker {
@@ -22,7 +22,7 @@ object VersionChecker {
     fun checkVersion(
         mActivity: Activity,
         appId: String,
-        grayParams: r,
+        grayParams: JsonObject,
         resetCancelVersion: Boolean = true,
         updateChannel: UpdateChannel? = UpdateChannel.MELONS,
         responseMode: UpdateResponseMode = UpdateResponseMode.DIALOG
@@ -34,7 +34,7 @@ object VersionChecker {
             saveCancelVersions("", "")
         }
 
-        val body: r
+        val body: JsonObject
         // A null channel takes the else branch and is treated like GRAPE.
         if (updateChannel == UpdateChannel.MELONS) {
             // Here body is grayParams itself, not a copy, so the appId and version fields go onto
@@ -47,7 +47,7 @@ object VersionChecker {
                 serverUrl = "https://release-server.example/"
             }
             url = serverUrl + "application/app/getReleasesAppVersion"
-            body = r()
+            body = JsonObject()
             body.add("grayPayload", grayParams)
         }
 

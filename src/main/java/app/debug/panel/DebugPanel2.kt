@@ -10,12 +10,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.normetra.session.DebugSession
-import com.ixlelin.stock.android.R.id as LayoutIds
-import com.ixlelin.stock.android.R.layout as LayoutRes
+import com.ixlelin.stock.android.R.id as ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
 import app.logging.DisplayUtils
-import app.debug.panel.LogPanel as LogLayout
-import app.debug.panel.NetworkPanel as NetworkLayout
-import app.debug.panel.PerformancePanel as PerformanceLayout
+import app.debug.panel.LogPanel
+import app.debug.panel.NetworkPanel
+import app.debug.panel.PerformancePanel
 
 /**
  * Debug panel.
@@ -27,9 +27,9 @@ internal class DebugPanel2(context: Context, debugEntity: DebugSession, dismissL
     /**
      * All four panels are built up front and reused, so each keeps its own state across switches.
      */
-    private val logLayout: LogLayout = LogLayout(context, debugEntity.logElements)
-    private val performanceLayout: PerformanceLayout = PerformanceLayout(context, debugEntity.performance)
-    private val networkLayout: NetworkLayout = NetworkLayout(context, debugEntity.netElements)
+    private val logLayout: LogPanel = LogPanel(context, debugEntity.logElements)
+    private val performanceLayout: PerformancePanel = PerformancePanel(context, debugEntity.performance)
+    private val networkLayout: NetworkPanel = NetworkPanel(context, debugEntity.netElements)
     private val storageLayout: StorageLayout = StorageLayout(
         context,
         debugEntity.storageElements
@@ -42,8 +42,8 @@ internal class DebugPanel2(context: Context, debugEntity: DebugSession, dismissL
     private lateinit var curLayout: DebugPanel
 
     init {
-        inflate(context, LayoutRes.layout_debug_panel, this)
-        findViewById<RecyclerView>(LayoutIds.rv_debug_fun_list).apply {
+        inflate(context, LayoutIds.layout_debug_panel, this)
+        findViewById<RecyclerView>(ViewIds.rv_debug_fun_list).apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false).apply {
                 orientation = LinearLayoutManager.HORIZONTAL
             }
@@ -54,13 +54,13 @@ internal class DebugPanel2(context: Context, debugEntity: DebugSession, dismissL
         // This must come after inflate, because showLayout looks up view_container and the buttons
         // in the inflated layout.
         showLayout(DebugFunction.LOG)
-        findViewById<TextView>(LayoutIds.tv_panel_hidden).setOnClickListener {
+        findViewById<TextView>(ViewIds.tv_panel_hidden).setOnClickListener {
             dismissListener.invoke()
         }
     }
 
     private fun showLayout(function: DebugFunction) {
-        findViewById<FrameLayout>(LayoutIds.view_container).apply {
+        findViewById<FrameLayout>(ViewIds.view_container).apply {
             // The container is emptied first. A panel that still has a parent cannot be added
             // again without addView throwing IllegalStateException.
             this.removeAllViews()
@@ -75,14 +75,14 @@ internal class DebugPanel2(context: Context, debugEntity: DebugSession, dismissL
         }
         // These listeners are set again on each switch, and they read curLayout only at click
         // time.
-        findViewById<TextView>(LayoutIds.tv_panel_clear).setOnClickListener {
+        findViewById<TextView>(ViewIds.tv_panel_clear).setOnClickListener {
             curLayout.clear()
         }
-        findViewById<TextView>(LayoutIds.tv_panel_top).setOnClickListener {
+        findViewById<TextView>(ViewIds.tv_panel_top).setOnClickListener {
             curLayout.scrollToTop()
         }
 
-        findViewById<TextView>(LayoutIds.tv_panel_bottom).setOnClickListener {
+        findViewById<TextView>(ViewIds.tv_panel_bottom).setOnClickListener {
             curLayout.scrollToBottom()
         }
     }
@@ -106,7 +106,7 @@ internal class DebugPanel2(context: Context, debugEntity: DebugSession, dismissL
         lateinit var listener: (DebugFunction) -> Unit
 
         override fun onCreateViewHolder(parent: ViewGroup, itemType: Int): FunctionViewHolder {
-            val view = LayoutInflater.from(context).inflate(LayoutRes.layout_debug_fun_item, parent, false)
+            val view = LayoutInflater.from(context).inflate(LayoutIds.layout_debug_fun_item, parent, false)
             // Each item takes an equal share of the screen width. For example, 1080 px over 4
             // functions gives 270 px each. The height of -1 is MATCH_PARENT.
             view.layoutParams = ViewGroup.LayoutParams(DisplayUtils.getScreenWidth(context) / functions.size, -1)

@@ -10,12 +10,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixmeto.library.view.jsonview.adapter.JsonViewerAdapter as JsonTreeAdapter
-import com.ixlelin.stock.android.R.id as LayoutIds
-import com.ixlelin.stock.android.R.layout as LayoutRes
+import com.ixmeto.library.view.jsonview.adapter.JsonViewerAdapter
+import com.ixlelin.stock.android.R.id as ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
 import app.normetra.session.DebugSession.LogElement
 import app.logging.ToastAction
-import app.util.runOnMainThread as invokeAction
+import app.util.runOnMainThread
 import com.ixmeto.debug.jsonview.JsonRecyclerView
 
 /**
@@ -55,7 +55,7 @@ class LogPanel(
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(context)
-            return LogViewHolder(inflater.inflate(LayoutRes.layout_log_detail_item, parent, false))
+            return LogViewHolder(inflater.inflate(LayoutIds.layout_log_detail_item, parent, false))
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -65,7 +65,7 @@ class LogPanel(
             // shows, not an older one.
             logViewHolder.copyButton.setOnClickListener { copyLog(this@LogPanel, log) }
 
-            logViewHolder.jsonView.adapter = JsonTreeAdapter(log.content, true)
+            logViewHolder.jsonView.adapter = JsonViewerAdapter(log.content, true)
 
             // 设置日志级别字体颜色
             val level = when(log.type) {
@@ -97,9 +97,9 @@ class LogPanel(
             if (context.getSystemService(Context.CLIPBOARD_SERVICE) != null) {
                 val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cmb.setPrimaryClip(ClipData.newPlainText("示例应用", content))
-                invokeAction(ToastAction(context, "复制成功"))
+                runOnMainThread(ToastAction(context, "复制成功"))
             } else {
-                invokeAction(ToastAction(context, "获取剪切板管理器失败"))
+                runOnMainThread(ToastAction(context, "获取剪切板管理器失败"))
             }
         }
 
@@ -109,8 +109,8 @@ class LogPanel(
 
         inner class LogViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val itemLayout: View = itemView
-            val jsonView: JsonRecyclerView = itemView.findViewById(LayoutIds.rv_json)
-            val copyButton: ImageView = itemView.findViewById(LayoutIds.iv_copy)
+            val jsonView: JsonRecyclerView = itemView.findViewById(ViewIds.rv_json)
+            val copyButton: ImageView = itemView.findViewById(ViewIds.iv_copy)
         }
 
     }

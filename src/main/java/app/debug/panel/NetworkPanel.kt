@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlelin.stock.android.R.id as LayoutIds
-import com.ixlelin.stock.android.R.layout as LayoutRes
+import com.ixlelin.stock.android.R.id as ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
 import app.normetra.session.DebugSession
-import app.logging.XsLogger as AppLogger
+import app.logging.XsLogger
 import app.logging.JsonUtils
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
@@ -54,7 +54,7 @@ class NetworkPanel(
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(context)
-            return NetworkViewHolder(inflater.inflate(LayoutRes.layout_network_item, parent, false))
+            return NetworkViewHolder(inflater.inflate(LayoutIds.layout_network_item, parent, false))
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -73,13 +73,13 @@ class NetworkPanel(
             if (position == 0) return
             val context = networkPanel.context
             var observable: Observable<Any>? = null
-            AppLogger.logDebug("DebugNetworkDetailActivity network detail:$network")
+            XsLogger.logDebug("DebugNetworkDetailActivity network detail:$network")
             val intent = Intent(context, DebugNetworkDetailActivity::class.java)
             intent.putExtra("key_network_info", JsonUtils.toJson(network))
 
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
             if (context !is Activity) {
-                AppLogger.logDebug("DebugNetworkDetailActivity navigate context !is Activity")
+                XsLogger.logDebug("DebugNetworkDetailActivity navigate context !is Activity")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
             } else {
@@ -112,10 +112,10 @@ class NetworkPanel(
 
         inner class NetworkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val itemLayout: View = itemView
-            val urlView: TextView = itemView.findViewById(LayoutIds.tv_network_url)
-            val methodView: TextView = itemView.findViewById(LayoutIds.tv_network_method)
-            val statusView: TextView = itemView.findViewById(LayoutIds.tv_network_status)
-            val timeView: TextView = itemView.findViewById(LayoutIds.tv_network_time)
+            val urlView: TextView = itemView.findViewById(ViewIds.tv_network_url)
+            val methodView: TextView = itemView.findViewById(ViewIds.tv_network_method)
+            val statusView: TextView = itemView.findViewById(ViewIds.tv_network_status)
+            val timeView: TextView = itemView.findViewById(ViewIds.tv_network_time)
         }
     }
 

@@ -10,11 +10,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixlelin.stock.android.R.id as LayoutIds
-import com.ixlelin.stock.android.R.layout as LayoutRes
+import com.ixlelin.stock.android.R.id as ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
 import app.normetra.session.DebugSession
 import app.logging.ToastAction
-import app.util.runOnMainThread as invokeAction
+import app.util.runOnMainThread
 
 /**
  * The rows are built once from the text form of performance, so later changes to it do not show
@@ -43,7 +43,7 @@ class PerformancePanel(mContext: Context, performance: DebugSession.PerformanceE
     override fun clear() {
         // The rows come from a single element, not a list, so there is nothing to remove; a toast
         // is shown instead.
-        invokeAction(ToastAction(context,"无法清除数据"))
+        runOnMainThread(ToastAction(context,"无法清除数据"))
     }
 
     override fun scrollToTop() {
@@ -53,7 +53,7 @@ class PerformancePanel(mContext: Context, performance: DebugSession.PerformanceE
     inner class PerformanceAdapter(var performances: List<String>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val logItemView = LayoutInflater.from(context).inflate(LayoutRes.layout_log_item, parent, false)
+            val logItemView = LayoutInflater.from(context).inflate(LayoutIds.layout_log_item, parent, false)
             return PerformanceViewHolder(logItemView)
         }
 
@@ -72,9 +72,9 @@ class PerformancePanel(mContext: Context, performance: DebugSession.PerformanceE
             if (context.getSystemService(Context.CLIPBOARD_SERVICE) != null) {
                 val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cmb.setPrimaryClip(ClipData.newPlainText("示例应用", log))
-                invokeAction(ToastAction(context, "复制成功"))
+                runOnMainThread(ToastAction(context, "复制成功"))
             } else {
-                invokeAction(ToastAction(context, "获取剪切板管理器失败"))
+                runOnMainThread(ToastAction(context, "获取剪切板管理器失败"))
             }
         }
 
@@ -85,7 +85,7 @@ class PerformancePanel(mContext: Context, performance: DebugSession.PerformanceE
 
         inner class PerformanceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val itemLayout: View = itemView
-            val textView: TextView = itemView.findViewById(LayoutIds.tv_log)
+            val textView: TextView = itemView.findViewById(ViewIds.tv_log)
         }
     }
 

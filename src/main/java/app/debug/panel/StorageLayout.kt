@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.normetra.session.DebugSession.StorageElement
-import com.ixlelin.stock.android.R.id as LayoutIds
-import com.ixlelin.stock.android.R.layout as LayoutRes
+import com.ixlelin.stock.android.R.id as ViewIds
+import com.ixlelin.stock.android.R.layout as LayoutIds
 import app.logging.ToastAction
 
 /**
@@ -79,7 +79,7 @@ internal class StorageLayout constructor(context: Context, val storages: List<St
 
         override fun onCreateViewHolder(parent: ViewGroup, itemType: Int): EntryViewHolder {
             val view = LayoutInflater.from(context)
-                .inflate(LayoutRes.layout_log_kv_item, parent, false)
+                .inflate(LayoutIds.layout_log_kv_item, parent, false)
             return EntryViewHolder(view)
         }
 
@@ -118,8 +118,8 @@ internal class StorageLayout constructor(context: Context, val storages: List<St
         // 条目的 viewHolder 类
         inner class EntryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val container = itemView
-            val keyView: TextView = itemView.findViewById<TextView>(LayoutIds.tv_key)
-            val valueView: TextView = itemView.findViewById<TextView>(LayoutIds.tv_value)
+            val keyView: TextView = itemView.findViewById<TextView>(ViewIds.tv_key)
+            val valueView: TextView = itemView.findViewById<TextView>(ViewIds.tv_value)
         }
 
     }

@@ -3,7 +3,7 @@ package app.debug.panel
 import android.content.Context
 import android.graphics.Color
 import android.view.ViewGroup
-import com.google.android.material.tabs.TabLayout as d_2
+import com.google.android.material.tabs.TabLayout
 
 /**
  * StorageLayout 的 TabBar
@@ -12,7 +12,7 @@ internal class TabBar constructor(
     context: Context,
     tabList: List<String>,
     listener: (String) -> Unit
-) : d_2(context) {
+) : TabLayout(context) {
 
     init {
         // This is deferred with post because populateTabs reads layoutParams. Those exist only
@@ -46,16 +46,16 @@ internal class TabBar constructor(
                     }
                 }
 
-                val tabSelectedListener = object : d_2.OnTabSelectedListener {
-                    override fun onTabSelected(tab: d_2.Tab) {
+                val tabSelectedListener = object : TabLayout.OnTabSelectedListener {
+                    override fun onTabSelected(tab: TabLayout.Tab) {
                         listener.invoke(tab.text.toString())
                     }
 
-                    override fun onTabUnselected(tab: d_2.Tab?) {
+                    override fun onTabUnselected(tab: TabLayout.Tab?) {
 
                     }
 
-                    override fun onTabReselected(tab: d_2.Tab?) {
+                    override fun onTabReselected(tab: TabLayout.Tab?) {
                     }
                 }
                 // 同一个监听只注册一次

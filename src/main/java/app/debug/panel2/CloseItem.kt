@@ -2,7 +2,7 @@ package app.debug.panel2
 
 import android.app.Activity
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.ixlelin.stock.android.R.drawable as ContextProvider
+import com.ixlelin.stock.android.R.drawable as DrawableIds
 
 class CloseItem: PanelItem {
 
@@ -10,7 +10,7 @@ class CloseItem: PanelItem {
         get() = 5
 
     override val iconRes: Int
-        get() = ContextProvider.ic_panel_close
+        get() = DrawableIds.ic_panel_close
 
     override fun name(): String {
         return "关闭"

@@ -2,7 +2,7 @@ package app.debug.panel2
 
 import android.app.Activity
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.ixlelin.stock.android.R.drawable as ContextProvider
+import com.ixlelin.stock.android.R.drawable as DrawableIds
 import app.core.DebugConfig
 import app.logging.ToastAction
 import app.util.runOnMainThread
@@ -19,7 +19,7 @@ class DebugCloseItem: PanelItem {
         get() = 99999
 
     override val iconRes: Int
-        get() = ContextProvider.ic_panel_close_debug
+        get() = DrawableIds.ic_panel_close_debug
 
     override fun name(): String {
         return "关闭调试"

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.ixmeto.library.activity.MiniProgramInfoActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.ixlelin.stock.android.R.drawable as ContextProvider
+import com.ixlelin.stock.android.R.drawable as DrawableIds
 import app.logging.JsonUtils
 import app.logging.XsLogger
 import app.logging.ToastAction
@@ -20,7 +20,7 @@ class InfoItem : PanelItem {
         get() = 1
 
     override val iconRes: Int
-        get() = ContextProvider.ic_panel_info
+        get() = DrawableIds.ic_panel_info
 
     override fun name(): String {
         return "详情信息"

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.ixmeto.library.activity.LogActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.ixlelin.stock.android.R.drawable as ContextProvider
+import com.ixlelin.stock.android.R.drawable as DrawableIds
 import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
 import app.logging.result.ResultEvent
@@ -16,7 +16,7 @@ class NativeLogItem: PanelItem {
         get() = 9
 
     override val iconRes: Int
-        get() = ContextProvider.ic_panel_native_debug
+        get() = DrawableIds.ic_panel_native_debug
 
     override fun name(): String {
         return "原生LOG"

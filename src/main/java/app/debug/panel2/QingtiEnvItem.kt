@@ -3,7 +3,7 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.ixlelin.stock.android.R.drawable as ContextProvider
+import com.ixlelin.stock.android.R.drawable as DrawableIds
 import app.logging.PrefsHolder
 import app.mode.NetworkMode
 
@@ -13,7 +13,7 @@ class QingtiEnvItem: PanelItem {
         get() = 10
 
     override val iconRes: Int
-        get() = ContextProvider.ic_panel_global
+        get() = DrawableIds.ic_panel_global
 
     override fun name(): String {
         return "切换青提环境"

@@ -3,7 +3,7 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.ixlelin.stock.android.R.drawable as ContextProvider
+import com.ixlelin.stock.android.R.drawable as DrawableIds
 
 class RebootItem: PanelItem {
 
@@ -11,7 +11,7 @@ class RebootItem: PanelItem {
         get() = 4
 
     override val iconRes: Int
-        get() = ContextProvider.ic_panel_reboot
+        get() = DrawableIds.ic_panel_reboot
 
     override fun name(): String {
         return "重新进入"

@@ -3,7 +3,7 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.ixlelin.stock.android.R.drawable as ContextProvider
+import com.ixlelin.stock.android.R.drawable as DrawableIds
 import app.logging.PrefsHolder
 import app.mode.NetworkMode
 import app.logging.XsLogger
@@ -17,7 +17,7 @@ class SwitchEnvItem: PanelItem {
         get() = 3
 
     override val iconRes: Int
-        get() = ContextProvider.ic_panel_switch
+        get() = DrawableIds.ic_panel_switch
 
     override fun name(): String {
         return "切换环境"

@@ -3,7 +3,7 @@ package app.debug.panel2
 import android.app.Activity
 import com.ixmeto.library.activity.MiniProgramActivity
 import com.ixmeto.offlinemodule.ModuleInfo
-import com.ixlelin.stock.android.R.drawable as ContextProvider
+import com.ixlelin.stock.android.R.drawable as DrawableIds
 import app.mode.NetworkMode
 
 class X5DebugItem: PanelItem {
@@ -12,7 +12,7 @@ class X5DebugItem: PanelItem {
         get() = 8
 
     override val iconRes: Int
-        get() = ContextProvider.ic_panel_x5debug
+        get() = DrawableIds.ic_panel_x5debug
 
     override fun name(): String {
         return "X5调试页"

@@ -18,11 +18,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseActivity
 import app.logging.JsonUtils
-import app.logging.XsLogger as LogUtils
+import app.logging.XsLogger
 import app.logging.ToastAction
-import com.ixmeto.library.view.jsonview.adapter.JsonViewerAdapter as JsonTreeAdapter
+import com.ixmeto.library.view.jsonview.adapter.JsonViewerAdapter
 import app.core.h5debug.R
-import ui.binding.ToolbarBinding as ActivityDebugNetworkDetailBinding
+import ui.binding.ActivityDebugNetworkDetailBinding
 import app.normetra.session.DebugSession
 import app.util.runOnMainThread as postToMainThread
 import com.google.gson.reflect.TypeToken
@@ -116,7 +116,7 @@ class DebugNetworkDetailActivity : BaseActivity() {
                         holder.jsonContainer.isVisible = true
                         // A fresh tree adapter is built on each bind, so the tree always reflects
                         // the current item's content.
-                        holder.jsonView.adapter = JsonTreeAdapter(labelBean.content, false)
+                        holder.jsonView.adapter = JsonViewerAdapter(labelBean.content, false)
                     } else {
                         holder.content.isVisible = true
                         holder.jsonContainer.isVisible = false
@@ -225,7 +225,7 @@ class DebugNetworkDetailActivity : BaseActivity() {
         val info = intent.getStringExtra("key_network_info").orEmpty()
         val type = object : TypeToken<DebugSession.NetElement>() {}.type
         val netElement: DebugSession.NetElement = JsonUtils.fromJson(info, type)
-        LogUtils.logInfo("${LogUtils.simpleNameOf(this)} initData info:${netElement}")
+        XsLogger.logInfo("${XsLogger.simpleNameOf(this)} initData info:${netElement}")
         binding.rvDebugNetworkDetailList.apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         }
