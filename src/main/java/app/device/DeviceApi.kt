@@ -23,12 +23,12 @@ import com.ixmeto.library.entity.BaseResult
 import com.blankj.utilcode.util.Utils
 import com.ixlelin.stock.android.R
 
-import app.util.runOnMainThread as runAsync
+import app.util.runOnMainThread
 
 import app.callback.ResultCallback
 import app.core.DebugConfig
 import app.dialog.LoadingDialog
-import app.logging.XsLogger as AppLogger
+import app.logging.XsLogger
 import app.logging.ToastAction
 import app.ui.defaults.UnsetDefaults
 import app.web.BasePlugin
@@ -60,7 +60,7 @@ class DeviceApi : BasePlugin() {
      */
     @JavascriptInterface
     fun cleanCache(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
-        runAsync {
+        runOnMainThread {
             val loadingDialog = LoadingDialog(mActivity)
             loadingDialog.show()
             val appCtx = appContext
@@ -151,8 +151,8 @@ class DeviceApi : BasePlugin() {
     @JavascriptInterface
     fun hideKeyboard(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         webView.requestFocus(View.FOCUS_DOWN)
-        val inputmanger = appContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputmanger.hideSoftInputFromWindow(webView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+        val inputManager = appContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputManager.hideSoftInputFromWindow(webView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
     }
 
@@ -193,7 +193,7 @@ class DeviceApi : BasePlugin() {
                 mActivity.startActivity(intent)
             } catch (e: Exception) {
                 e.printStackTrace()
-                runAsync(ToastAction(mActivity, "跳转外部浏览器失败,请手动去打开"))
+                runOnMainThread(ToastAction(mActivity, "跳转外部浏览器失败,请手动去打开"))
                 callBack.onResult(BaseResult(null, "fail", -1, "跳转外部浏览器失败,请手动去打开"))
                 return
             }
@@ -227,9 +227,9 @@ class DeviceApi : BasePlugin() {
         val installedMapList = mapApps
             .filter { m -> context.packageManager.getInstalledPackages(0).any { it.packageName == m.packageName } }
             .toMutableList()
-        AppLogger.logInfo("MapUtils installedMapList:$installedMapList")
+        XsLogger.logInfo("MapUtils installedMapList:$installedMapList")
         if (installedMapList.isEmpty()) {
-            runAsync(ToastAction(context, "本机未安装第三方地图软件"))
+            runOnMainThread(ToastAction(context, "本机未安装第三方地图软件"))
         } else {
             val bottomSheetDialog = BottomSheetDialog(context, 0)
             bottomSheetDialog.setCancelable(true)
@@ -282,7 +282,7 @@ class DeviceApi : BasePlugin() {
             mActivity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
-            runAsync(ToastAction(mActivity, "跳转设置界面失败,请手动去打开"))
+            runOnMainThread(ToastAction(mActivity, "跳转设置界面失败,请手动去打开"))
             callBack.onResult(BaseResult(null, "fail", -1, "跳转设置界面失败,请手动去打开"))
             return
         }
@@ -301,7 +301,7 @@ class DeviceApi : BasePlugin() {
             mActivity.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
-            runAsync(ToastAction(mActivity, "跳转设置界面失败,请手动去打开"))
+            runOnMainThread(ToastAction(mActivity, "跳转设置界面失败,请手动去打开"))
             callBack.onResult(BaseResult(null, "fail", -1, "跳转设置界面失败,请手动去打开"))
             return
         }
@@ -341,7 +341,7 @@ class DeviceApi : BasePlugin() {
             callBack.onResult(BaseResult(null, "fail", -1, "调用失败，keepScreenOn 为空"))
             return
         }
-        runAsync {
+        runOnMainThread {
             if (keepScreenOn) {
                 mActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
@@ -371,7 +371,7 @@ class DeviceApi : BasePlugin() {
             callBack.onResult(BaseResult(null, "fail", -1, "value 参数不能大于 1"))
             return
         }
-        runAsync {
+        runOnMainThread {
             UnsetDefaults.unsetFloat = value
             DebugConfig.activityStack.forEach {
                 val window = it.window
@@ -425,9 +425,9 @@ class DeviceApi : BasePlugin() {
             val clipboardManager = appCtx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clipData = ClipData.newPlainText("示例应用", content)
             clipboardManager.setPrimaryClip(clipData)
-            runAsync(ToastAction(appCtx, "复制成功"))
+            runOnMainThread(ToastAction(appCtx, "复制成功"))
         } else {
-            runAsync(ToastAction(appCtx, "获取剪切板管理器失败"))
+            runOnMainThread(ToastAction(appCtx, "获取剪切板管理器失败"))
         }
         callBack.onResult(BaseResult(Unit, "success", 0, "成功"))
     }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import app.logging.ToastAction
-import com.google.android.material.bottomsheet.BottomSheetDialog as d_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.util.runOnMainThread
 
 object MapNavigator {
@@ -16,7 +16,7 @@ object MapNavigator {
         activity: Activity,
         longitude: String,
         latitude: String,
-        bottomSheetDialog: d_2,
+        bottomSheetDialog: BottomSheetDialog,
         v: View
     ) {
         // A launch failure, such as no app handling the URI, shows a toast; the sheet is dismissed
@@ -45,7 +45,7 @@ object MapNavigator {
         activity: Activity,
         longitude: String,
         latitude: String,
-        bottomSheetDialog: d_2,
+        bottomSheetDialog: BottomSheetDialog,
         v: View
     ) {
         try {
@@ -77,7 +77,7 @@ object MapNavigator {
         longitude: String,
         latitude: String,
         tencentReferer: String,
-        bottomSheetDialog: d_2,
+        bottomSheetDialog: BottomSheetDialog,
         v: View,
     ) {
         try {
@@ -99,7 +99,7 @@ object MapNavigator {
         bottomSheetDialog.dismiss()
     }
 
-    fun dismissBottomSheet(bottomSheetDialog: d_2, v: View) {
+    fun dismissBottomSheet(bottomSheetDialog: BottomSheetDialog, v: View) {
         bottomSheetDialog.dismiss()
     }
 

@@ -4,12 +4,12 @@ import app.callback.ResultCallback
 import image.loader.GlideImageLoader
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.CustomCameraType
 
 class CameraPermissionHandler(
-    private val permissions: r,
+    private val permissions: JsonObject,
     private val imageApi: ImageApi,
     private val resultCallback: ResultCallback<BaseResult<ImageResult>>,
 ) : Function1<Boolean, Unit> {

@@ -12,7 +12,7 @@ import app.permission.impl.WriteExternalStoragePermission
 import app.web.BasePlugin
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import app.video.VideoInfo
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
@@ -43,7 +43,7 @@ class ImageApi : BasePlugin(), ContextProvider {
      */
     @JavascriptInterface
     fun camera(
-        params: r,
+        params: JsonObject,
         callBack: ResultCallback<BaseResult<ImageResult>>
     ) {
         // Camera permission is requested first, and storage permission is asked for only after
@@ -81,7 +81,7 @@ class ImageApi : BasePlugin(), ContextProvider {
      */
     @JavascriptInterface
     fun mediaPicker(
-        params: r,
+        params: JsonObject,
         callBack: ResultCallback<BaseResult<List<ImageResult>>>
     ) {
         WriteExternalStoragePermission().requestPermission(
@@ -108,7 +108,7 @@ class ImageApi : BasePlugin(), ContextProvider {
      */
     @JavascriptInterface
     fun saveImage(
-        params: r,
+        params: JsonObject,
         callBack: ResultCallback<BaseResult<Unit>>
     ) {
         val imageBase64 = params.get("imageBase64")?.asString
@@ -152,7 +152,7 @@ class ImageApi : BasePlugin(), ContextProvider {
      */
     @JavascriptInterface
     fun saveVideo(
-        params: r,
+        params: JsonObject,
         callBack: ResultCallback<BaseResult<Unit>>
     ) {
         WriteExternalStoragePermission().requestPermission(activity, false) {

@@ -4,13 +4,13 @@ import app.callback.ResultCallback
 import image.loader.GlideImageLoader
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.CustomCameraType
 import com.luck.picture.lib.style.PictureSelectorUIStyle
 
 class MediaPickerCallback(
-    private val params: r,
+    private val params: JsonObject,
     private val api: ImageApi,
     private val callback: ResultCallback<BaseResult<List<ImageResult>>>
 ) : (Boolean) -> Unit {

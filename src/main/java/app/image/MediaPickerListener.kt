@@ -4,7 +4,7 @@ import app.callback.ResultCallback
 import com.ixmeto.image.entity.ImageResult
 import com.ixmeto.library.entity.BaseResult
 import com.luck.picture.lib.entity.LocalMedia
-import com.luck.picture.lib.listener.OnResultCallbackListener as m_2
+import com.luck.picture.lib.listener.OnResultCallbackListener
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -12,7 +12,7 @@ class MediaPickerListener(
     private val callback: ResultCallback<BaseResult<List<ImageResult>>>,
     private val api: ImageApi,
     private val isThumb: Boolean
-) : m_2<LocalMedia> {
+) : OnResultCallbackListener<LocalMedia> {
 
     override fun onResult(result: List<LocalMedia>?) {
         // A null or empty selection is reported as a failure, never as an empty success.

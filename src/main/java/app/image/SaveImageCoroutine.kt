@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
-import app.core.DebugConfig as AppHolder
+import app.core.DebugConfig
 import app.callback.ResultCallback
 import app.dialog.LoadingDialog
 import app.util.CallbackHelper
@@ -38,7 +38,7 @@ internal class SaveImageCoroutine(private val url: String?,
                 BitmapFactory.decodeByteArray(decode, 0, decode.size)// 把字符串转换成Bitmap类型
             } catch (e: Exception) {
                 e.printStackTrace()
-                CallbackHelper.logError(context = AppHolder.application, msg = e.message ?: "")
+                CallbackHelper.logError(context = DebugConfig.application, msg = e.message ?: "")
                 null
             }
         } else {
@@ -48,7 +48,7 @@ internal class SaveImageCoroutine(private val url: String?,
                 URL(url).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
-                CallbackHelper.logError(context = AppHolder.application, msg = e.message ?: "")
+                CallbackHelper.logError(context = DebugConfig.application, msg = e.message ?: "")
                 null
             }
         }

@@ -16,13 +16,13 @@ import app.permission.impl.RecordAudioPermission
 import app.permission.impl.WriteExternalStoragePermission
 import app.web.BasePlugin
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 
 class XSPermissionApi : BasePlugin() {
     override val pluginName: String = "XSPermissionApi"
 
     @JavascriptInterface
-    fun getPermission(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun getPermission(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val type = params.get("type")?.asString
 
         if (type.isNullOrEmpty()) {

@@ -55,20 +55,20 @@ class LoadThumbTask(
         // Without a bitmap, the message is still sent without thumbData.
         if (bitmap != null) {
             // Fixed 500x400 output; aspect ratio is not kept.
-            val bitmap1 = Bitmap.createScaledBitmap(bitmap, 500, 400, true)
+            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 500, 400, true)
             val baos = ByteArrayOutputStream()
             var options = 100
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 100, baos) //质量压缩方法
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos) //质量压缩方法
             // The first retry repeats quality 100, then 90, 80 and so on, until the output is at
             // most 131072 bytes.
             while (baos.toByteArray().size > 128 * 1024L) { //循环判断如果压缩后图片是否小于128kb,大于继续压缩
                 baos.reset() //重置baos即清空baos
-                bitmap1.compress(Bitmap.CompressFormat.JPEG, options, baos) //这里压缩options%，把压缩后的数据存放到baos中
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos) //这里压缩options%，把压缩后的数据存放到baos中
                 options -= 10 //每次都减少10
             }
             val bytes = baos.toByteArray()
             message.thumbData = bytes
-            bitmap1.recycle()
+            scaledBitmap.recycle()
         }
         // Always runs, so every path ends in a send and a callback.
         runOnMain(

@@ -4,7 +4,7 @@ import app.callback.ResultCallback
 import app.callback.fail
 import app.callback.success
 import app.dialog.LoadingDialog
-import app.wxapi.holder.WxApiHolder as ShareUtils
+import app.wxapi.holder.WxApiHolder
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
@@ -27,8 +27,8 @@ class SendWxMessageTask(private val message: WXMediaMessage,
         }
         // The loading dialog is closed before sending, whatever the outcome.
         dialog.dismiss()
-        val sent = ShareUtils.wxApi?.sendReq(req)
-        // A null result means ShareUtils.wxApi is absent. It gets its own message so it can be
+        val sent = WxApiHolder.wxApi?.sendReq(req)
+        // A null result means WxApiHolder.wxApi is absent. It gets its own message so it can be
         // told apart from a refused send.
         if(sent==null){
             callback.fail("ShareUtils.wxApi?.sendReq(req) == null")

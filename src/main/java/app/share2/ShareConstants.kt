@@ -2,8 +2,9 @@ package app.share2
 
 object ShareConstants {
     /**
-     * Process-wide mutable value shared by all readers. It starts as an empty string.
+     * The WeChat appId that initWx was given, shared by the pay request and the entry activities.
+     * It starts as an empty string.
      */
-    var path:String = ""
+    var appId:String = ""
 
 }

@@ -15,7 +15,7 @@ import app.callback.success
 import app.core.DebugConfig
 import app.dialog.LoadingDialog
 import app.logging.HttpHelper
-import app.wxapi.holder.WxApiHolder as ShareUtils
+import app.wxapi.holder.WxApiHolder
 import com.tencent.mm.opensdk.modelmsg.WXFileObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.ixmeto.library.entity.BaseResult
@@ -61,7 +61,7 @@ class WxFileShareCallback(
             return
         }
         // Without an API object the version counts as 0, so the raw file path is used.
-        val wxSdkVersion = ShareUtils.wxApi?.wxAppSupportAPI?:0
+        val wxSdkVersion = WxApiHolder.wxApi?.wxAppSupportAPI?:0
         // Above this app-API threshold, and on Android N or later, a FileProvider content URI is
         // passed instead of the raw path. The authority must match the provider declared as
         // packageName + ".wechatShare".

@@ -10,7 +10,7 @@ import app.callback.fail
 import app.callback.success
 import app.core.DebugConfig
 import app.dialog.LoadingDialog
-import app.wxapi.holder.WxApiHolder as ShareUtils
+import app.wxapi.holder.WxApiHolder
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -31,9 +31,9 @@ class WxImageShareTask(
 ): Function0<Unit> {
     override fun invoke()  {
         // 判断当前版本是否支持该项功能
-        val wxSdkVersion = ShareUtils.wxApi?.wxAppSupportAPI?:0
-        val bool1  = wxSdkVersion >= 0x27000D00
-        val bool2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+        val wxSdkVersion = WxApiHolder.wxApi?.wxAppSupportAPI?:0
+        val wxSupportsFileProvider = wxSdkVersion >= 0x27000D00
+        val atLeastNougat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         val scene = shareHelper.sceneCode(scene)
         // thumbUrl decides the source. An empty URL falls back to decoding thumbData as base64.
         // This bitmap is the shared image itself, not only its preview.
@@ -62,7 +62,7 @@ class WxImageShareTask(
             }
         }
         // 如果支持7.0以上 就在协程中分享
-        if(bool1 && bool2){
+        if(wxSupportsFileProvider && atLeastNougat){
             // Dismiss before the early return, since the final dismiss is skipped.
             if(thumbBmp==null){
                 callback.fail("失败")
@@ -102,7 +102,7 @@ class WxImageShareTask(
                 req.message = msg
                 req.scene = scene
                 // A null from sendReq, meaning there is no API object, counts as failure.
-                if(ShareUtils.wxApi?.sendReq(req)==true){
+                if(WxApiHolder.wxApi?.sendReq(req)==true){
                     callback.success(Unit)
                 }else{
                     callback.fail("失败")

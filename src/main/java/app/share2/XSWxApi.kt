@@ -68,7 +68,7 @@ class XSWxApi : BasePlugin() {
     class PayResultReceiver(val callBack: ResultCallback<BaseResult<Map<String, Any>>>) :
         BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            if (ACTION_WX_APY_RESULT == intent.action) {
+            if (ACTION_WX_PAY_RESULT == intent.action) {
                 // The value -999 marks a broadcast that carried no errcode extra.
                 val errcode = intent.getIntExtra("errcode", -999)
                 // "未知错误" is used only when errcode is missing too; otherwise it becomes an empty
@@ -90,10 +90,10 @@ class XSWxApi : BasePlugin() {
      */
     fun miniProgramTypeCode(typeCode: String): Int {
         return when (typeCode) {
-            "WXMiniProgramTypeRelease" -> 0
-            "WXMiniProgramTypeTest" -> 1
-            "WXMiniProgramTypePreview" -> 2
-            else -> 0
+            "WXMiniProgramTypeRelease" -> WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
+            "WXMiniProgramTypeTest" -> WXMiniProgramObject.MINIPROGRAM_TYPE_TEST
+            "WXMiniProgramTypePreview" -> WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW
+            else -> WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
         }
     }
 
@@ -118,9 +118,9 @@ class XSWxApi : BasePlugin() {
             callBack.fail("调用失败，appId 为空")
             return
         }
-        // ShareConstants.path holds the appId, and requestPayment reads it back as PayReq.appId,
+        // ShareConstants.appId keeps the appId, and requestPayment reads it back as PayReq.appId,
         // so initWx must run before any payment.
-        ShareConstants.path = appId
+        ShareConstants.appId = appId
         val wxApi = WXAPIFactory.createWXAPI(appContext, appId)
         wxApi.isWXAppInstalled()
         // A later initWx replaces the shared instance. Every other entry point first checks
@@ -193,7 +193,7 @@ class XSWxApi : BasePlugin() {
 
         // A PayReq is built only after all six fields have passed the non-empty checks above.
         val req = PayReq()
-        req.appId = ShareConstants.path
+        req.appId = ShareConstants.appId
         req.partnerId = partnerId
         req.prepayId = prepayId
         req.packageValue = packageInfo
@@ -202,7 +202,7 @@ class XSWxApi : BasePlugin() {
         req.sign = sign
 
         //调用微信支付回调
-        val filter = IntentFilter(ACTION_WX_APY_RESULT)
+        val filter = IntentFilter(ACTION_WX_PAY_RESULT)
         // Any receiver left from an earlier payment is unregistered first, so only the latest
         // callback gets a pay result and an older callback is never reached twice.
         receiver?.let { LocalBroadcastManager.getInstance(activity).unregisterReceiver(it) }
@@ -260,8 +260,8 @@ class XSWxApi : BasePlugin() {
         val link = params["webpageUrl"]?.asString
         val title = params["title"]?.asString
         val desc = params["description"]?.asString
-        val logoUrl = params["thumbImageUrl"]?.asString
-        val logData = params["thumbImageData"]?.asString//base64类型
+        val imageUrl = params["thumbImageUrl"]?.asString
+        val imageData = params["thumbImageData"]?.asString//base64类型
 
         // webpageUrl is the only required field; title and description may be null.
         if (link.isNullOrEmpty()) {
@@ -280,9 +280,9 @@ class XSWxApi : BasePlugin() {
                 // thumbImageUrl takes precedence over thumbImageData. If both are missing,
                 // Base64.decode gets null and throws; that is caught, so the page is shared with
                 // no thumbnail.
-                val bitmap = if (logoUrl.isNullOrEmpty()) {
+                val bitmap = if (imageUrl.isNullOrEmpty()) {
                     try {
-                        val bitmapArray = Base64.decode(logData, Base64.DEFAULT)
+                        val bitmapArray = Base64.decode(imageData, Base64.DEFAULT)
                         BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.size)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -291,7 +291,7 @@ class XSWxApi : BasePlugin() {
                     }
                 } else {
                     try {
-                        openImageStream(logoUrl).use { BitmapFactory.decodeStream(it) }
+                        openImageStream(imageUrl).use { BitmapFactory.decodeStream(it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         CallbackHelper.logError(DebugConfig.instance.application, e.message ?: "")
@@ -723,7 +723,7 @@ class XSWxApi : BasePlugin() {
 
 }
 
-private const val ACTION_WX_APY_RESULT = "com.ixmeto.action.localBoradcast.wxApyResult"
+private const val ACTION_WX_PAY_RESULT = "com.ixmeto.action.localBoradcast.wxApyResult"
 
 /**
  * Thumbnails are scaled to exactly 150×150 px, so the aspect ratio is not kept: a 600×300 image

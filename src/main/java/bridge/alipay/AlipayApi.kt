@@ -10,7 +10,7 @@ import app.logging.result.ActivityResultSubscriber
 import app.logging.result.AvoidOnResultFragment
 import app.util.runOnMainThread
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import app.callback.callback
 import com.blankj.utilcode.util.AppUtils
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -20,7 +20,7 @@ class AlipayApi : BasePlugin() {
 
     @JavascriptInterface
     fun openMiniProgram(
-        params: r,
+        params: JsonObject,
         callBack: ResultCallback<BaseResult<Unit>>
     ) {
         //判断是否安装支付宝

@@ -20,7 +20,7 @@ class WxTest : WeChatPage() {
         page.call("XSWxApi.initWx", "{}")
         assertEquals("{\"flag\":\"fail\",\"code\":-1,\"msg\":\"调用失败，appId 为空\"}", page.answer)
         weChat()
-        assertEquals("wx123", ShareConstants.path)
+        assertEquals("wx123", ShareConstants.appId)
         page.call("XSWxApi.openMiniProgram", "{\"userName\":\"gh_1\",\"path\":\"pages/a\"}")
         val launch = sent.last() as WXLaunchMiniProgram.Req
         assertEquals("gh_1", launch.userName)

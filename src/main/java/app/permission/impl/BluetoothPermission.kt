@@ -13,7 +13,7 @@ class BluetoothPermission : PermissionHandler {
 
         // From API 31 the Bluetooth scan, advertise and connect permissions are separate runtime
         // grants; earlier versions gate Bluetooth scanning behind location permission instead.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionList(
                 "android.permission.BLUETOOTH_SCAN",
                 "android.permission.BLUETOOTH_ADVERTISE",

@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     private val wxApi: IWXAPI by lazy {
-        WXAPIFactory.createWXAPI(this, ShareConstants.path, false)
+        WXAPIFactory.createWXAPI(this, ShareConstants.appId, false)
     }
 
     private val loadingDialog: LoadingDialog by lazy {
