@@ -10,7 +10,7 @@ import app.web.BasePlugin
 import app.web.PluginHost
 import app.webview.XsWebView
 import com.ixmeto.library.entity.BaseResult
-import com.google.gson.JsonObject as r
+import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
@@ -36,7 +36,7 @@ class PushApi : BasePlugin() {
     private var eventsJob: Job? = null
 
     @JavascriptInterface
-    fun initPush(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun initPush(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val appId = params.get("appId")?.asString // 推送 sdk 的app_id (必填字段)
         val isRelease = params.get("isRelease")?.asBoolean ?: true // 默认用线上环境
         val env = params.get("env")?.asString ?: "" // release、pre、test、uat，为空时用 isRelease 的配置
@@ -120,7 +120,7 @@ class PushApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun registerPushListener(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun registerPushListener(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         // join on a lazy job starts it; the callback answers at once without waiting for any
         // event.
         mainScope.launch { resumeJob?.join() }
@@ -135,7 +135,7 @@ class PushApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun bindUser(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun bindUser(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val userId = params.get("userId")?.asString
         val bizType = params.get("bizType")?.asString
         val token = params.get("token")?.asString
@@ -187,7 +187,7 @@ class PushApi : BasePlugin() {
     }
 
     @JavascriptInterface
-    fun unbindUser(params: r, callBack: ResultCallback<BaseResult<Unit>>) {
+    fun unbindUser(params: JsonObject, callBack: ResultCallback<BaseResult<Unit>>) {
         val userId = params.get("userId")?.asString
         val bizType = params.get("bizType")?.asString
         val token = params.get("token")?.asString

@@ -2,7 +2,7 @@ package plugin.push
 
 /**
  * What the push reports send: the backend address that initPush picks, this device and the push
- * app. Also read under its older name app.core.push.Config.
+ * app.
  */
 object PushConfig {
 

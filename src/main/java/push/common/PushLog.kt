@@ -11,6 +11,4 @@ object PushLog {
     }
 
     fun log(message: String) = logError(message)
-
-    fun a(message: String) = logError(message)
 }

@@ -66,6 +66,6 @@ object DeviceReporter {
         paramsMap["osVersion"] = Build.VERSION.SDK_INT.toString()
         // The path is appended with no separator, so baseUrl must end with "/", e.g. "base/" gives
         // "base/report/device".
-        EventReporter.report(PushConfig.baseUrl.toString() + "report/device", paramsMap)
+        EventReporter.report(PushConfig.baseUrl + "report/device", paramsMap)
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.vivo.push.model.UPSNotificationMessage
 import com.vivo.push.model.UnvarnishedMessage
 import com.vivo.push.sdk.OpenClientPushMessageReceiver
-import push.common.PushLog as b
+import push.common.PushLog
 
 class VivoPushMessageReceiver :
     OpenClientPushMessageReceiver() {
@@ -14,16 +14,16 @@ class VivoPushMessageReceiver :
     ) {
         // A null message gives null here, so the template prints "null" instead of throwing.
         val ext = if (message != null) message.skipContent else null
-        b.a("onNotificationMessageClicked $ext msg:${message?.content}")
+        PushLog.log("onNotificationMessageClicked $ext msg:${message?.content}")
     }
 
     override fun onTransmissionMessage(context: Context?, message: UnvarnishedMessage?) {
-        // Transparent messages get only the superclass handling and nothing is passed to b.a.
+        // Transparent messages get only the superclass handling and nothing is passed to PushLog.log.
         super.onTransmissionMessage(context, message)
     }
 
     override fun onReceiveRegId(context: Context, regid: String?) {
         val msg = "onReceiveRegId $regid"
-        b.a(msg)
+        PushLog.log(msg)
     }
 }
