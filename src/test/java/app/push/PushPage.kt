@@ -56,9 +56,10 @@ abstract class PushPage {
         runStartedServices()
     }
 
-    /** The id that the bridge gave the last message it sent the page. */
+    /** The last message the bridge sent the page. */
     private fun lastMessage() = JSONObject(page.lastScript!!.substringAfter("(").substringBeforeLast(")"))
 
+    /** The id that the bridge gave the last message it sent the page. */
     protected fun lastMessageId() = lastMessage().getInt("callbackId")
 
     protected fun handled(handler: String): JSONObject {
